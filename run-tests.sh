@@ -2,4 +2,4 @@
 # Builds both modules and runs every test.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B install
+mvn -B verify

@@ -1,0 +1,72 @@
+package com.ca.arcflash.webservice.service;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The service's context: its home folder, the folders under it, and the settings read from
+ * {@code Configuration/service.properties} of the home folder (a missing file means the defaults).
+ * The start initialises it once with the service home folder.
+ */
+public class ServiceContext {
+	private static final Logger logger = Logger.getLogger(ServiceContext.class);
+	public static final String SETTINGS_FILE = "service.properties";
+	private static volatile ServiceContext instance;
+
+	private final String homeFolderPath;
+	private final Properties settings = new Properties();
+	private final boolean inCloud;
+
+	private ServiceContext(String homeFolder) {
+		this.homeFolderPath = new File(homeFolder).getAbsolutePath();
+		File file = new File(getConfigFolderPath(), SETTINGS_FILE);
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				settings.load(in);
+			} catch (IOException e) {
+				logger.error("Fail to read the settings " + file, e);
+			}
+		}
+		this.inCloud = Boolean.parseBoolean(settings.getProperty("inCloud", "false").trim());
+	}
+
+	/** Makes the context of the service whose home folder is given. */
+	public static void init(String homeFolder) {
+		instance = new ServiceContext(homeFolder);
+	}
+
+	public static ServiceContext getInstance() {
+		if (instance == null)
+			throw new IllegalStateException("ServiceContext is not initialised with the service home folder");
+		return instance;
+	}
+
+	public String getHomeFolderPath() {
+		return homeFolderPath;
+	}
+
+	/** Settings and registration files; no trailing separator. */
+	public String getConfigFolderPath() {
+		return homeFolderPath + File.separator + "Configuration";
+	}
+
+	/** The product's programs; no trailing separator. */
+	public String getBinFolderPath() {
+		return homeFolderPath + File.separator + "BIN";
+	}
+
+	/** The service log and the activity log; no trailing separator. */
+	public String getLogFolderPath() {
+		return homeFolderPath + File.separator + "Logs";
+	}
+
+	/** Setting {@code inCloud}: the node runs in the cloud, where console calls are queued for the console to pull. */
+	public boolean isInCloud() {
+		return inCloud;
+	}
+}

@@ -7,4 +7,12 @@ package com.ca.arcflash.webservice;
 public class FlashServiceErrorCode {
 	/** An unexpected error inside the service. */
 	public static final String Common_ErrorOccursInService = "Common_ErrorOccursInService";
+
+	// Office 365 views
+	/** The text is the message that comes with the fault (argument 0 when given). */
+	public static final String Common_General_Message = "Common_General_Message";
+	/** The fault code of a call to the RPS server after its login session has timed out. */
+	public static final String Common_ServiceSessionTimeout = "Common_ServiceSessionTimeout";
+	public static final String OFFICE365_SERVER_GET_MAILBOX_FAIL = "OFFICE365_SERVER_GET_MAILBOX_FAIL";
+	public static final String OFFICE365_SERVER_VALIDATE_FAIL = "OFFICE365_SERVER_VALIDATE_FAIL";
 }

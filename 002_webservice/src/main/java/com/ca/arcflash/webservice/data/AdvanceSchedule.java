@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class AdvanceSchedule {
 	private List<ScheduleTimeRange> copyTimeRanges = new ArrayList<ScheduleTimeRange>();
+	private boolean periodEnabled;
 
 	public List<ScheduleTimeRange> getCopyTimeRanges() {
 		return copyTimeRanges;
@@ -16,5 +17,13 @@ public class AdvanceSchedule {
 
 	public void setCopyTimeRanges(List<ScheduleTimeRange> copyTimeRanges) {
 		this.copyTimeRanges = copyTimeRanges;
+	}
+
+	public boolean isPeriodEnabled() {
+		return periodEnabled;
+	}
+
+	public void setPeriodEnabled(boolean periodEnabled) {
+		this.periodEnabled = periodEnabled;
 	}
 }

@@ -10,6 +10,7 @@ public class BackupRPSDestSetting {
 	private String rpsDataStore;
 	private String rpsPolicyUUID;
 	private String rpsDataStoreDisplayName;
+	private String rpsPolicy;
 
 	public RpsHost getRpsHost() {
 		return rpsHost;
@@ -41,5 +42,13 @@ public class BackupRPSDestSetting {
 
 	public void setRPSDataStoreDisplayName(String rpsDataStoreDisplayName) {
 		this.rpsDataStoreDisplayName = rpsDataStoreDisplayName;
+	}
+
+	public String getRPSPolicy() {
+		return rpsPolicy;
+	}
+
+	public void setRPSPolicy(String rpsPolicy) {
+		this.rpsPolicy = rpsPolicy;
 	}
 }

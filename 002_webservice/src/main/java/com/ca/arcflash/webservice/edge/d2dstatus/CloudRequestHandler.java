@@ -13,6 +13,7 @@ import com.ca.arcflash.webservice.toedge.WebServiceFactory;
 import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -86,6 +87,7 @@ public class CloudRequestHandler<T extends IEdgeVaildate> implements InvocationH
 				}
 		}
 		else {
+			try {
 			String newKey = wsdl + "_" + type.getName() + "_" + edgeUUID;
 			if(this.proxyKey == null || !this.proxyKey.equals(newKey) || this.proxyInstance == null) {
 				T newInstance = WebServiceFactory.getEdgeService(wsdl, type);
@@ -97,6 +99,9 @@ public class CloudRequestHandler<T extends IEdgeVaildate> implements InvocationH
 			} else {
 				return method.invoke(this.proxyInstance, args);
 			}	
+			} catch (InvocationTargetException e) {
+				throw e.getCause(); // the console's own fault, as the interface declares it
+			}
 		} 
 		
 	}

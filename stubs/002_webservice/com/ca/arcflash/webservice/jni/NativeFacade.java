@@ -2,29 +2,40 @@ package com.ca.arcflash.webservice.jni;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.OptionalLong;
 import java.util.Properties;
+import java.util.stream.LongStream;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
 
+import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.LicInfo;
 import com.ca.arcflash.webservice.data.ScheduleTimeRange;
 import com.ca.arcflash.webservice.data.backup.Account;
+import com.ca.arcflash.webservice.data.restore.CopyJob;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
-
+import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.service.ServiceException;
 
 /**
  * STAND-IN for the native backup engine, which the product reaches through JNI. Plain: only the
@@ -170,5 +181,178 @@ public class NativeFacade {
 		}
 		backups.sort(Comparator.comparingLong(JBackupInfo::getTime).reversed());
 		return backups;
+	}
+
+	// Copy of recovery points of CIFS plans. A session is a folder S<10 digits> in a node's
+	// backup destination; a copy copies one such folder to the copy destination. Per node, the
+	// file <nodeUUID>.SHExportCfg.ini holds whether copy is enabled and the backups counted since
+	// the last copy; per backup destination, CopyRecoveryPoint.ini holds the last session copied
+	// and CopyRecoveryPoint.lock is the copy lock. Job status 10 = finished, 3 = failed.
+	public static final long JOB_STATUS_FINISHED = 10L;
+	public static final long JOB_STATUS_FAILED = 3L;
+	public static final long JOB_TYPE_CIFS_BACKUP = 91L;
+	private static final String COPY_STATE = "CopyRecoveryPoint.ini";
+	private static final String COPY_LOCK = "CopyRecoveryPoint.lock";
+
+	/** Checks that the copy destination can be reached: here, that it is a folder. */
+	public void validateDestUser(String dest, String domain, String user, String pwd) throws ServiceException {
+		if (!new File(dest).isDirectory())
+			throw new ServiceException(FlashServiceErrorCode.CopyJob_InvalidDestination);
+	}
+
+	/** Makes the copy destination of a node. */
+	public void initCopyDestination(String dest, String domain, String user, String pwd) throws ServiceException {
+		File folder = new File(dest);
+		if (!folder.mkdirs() && !folder.isDirectory())
+			throw new ServiceException(FlashServiceErrorCode.CopyJob_InvalidDestination);
+	}
+
+	/** Turns the node's copy on or off; product 1 = CIFS. */
+	public synchronized void enabledScheduledExportExtend(boolean enable, String nodeUUID, int product) throws ServiceException {
+		Properties state = readState(exportStateFile(nodeUUID));
+		state.setProperty("enabled", String.valueOf(enable));
+		state.putIfAbsent("backups", "0");
+		if (!writeState(exportStateFile(nodeUUID), state))
+			throw new ServiceException(FlashServiceErrorCode.Common_ErrorOccursInService);
+	}
+
+	/** Counts a successful backup of the node; 0 when counted, 1 when the node has no copy. */
+	public synchronized long addSucceedBackupNumExtend(String nodeUUID, int product) {
+		File file = exportStateFile(nodeUUID);
+		if (!file.isFile())
+			return 1;
+		Properties state = readState(file);
+		state.setProperty("backups", String.valueOf(Long.parseLong(state.getProperty("backups", "0")) + 1));
+		return writeState(file, state) ? 0 : 1;
+	}
+
+	/** True, and the count starts again, when the enabled node has counted interval backups. */
+	public synchronized boolean checkScheduledExportIntervalExtend(int interval, String nodeUUID, int product) {
+		File file = exportStateFile(nodeUUID);
+		Properties state = readState(file);
+		if (!Boolean.parseBoolean(state.getProperty("enabled")) || interval <= 0
+				|| Long.parseLong(state.getProperty("backups", "0")) < interval)
+			return false;
+		state.setProperty("backups", "0");
+		return writeState(file, state);
+	}
+
+	/** Sets the oldest session not copied yet as the job's session; submitCopy tells if there is one. */
+	public void CanCopyJobBeSubmitted(CopyJob job) {
+		long lastCopied = Long.parseLong(readState(new File(job.getSessionPath(), COPY_STATE)).getProperty("lastCopied", "0"));
+		OptionalLong next = sessions(job.getSessionPath()).filter(n -> n > lastCopied).min();
+		job.setSubmitCopy(next.isPresent());
+		if (next.isPresent())
+			job.setSessionNumber(next.getAsLong());
+	}
+
+	/** Connects to a session folder; a local one only has to exist. */
+	public void NetConn(String user, String pwd, String path) throws ServiceException {
+		if (!new File(path).isDirectory())
+			throw new ServiceException(FlashServiceErrorCode.CopyJob_InvalidSessionPath);
+	}
+
+	public void disconnectRemotePath(String path, String domain, String user, String pwd, boolean force) {
+	}
+
+	/** The password of a session; the sessions of this stand-in are not encrypted. */
+	public String getSessPwdFromKeyMgmtBySessNum(long sessionNumber, String path) {
+		return "";
+	}
+
+	/**
+	 * Copies the job's session to its destination under the copy lock, which an ad hoc job keeps
+	 * until removeAdhocLock; a scheduled job's copy becomes the last copied session.
+	 */
+	public JJobMonitor copySession(CopyJob job) {
+		JJobMonitor monitor = new JJobMonitor();
+		monitor.setUlJobType(job.getJobType());
+		File lock = new File(job.getSessionPath(), COPY_LOCK);
+		String session = String.format("S%010d", job.getSessionNumber());
+		try {
+			lock.createNewFile();
+			copyTree(new File(job.getSessionPath(), session).toPath(), new File(job.getDestinationPath(), session).toPath());
+			if (!job.isAdhoc()) {
+				File stateFile = new File(job.getSessionPath(), COPY_STATE);
+				Properties state = readState(stateFile);
+				state.setProperty("lastCopied", String.valueOf(job.getSessionNumber()));
+				writeState(stateFile, state);
+			}
+			monitor.setUlJobStatus(JOB_STATUS_FINISHED);
+		} catch (IOException e) {
+			logger.error("Fail to copy session " + session + " of " + job.getSessionPath(), e);
+			monitor.setUlJobStatus(JOB_STATUS_FAILED);
+		} finally {
+			if (!job.isAdhoc())
+				lock.delete();
+		}
+		return monitor;
+	}
+
+	public void removeAdhocLock(CopyJob job) {
+		new File(job.getSessionPath(), COPY_LOCK).delete();
+	}
+
+	public void deleteCRPLocks(CopyJob job) {
+		new File(job.getSessionPath(), COPY_LOCK).delete();
+	}
+
+	/** Backs up the files of a CIFS share into the next session folder of the destination. */
+	public JJobMonitor backupCIFSNode(String path, String destination) {
+		JJobMonitor monitor = new JJobMonitor();
+		monitor.setUlJobType(JOB_TYPE_CIFS_BACKUP);
+		String session = String.format("S%010d", sessions(destination).max().orElse(0) + 1);
+		try {
+			copyTree(new File(path).toPath(), new File(destination, session).toPath());
+			monitor.setUlJobStatus(JOB_STATUS_FINISHED);
+		} catch (IOException e) {
+			logger.error("Fail to back up " + path + " to " + destination, e);
+			monitor.setUlJobStatus(JOB_STATUS_FAILED);
+		}
+		return monitor;
+	}
+
+	private File exportStateFile(String nodeUUID) {
+		return new File(ServiceContext.getInstance().getCifsScheduleExportConfigurationFolderPath() + "\\" + nodeUUID + ".SHExportCfg.ini");
+	}
+
+	private static LongStream sessions(String folder) {
+		String[] names = new File(folder).list((dir, name) -> name.matches("S\\d{10}"));
+		return Arrays.stream(names == null ? new String[0] : names).mapToLong(name -> Long.parseLong(name.substring(1)));
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path))
+					Files.createDirectories(target);
+				else
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	private static Properties readState(File file) {
+		Properties state = new Properties();
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				state.load(in);
+			} catch (IOException e) {
+				logger.error("Fail to read " + file, e);
+			}
+		}
+		return state;
+	}
+
+	private static boolean writeState(File file, Properties state) {
+		file.getAbsoluteFile().getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			state.store(out, null);
+			return true;
+		} catch (IOException e) {
+			logger.error("Fail to write " + file, e);
+			return false;
+		}
 	}
 }

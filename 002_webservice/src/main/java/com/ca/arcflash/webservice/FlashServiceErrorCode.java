@@ -15,4 +15,14 @@ public class FlashServiceErrorCode {
 	public static final String Common_ServiceSessionTimeout = "Common_ServiceSessionTimeout";
 	public static final String OFFICE365_SERVER_GET_MAILBOX_FAIL = "OFFICE365_SERVER_GET_MAILBOX_FAIL";
 	public static final String OFFICE365_SERVER_VALIDATE_FAIL = "OFFICE365_SERVER_VALIDATE_FAIL";
+
+	// CIFS copy
+	/** The backup destination of a node has no last folder to name its copy after. */
+	public static final String CopyJob_InvalidSessionPath = "CopyJob_InvalidSessionPath";
+	/** The copy destination is missing or cannot be reached or made. */
+	public static final String CopyJob_InvalidDestination = "CopyJob_InvalidDestination";
+	/** A copy to the cloud names no bucket. */
+	public static final String CopyJob_InvalidCloudInfo = "CopyJob_InvalidCloudInfo";
+	/** A time range of an advanced schedule is not a range of times of a day. */
+	public static final String AdvanceSchedule_InvalidTimeRange = "AdvanceSchedule_InvalidTimeRange";
 }

@@ -10,6 +10,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
 import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.service.extend.CIFSCopyService;
 
 /**
  * The start of the service: {@code WebServiceMain <service home folder>}. It initialises
@@ -41,10 +42,12 @@ public final class WebServiceMain {
 
 	/** Sets going the parts that run by themselves; each part joins here with a line. */
 	private static void startParts() throws Exception {
+		CIFSCopyService.getInstance().resumeAsync();
 	}
 
 	/** Stops the parts that were set going; each part that needs it joins here with a line. */
 	private static void stopParts() throws Exception {
+		CIFSCopyService.getInstance().destory();
 	}
 
 	private static void stop() {

@@ -69,4 +69,19 @@ public class ServiceContext {
 	public boolean isInCloud() {
 		return inCloud;
 	}
+
+	/**
+	 * The CIFS plans ({@code <planGlobalGuid>.xml}) and their copy settings, with a trailing
+	 * separator: names are appended directly. The separator is the Windows "\\" that the code's
+	 * joins use (JAXB's String form also reads a path with it as a file, not as a URI); on other
+	 * systems the names stand in the Configuration folder with the prefix {@code CIFS\}.
+	 */
+	public String getCIFSConfigFolderPath() {
+		return getConfigFolderPath() + File.separator + "CIFS\\";
+	}
+
+	/** The engine's per-node copy state ({@code <nodeUUID>.SHExportCfg.ini}); no trailing separator. */
+	public String getCifsScheduleExportConfigurationFolderPath() {
+		return getConfigFolderPath() + File.separator + "CIFSScheduleExport";
+	}
 }

@@ -15,6 +15,10 @@ public class ServiceException extends Exception {
 		this.multipleArguments = args;
 	}
 
+	public ServiceException(String errorCode) {
+		this(errorCode, new Object[0]);
+	}
+
 	public ServiceException(String message, String errorCode) {
 		super(message);
 		this.errorCode = errorCode;

@@ -902,7 +902,8 @@ public class CIFSCopyService extends ExtendCopyService{
 		try
 		{
 			logger.debug("configureAdvanceSchedule cifs ");
-			ScheduledExportConfiguration exportConfig = getScheduledExportConfiguration(nodeUUID);
+			// The copy settings are saved under the node's plan; CRPUtil reads the node from them.
+			ScheduledExportConfiguration exportConfig = getScheduledExportConfiguration(CIFSBackupService.getInstance().getCIFSBackupConfigByNodeUUID(nodeUUID).getPlanGlobalGuid());
 			if (exportConfig == null)
 			{
 				logger.info("No need to configure schedule because ScheduledExportConfiguration is null");
@@ -911,6 +912,7 @@ public class CIFSCopyService extends ExtendCopyService{
 
 			if (CRPUtil.hasAdvanceSchedule(exportConfig.getSchedule()))
 			{
+				exportConfig.setVmInstanceUUID(nodeUUID);
 				CRPUtil.createAdvanceSchedule(exportConfig, this, scheduler);
 			}
 		}

@@ -1,0 +1,36 @@
+package com.ca.arcflash.service.schedule.util;
+
+import com.ca.arcflash.service.schedule.trigger.ArcserveTrigger;
+import com.ca.arcflash.webservice.data.AdvanceSchedule;
+import com.ca.arcflash.webservice.data.ScheduleTimeRange;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the Quartz triggers of an advanced schedule.
+ */
+public class AdvanceScheduleUtils {
+
+	/**
+	 * One trigger a copy time range, firing every day at the start of the range. The keys are
+	 * left to the caller. A null schedule gives an empty list; a time out of range (see
+	 * AdvanceScheduleValidator) an IllegalArgumentException.
+	 */
+	public static List<ArcserveTrigger> getCopyTriggers(AdvanceSchedule schedule) {
+		List<ArcserveTrigger> triggers = new ArrayList<ArcserveTrigger>();
+		if (schedule == null || schedule.getCopyTimeRanges() == null)
+			return triggers;
+		for (ScheduleTimeRange range : schedule.getCopyTimeRanges()) {
+			ArcserveTrigger trigger = new ArcserveTrigger();
+			try {
+				trigger.setCronExpression("0 " + range.getStartMinute() + " " + range.getStartHour() + " * * ?");
+			} catch (ParseException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
+			triggers.add(trigger);
+		}
+		return triggers;
+	}
+}

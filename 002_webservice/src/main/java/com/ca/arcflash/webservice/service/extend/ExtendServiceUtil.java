@@ -1,0 +1,66 @@
+package com.ca.arcflash.webservice.service.extend;
+
+import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
+import com.ca.arcflash.webservice.service.ServiceContext;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Helpers of the extended plans' services. The secrets of copy settings are kept encrypted in
+ * their files: AES-GCM with the service's key, made at first use in
+ * {@code Configuration/ExtendService.key} of the service home folder.
+ */
+public class ExtendServiceUtil {
+
+	private static final String KEY_FILE = "ExtendService.key";
+	private static final int IV_LENGTH = 12;
+	private static final SecureRandom random = new SecureRandom();
+
+	/** Encrypts the destination password and the encryption key in place; null stays null. */
+	public static void encrypt(ScheduledExportConfiguration configuration) throws Exception {
+		configuration.setDestPassword(crypt(configuration.getDestPassword(), true));
+		configuration.setEncryptionKey(crypt(configuration.getEncryptionKey(), true));
+	}
+
+	/** The inverse of encrypt, on the same fields. */
+	public static void decrypt(ScheduledExportConfiguration configuration) throws Exception {
+		configuration.setDestPassword(crypt(configuration.getDestPassword(), false));
+		configuration.setEncryptionKey(crypt(configuration.getEncryptionKey(), false));
+	}
+
+	private static String crypt(String text, boolean encrypt) throws Exception {
+		if (text == null)
+			return null;
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		if (encrypt) {
+			byte[] iv = new byte[IV_LENGTH];
+			random.nextBytes(iv);
+			cipher.init(Cipher.ENCRYPT_MODE, getKey(), new GCMParameterSpec(128, iv));
+			byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+			return Base64.getEncoder().encodeToString(ByteBuffer.allocate(IV_LENGTH + sealed.length).put(iv).put(sealed).array());
+		}
+		byte[] data = Base64.getDecoder().decode(text);
+		cipher.init(Cipher.DECRYPT_MODE, getKey(), new GCMParameterSpec(128, data, 0, IV_LENGTH));
+		return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), StandardCharsets.UTF_8);
+	}
+
+	private static synchronized SecretKeySpec getKey() throws Exception {
+		File file = new File(ServiceContext.getInstance().getConfigFolderPath(), KEY_FILE);
+		if (!file.isFile()) {
+			byte[] key = new byte[16];
+			random.nextBytes(key);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), key);
+		}
+		return new SecretKeySpec(Files.readAllBytes(file.toPath()), "AES");
+	}
+}

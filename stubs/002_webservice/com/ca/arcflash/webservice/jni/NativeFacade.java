@@ -18,9 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
@@ -31,6 +35,10 @@ import com.ca.arcflash.webservice.data.LicInfo;
 import com.ca.arcflash.webservice.data.ScheduleTimeRange;
 import com.ca.arcflash.webservice.data.backup.Account;
 import com.ca.arcflash.webservice.data.restore.CopyJob;
+import com.ca.arcflash.webservice.data.vsphere.BackupVM;
+import com.ca.arcflash.webservice.edge.license.LicenseCheckResultV2;
+import com.ca.arcflash.webservice.edge.license.LicenseDef;
+import com.ca.arcflash.webservice.edge.license.MachineInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
@@ -354,5 +362,79 @@ public class NativeFacade {
 			logger.error("Fail to write " + file, e);
 			return false;
 		}
+	}
+
+	// vSphere and Hyper-V (issue 10)
+
+	/** Folder of the config folder with one {@code <host>.properties} per Hyper-V host. */
+	public static final String HYPERV_FOLDER = "HyperV";
+	private final Map<Long, Properties> hypervHandles = new ConcurrentHashMap<Long, Properties>();
+	private final AtomicLong lastHypervHandle = new AtomicLong();
+	private final AtomicLong lastVMBackupJobID = new AtomicLong();
+
+	/**
+	 * Opens a session to a Hyper-V host, whose file {@code HyperV/<server>.properties} holds
+	 * {@code user}, {@code password}, {@code vm.<guid>=<name>} and {@code notes.<guid>=<notes>}. An
+	 * unknown host, user or password fails.
+	 */
+	public long OpenHypervHandle(String server, String user, String pwd) throws ServiceException {
+		Properties host = new Properties();
+		File file = new File(ServiceContext.getInstance().getConfigFolderPath() + File.separator + HYPERV_FOLDER, server + ".properties");
+		try (InputStream in = new FileInputStream(file)) {
+			host.load(in);
+		} catch (IOException e) {
+			throw new ServiceException("Cannot connect to the Hyper-V host " + server, FlashServiceErrorCode.Common_ErrorOccursInService);
+		}
+		if (!host.getProperty("user", "").equals(user) || !host.getProperty("password", "").equals(pwd))
+			throw new ServiceException("Cannot log in to the Hyper-V host " + server + " as " + user, FlashServiceErrorCode.Common_ErrorOccursInService);
+		long handle = lastHypervHandle.incrementAndGet();
+		hypervHandles.put(handle, host);
+		return handle;
+	}
+
+	private Properties getHypervHost(long handle) throws ServiceException {
+		Properties host = hypervHandles.get(handle);
+		if (host == null)
+			throw new ServiceException("No Hyper-V session " + handle, FlashServiceErrorCode.Common_ErrorOccursInService);
+		return host;
+	}
+
+	/** The VMs of the host: GUID to name. */
+	public Map<String, String> GetHyperVVmList(long handle) throws ServiceException {
+		Properties host = getHypervHost(handle);
+		Map<String, String> vms = new HashMap<String, String>();
+		for (String key : host.stringPropertyNames()) {
+			if (key.startsWith("vm."))
+				vms.put(key.substring(3), host.getProperty(key));
+		}
+		return vms;
+	}
+
+	public String GetHyperVVmNotes(long handle, String vmGuid) throws ServiceException {
+		return getHypervHost(handle).getProperty("notes." + vmGuid, "");
+	}
+
+	public void CloseHypervHandle(long handle) throws ServiceException {
+		hypervHandles.remove(handle);
+	}
+
+	/**
+	 * Runs a backup of the VM; the stand-in numbers the job (jobID 0: the next number) and writes
+	 * it to the activity log.
+	 */
+	public long backupVM(BackupVM vm, int jobType, String jobName, boolean scheduled, long jobID, int scheduleType) {
+		long id = jobID != 0 ? jobID : lastVMBackupJobID.incrementAndGet();
+		appendActivityLog("0 " + id + " " + jobName + ": backup of VM " + vm.getVmName() + " (" + vm.getInstanceUUID()
+				+ ") to " + vm.getDestination() + ", job type " + jobType + ", schedule type " + scheduleType + (scheduled ? ", scheduled" : ", on demand"));
+		return id;
+	}
+
+	/** The engine's licence server for VM backups: the stand-in always refuses (no licence, the required one named). */
+	public LicenseCheckResultV2 checkVMBackupLicense(LicenseDef.UDP_CLIENT_TYPE type, MachineInfo machine, long feature) {
+		LicenseCheckResultV2 result = new LicenseCheckResultV2();
+		result.setMachine_name(machine.getHostName());
+		result.setClientType(type);
+		result.setLic_required(new LicenseDef("Licence for " + type + " with feature " + feature));
+		return result;
 	}
 }

@@ -10,6 +10,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
 import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.service.VSphereService;
 import com.ca.arcflash.webservice.service.extend.CIFSCopyService;
 
 /**
@@ -43,11 +44,13 @@ public final class WebServiceMain {
 	/** Sets going the parts that run by themselves; each part joins here with a line. */
 	private static void startParts() throws Exception {
 		CIFSCopyService.getInstance().resumeAsync();
+		VSphereService.getInstance().scheduleGroupJobs(); // vSphere and Hyper-V groups: discovery of added and removed VMs
 	}
 
 	/** Stops the parts that were set going; each part that needs it joins here with a line. */
 	private static void stopParts() throws Exception {
 		CIFSCopyService.getInstance().destory();
+		VSphereService.getInstance().destroy();
 	}
 
 	private static void stop() {

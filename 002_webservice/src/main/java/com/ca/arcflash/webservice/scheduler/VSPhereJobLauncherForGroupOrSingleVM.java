@@ -868,7 +868,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 		{
 			if(vmGUIDOrGroupID.compareToIgnoreCase(excluded.getProtecteeID()) == 0)
 			{
-				String vmCfgFile = cfgFolderPath + "\\" + vmGUIDOrGroupID + ".xml";
+				String vmCfgFile = cfgFolderPath + File.separator + vmGUIDOrGroupID + ".xml";
 				File file = new File(vmCfgFile);				
 				if(file.exists()){
 					// delete the cfg only if the VM is under current container
@@ -981,7 +981,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 					// Only a VM that already had a cfg file is queued for EXCLUDE_VM, and its cfg
 					// is deleted so the backup launch at the end no longer finds it. A VM without
 					// one is only logged.
-					String vmCfgFilePath = cfgFolderPath + "\\" + vmInstUUID + ".xml";
+					String vmCfgFilePath = cfgFolderPath + File.separator + vmInstUUID + ".xml";
 					File cfgFile = new File(vmCfgFilePath);
 					if(cfgFile.exists())
 					{
@@ -996,7 +996,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 					continue;
 				}
 	
-				String vmCfgFilePath = cfgFolderPath + "\\" + vmInstUUID + ".xml";
+				String vmCfgFilePath = cfgFolderPath + File.separator + vmInstUUID + ".xml";
 				File cfgFile = new File(vmCfgFilePath);
 				// The VM already has a cfg file and is never re-saved here. It is reported only
 				// when that cfg belongs to a different group on the same server, under a different
@@ -1088,7 +1088,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 				// of VMs this group saves.
 				for(BackupVM newVM : newVMListForSavingCfg)
 				{
-					String vmCfgFilePath = cfgFolderPath + "\\" + newVM.getInstanceUUID() + ".xml";
+					String vmCfgFilePath = cfgFolderPath + File.separator + newVM.getInstanceUUID() + ".xml";
 					File cfgFile = new File(vmCfgFilePath);
 					if(cfgFile.exists())
 					{//record duplicated VM
@@ -1205,7 +1205,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 			{
 				String vmGUID = entry.getKey();
 				String vmName = entry.getValue();
-				String vmCfgFilePath = cfgFolderPath + "\\" + vmGUID + ".xml";
+				String vmCfgFilePath = cfgFolderPath + File.separator + vmGUID + ".xml";
 				File cfgFile = new File(vmCfgFilePath);
 				// A VM with an existing cfg file is left alone whichever group owns it, and there
 				// is no cross-group conflict report as on the ESX path.

@@ -84,4 +84,21 @@ public class ServiceContext {
 	public String getCifsScheduleExportConfigurationFolderPath() {
 		return getConfigFolderPath() + File.separator + "CIFSScheduleExport";
 	}
+
+	// vSphere and Hyper-V plans (issue 10)
+
+	/** Cfg files of vSphere and Hyper-V nodes ({@code <uuid>.xml}); its parent is the config folder. No trailing separator. */
+	public String getVsphereBackupConfigurationFolderPath() {
+		return getConfigFolderPath() + File.separator + "VSphere";
+	}
+
+	/** Scheduled export (copy recovery points) settings of vSphere and Hyper-V nodes; no trailing separator. */
+	public String getVsphereScheduleExportConfigurationFolderPath() {
+		return getConfigFolderPath() + File.separator + "VSphereExport";
+	}
+
+	/** Setting {@code vmwareInventoryFile}: the inventory that the vCenter/ESX stand-in serves; by default {@code VMwareInventory.xml} in the config folder. */
+	public String getVMwareInventoryFilePath() {
+		return settings.getProperty("vmwareInventoryFile", getConfigFolderPath() + File.separator + "VMwareInventory.xml").trim();
+	}
 }

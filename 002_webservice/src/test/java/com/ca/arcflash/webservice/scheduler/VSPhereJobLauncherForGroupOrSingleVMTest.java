@@ -221,6 +221,18 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 	}
 
 	@Test
+	public void vCenterRefusingTheLoginIsNoRemovedContainer() throws Exception {
+		BackupVM groupRecord = node("domain-c7", true, BackupVM.Type.VMware, "vc1");
+		groupRecord.setEsxPassword("wrong");
+		savePlan(0, groupRecord);
+
+		runAndWait();
+
+		assertTrue(console.getAutoProtectionChanges(plan).isEmpty());
+		assertFalse(hasCfg(VM1));
+	}
+
+	@Test
 	public void planGoneAtConsoleRemovesGroupSettingsAndScheduleAndDiscoversNothing() throws Exception {
 		console.setPlanStatus(plan, 2);
 		saveVMwarePlan(60);

@@ -196,9 +196,12 @@ public class NativeFacade {
 	// file <nodeUUID>.SHExportCfg.ini holds whether copy is enabled and the backups counted since
 	// the last copy; per backup destination, CopyRecoveryPoint.ini holds the last session copied
 	// and CopyRecoveryPoint.lock is the copy lock. Job status 10 = finished, 3 = failed.
+	// Office 365 plans (product 2) copy the same way, with the .SHExportCfg.ini files in a folder
+	// of their own.
 	public static final long JOB_STATUS_FINISHED = 10L;
 	public static final long JOB_STATUS_FAILED = 3L;
 	public static final long JOB_TYPE_CIFS_BACKUP = 91L;
+	public static final long JOB_TYPE_OFFICE365_BACKUP = 90L;
 	private static final String COPY_STATE = "CopyRecoveryPoint.ini";
 	private static final String COPY_LOCK = "CopyRecoveryPoint.lock";
 
@@ -215,18 +218,18 @@ public class NativeFacade {
 			throw new ServiceException(FlashServiceErrorCode.CopyJob_InvalidDestination);
 	}
 
-	/** Turns the node's copy on or off; product 1 = CIFS. */
+	/** Turns the node's copy on or off; product 1 = CIFS, 2 = Office 365. */
 	public synchronized void enabledScheduledExportExtend(boolean enable, String nodeUUID, int product) throws ServiceException {
-		Properties state = readState(exportStateFile(nodeUUID));
+		Properties state = readState(exportStateFile(nodeUUID, product));
 		state.setProperty("enabled", String.valueOf(enable));
 		state.putIfAbsent("backups", "0");
-		if (!writeState(exportStateFile(nodeUUID), state))
+		if (!writeState(exportStateFile(nodeUUID, product), state))
 			throw new ServiceException(FlashServiceErrorCode.Common_ErrorOccursInService);
 	}
 
 	/** Counts a successful backup of the node; 0 when counted, 1 when the node has no copy. */
 	public synchronized long addSucceedBackupNumExtend(String nodeUUID, int product) {
-		File file = exportStateFile(nodeUUID);
+		File file = exportStateFile(nodeUUID, product);
 		if (!file.isFile())
 			return 1;
 		Properties state = readState(file);
@@ -236,7 +239,7 @@ public class NativeFacade {
 
 	/** True, and the count starts again, when the enabled node has counted interval backups. */
 	public synchronized boolean checkScheduledExportIntervalExtend(int interval, String nodeUUID, int product) {
-		File file = exportStateFile(nodeUUID);
+		File file = exportStateFile(nodeUUID, product);
 		Properties state = readState(file);
 		if (!Boolean.parseBoolean(state.getProperty("enabled")) || interval <= 0
 				|| Long.parseLong(state.getProperty("backups", "0")) < interval)
@@ -320,8 +323,20 @@ public class NativeFacade {
 		return monitor;
 	}
 
-	private File exportStateFile(String nodeUUID) {
-		return new File(ServiceContext.getInstance().getCifsScheduleExportConfigurationFolderPath() + "\\" + nodeUUID + ".SHExportCfg.ini");
+	private File exportStateFile(String nodeUUID, int product) {
+		ServiceContext context = ServiceContext.getInstance();
+		String folder = product == 2 ? context.getOffice365ScheduleExportConfigurationFolderPath()
+				: context.getCifsScheduleExportConfigurationFolderPath();
+		return new File(folder + "\\" + nodeUUID + ".SHExportCfg.ini");
+	}
+
+	/** Backs up an Office 365 node into the next session folder of its destination (empty here). */
+	public JJobMonitor backupOffice365Node(String destination) {
+		JJobMonitor monitor = new JJobMonitor();
+		monitor.setUlJobType(JOB_TYPE_OFFICE365_BACKUP);
+		File session = new File(destination, String.format("S%010d", sessions(destination).max().orElse(0) + 1));
+		monitor.setUlJobStatus(session.mkdirs() ? JOB_STATUS_FINISHED : JOB_STATUS_FAILED);
+		return monitor;
 	}
 
 	private static LongStream sessions(String folder) {

@@ -12,6 +12,7 @@ import org.apache.log4j.PatternLayout;
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.VSphereService;
 import com.ca.arcflash.webservice.service.extend.CIFSCopyService;
+import com.ca.arcflash.webservice.service.extend.Office365CopyService;
 
 /**
  * The start of the service: {@code WebServiceMain <service home folder>}. It initialises
@@ -45,12 +46,14 @@ public final class WebServiceMain {
 	private static void startParts() throws Exception {
 		CIFSCopyService.getInstance().resumeAsync();
 		VSphereService.getInstance().scheduleGroupJobs(); // vSphere and Hyper-V groups: discovery of added and removed VMs
+		Office365CopyService.getInstance().resumeAsync();
 	}
 
 	/** Stops the parts that were set going; each part that needs it joins here with a line. */
 	private static void stopParts() throws Exception {
 		CIFSCopyService.getInstance().destory();
 		VSphereService.getInstance().destroy();
+		Office365CopyService.getInstance().destory();
 	}
 
 	private static void stop() {

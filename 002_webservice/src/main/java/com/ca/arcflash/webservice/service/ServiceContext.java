@@ -101,4 +101,20 @@ public class ServiceContext {
 	public String getVMwareInventoryFilePath() {
 		return settings.getProperty("vmwareInventoryFile", getConfigFolderPath() + File.separator + "VMwareInventory.xml").trim();
 	}
+
+	// Office 365 plans (issue 8)
+
+	/**
+	 * The Office 365 plans ({@code <planGlobalGuid>.xml}) and their copy settings, with a trailing
+	 * separator: the folder of the CIFS plans, one folder of the extended plans, which the Office
+	 * 365 copy service scans at start.
+	 */
+	public String getOffice365ConfigFolderPath() {
+		return getCIFSConfigFolderPath();
+	}
+
+	/** The engine's per-node copy state of Office 365 nodes ({@code <nodeUUID>.SHExportCfg.ini}); no trailing separator. */
+	public String getOffice365ScheduleExportConfigurationFolderPath() {
+		return getConfigFolderPath() + File.separator + "Office365ScheduleExport";
+	}
 }

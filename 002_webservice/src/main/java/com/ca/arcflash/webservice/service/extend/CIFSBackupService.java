@@ -90,10 +90,10 @@ public class CIFSBackupService extends BaseService {
 	}
 
 	/**
-	 * The GUIDs of the plans in the folder; the copy settings beside them (CIFSCopy_*.xml) are not
-	 * plans. Names are joined to the folder as the services join them (folder + name), so where
-	 * the folder's trailing "\" is not the system's separator they stand beside it, with the
-	 * folder's name as prefix.
+	 * The GUIDs of the plans in the folder; the copy settings beside them (CIFSCopy_*.xml,
+	 * Office365Copy_*.xml) are not plans. Names are joined to the folder as the services join
+	 * them (folder + name), so where the folder's trailing "\" is not the system's separator they
+	 * stand beside it, with the folder's name as prefix.
 	 */
 	public List<String> getAllPlanGlobalGuids(String folder) {
 		File probe = new File(folder + "*");
@@ -103,7 +103,8 @@ public class CIFSBackupService extends BaseService {
 		for (File file : files == null ? new File[0] : files) {
 			String name = file.getName();
 			if (file.isFile() && name.startsWith(prefix) && name.endsWith(PLAN_SUFFIX)
-					&& !name.startsWith(prefix + CIFSCopyService.CONFIG_PREFIX))
+					&& !name.startsWith(prefix + CIFSCopyService.CONFIG_PREFIX)
+					&& !name.startsWith(prefix + Office365CopyService.CONFIG_PREFIX))
 				planGlobalGuids.add(name.substring(prefix.length(), name.length() - PLAN_SUFFIX.length()));
 		}
 		return planGlobalGuids;

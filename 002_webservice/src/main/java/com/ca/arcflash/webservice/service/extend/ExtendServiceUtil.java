@@ -1,7 +1,9 @@
 package com.ca.arcflash.webservice.service.extend;
 
+import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
 import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.util.CRPUtil;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -35,6 +37,14 @@ public class ExtendServiceUtil {
 	public static void decrypt(ScheduledExportConfiguration configuration) throws Exception {
 		configuration.setDestPassword(crypt(configuration.getDestPassword(), false));
 		configuration.setEncryptionKey(crypt(configuration.getEncryptionKey(), false));
+	}
+
+	/**
+	 * The name of an Office 365 node: the last folder of its backup destination, as the copy
+	 * names the node's folders, e.g. "node1" for D:\bk\node1.
+	 */
+	public static String getNodeName(Office365Node node) {
+		return CRPUtil.getLastFolderName(node.getDestination());
 	}
 
 	private static String crypt(String text, boolean encrypt) throws Exception {

@@ -809,12 +809,14 @@ public class Office365CopyService extends ExtendCopyService {
     public void configureAdvanceSchedule(String nodeUUID) {
         try {
             logger.debug("configureAdvanceSchedule office365 ");
-            ScheduledExportConfiguration exportConfig = this.getScheduledExportConfiguration(nodeUUID);
+            // The copy settings are saved under the node's plan; CRPUtil reads the node from them.
+            ScheduledExportConfiguration exportConfig = this.getScheduledExportConfiguration(Office365BackupService.getInstance().getOffice365BackupConfigByNodeUUID(nodeUUID).getPlanGlobalGuid());
             if (exportConfig == null) {
                 logger.info("No need to configure schedule because ScheduledExportConfiguration is null");
                 return;
             }
             if (CRPUtil.hasAdvanceSchedule(exportConfig.getSchedule())) {
+                exportConfig.setVmInstanceUUID(nodeUUID);
                 CRPUtil.createAdvanceSchedule(exportConfig, this, scheduler);
             }
         } catch (ServiceException | SchedulerException e) {

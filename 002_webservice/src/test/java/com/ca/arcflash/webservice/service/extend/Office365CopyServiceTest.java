@@ -1,0 +1,276 @@
+package com.ca.arcflash.webservice.service.extend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ca.arcflash.webservice.FlashServiceErrorCode;
+import com.ca.arcflash.webservice.data.AdvanceSchedule;
+import com.ca.arcflash.webservice.data.ScheduleTimeRange;
+import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
+import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
+import com.ca.arcflash.webservice.data.export.CloudInfo;
+import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
+import com.ca.arcflash.webservice.data.job.rps.JobDependencySource;
+import com.ca.arcflash.webservice.data.restore.CopyJob;
+import com.ca.arcflash.webservice.scheduler.extend.Office365BackupJob;
+import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.service.ServiceException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import javax.xml.bind.JAXB;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.quartz.JobBuilder;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.TriggerBuilder;
+import org.quartz.TriggerKey;
+import org.quartz.impl.matchers.GroupMatcher;
+
+/** The Office 365 copy: what differs from the CIFS copy (product 2, names, plans, backup job type 90). */
+public class Office365CopyServiceTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final Office365CopyService service = Office365CopyService.getInstance();
+	private final Scheduler scheduler = Office365BackupService.getInstance().getOtherScheduler();
+	private final String plan = UUID.randomUUID().toString();
+	private final String node = UUID.randomUUID().toString();
+	private String backupDest;
+	private String copyRoot;
+
+	@Before
+	public void setUp() throws Exception {
+		ServiceContext.init(tmp.newFolder("home").getPath());
+		new File(ServiceContext.getInstance().getConfigFolderPath()).mkdirs();
+		backupDest = tmp.getRoot() + File.separator + "bk\\host1";
+		copyRoot = tmp.newFolder("copy").getPath();
+	}
+
+	/** A plan of one node whose backup folder is also the plan's destination. */
+	private Office365BackupConfig writePlan(boolean disabled) {
+		Office365Node office365Node = new Office365Node();
+		office365Node.setNodeUUID(node);
+		office365Node.setDestination(backupDest);
+		Office365BackupConfig config = new Office365BackupConfig();
+		config.setPlanGlobalGuid(plan);
+		config.setDestination(backupDest);
+		config.setDisablePlan(disabled);
+		config.getOffice365NodeList().add(office365Node);
+		JAXB.marshal(config, new File(ServiceContext.getInstance().getOffice365ConfigFolderPath() + plan + ".xml"));
+		return config;
+	}
+
+	private ScheduledExportConfiguration copyConfig(int interval, AdvanceSchedule schedule) {
+		ScheduledExportConfiguration config = new ScheduledExportConfiguration();
+		config.setEnableScheduledExport(true);
+		config.setExportInterval(interval);
+		config.setDestination(copyRoot);
+		config.setDestPassword("secret");
+		config.setPlanGlobalUUID(plan);
+		config.setSchedule(schedule);
+		return config;
+	}
+
+	/** Copy time range from an hour ago for two hours. */
+	private static AdvanceSchedule window() {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, -60);
+		ScheduleTimeRange range = new ScheduleTimeRange();
+		range.setStartHour(at.get(Calendar.HOUR_OF_DAY));
+		range.setStartMinute(at.get(Calendar.MINUTE));
+		at.add(Calendar.MINUTE, 120);
+		range.setEndHour(at.get(Calendar.HOUR_OF_DAY));
+		range.setEndMinute(at.get(Calendar.MINUTE));
+		AdvanceSchedule schedule = new AdvanceSchedule();
+		schedule.getCopyTimeRanges().add(range);
+		return schedule;
+	}
+
+	/** The engine's copy state of the node, product 2. */
+	private Properties exportState() throws Exception {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream(exportStateFile())) {
+			properties.load(in);
+		}
+		return properties;
+	}
+
+	private File exportStateFile() {
+		return new File(ServiceContext.getInstance().getOffice365ScheduleExportConfigurationFolderPath() + "\\" + node + ".SHExportCfg.ini");
+	}
+
+	private File copied(long session) {
+		return new File(copyRoot + "\\host1", String.format("S%010d", session));
+	}
+
+	private int nodeJobs() throws Exception {
+		int count = 0;
+		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("OFFICE365CopyJobGroup")))
+			count += key.getName().contains(node) ? 1 : 0;
+		return count;
+	}
+
+	private boolean busy() throws Exception {
+		for (JobExecutionContext context : scheduler.getCurrentlyExecutingJobs())
+			if (context.getJobDetail().getKey().getName().contains(node))
+				return true;
+		return false;
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(100))
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+	}
+
+	private void runBackup(boolean onDemand) throws Exception {
+		scheduler.scheduleJob(JobBuilder.newJob(Office365BackupJob.class).withIdentity("o365backup" + node + onDemand)
+				.usingJobData("nodeUUID", node).usingJobData("onDemandJob", onDemand).build(), TriggerBuilder.newTrigger().startNow().build());
+	}
+
+	@Test
+	public void saveToShareAndToCloudReadsBackAndSavingNullRemoves() throws Exception {
+		Office365BackupConfig backupConfig = writePlan(false);
+		service.saveCopyConfiguration(copyConfig(2, null), backupConfig);
+		assertEquals("secret", service.getScheduledExportConfiguration(plan).getDestPassword());
+		assertEquals(copyRoot + "\\host1", service.getScheduledExportConfiguration(plan).getCopyNodes().get(0).getDestination());
+		assertTrue(new File(copyRoot + "\\host1").isDirectory());
+		assertEquals("true", exportState().getProperty("enabled"));
+
+		ScheduledExportConfiguration cloud = copyConfig(2, null);
+		cloud.setCopyToCloud(true);
+		cloud.setEnableScheduledExport(false);
+		try {
+			service.saveCopyConfiguration(cloud, backupConfig);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.CopyJob_InvalidCloudInfo, e.getErrorCode());
+		}
+		cloud.setCloudInfo(new CloudInfo());
+		cloud.getCloudInfo().setBucketName("bucket1");
+		service.saveCopyConfiguration(cloud, backupConfig);
+		assertEquals("bucket1", service.getScheduledExportConfiguration(plan).getCloudInfo().getBucketName());
+		assertEquals("false", exportState().getProperty("enabled"));
+
+		service.saveCopyConfiguration(null, backupConfig);
+		assertFalse(new File(service.getCopyConfigFileName(plan)).exists());
+		assertNull(service.getScheduledExportConfiguration(plan));
+	}
+
+	@Test
+	public void advancedScheduleAddsTheNodesJobAndTriggers() throws Exception {
+		service.saveCopyConfiguration(copyConfig(3, window()), writePlan(false));
+		assertEquals(0, service.getScheduledExportConfiguration(plan).getExportInterval());
+		assertEquals(1, nodeJobs());
+		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("OFFICE365CopyJobGroup")))
+			if (key.getName().contains(node)) {
+				assertTrue(key.getName().startsWith("Advance.OFFICE365CopyJob" + node));
+				assertEquals("host1", scheduler.getJobDetail(key).getJobDataMap().getString("D2DServerName"));
+			}
+		assertTrue(scheduler.checkExists(new TriggerKey("OFFICE365CopyJobTrigger" + node + "1", "OFFICE365CopyJobTriggerGroup")));
+	}
+
+	@Test
+	public void removeDeletesNodeStateSettingsAndCopyLocks() throws Exception {
+		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
+		new File(backupDest).mkdirs();
+		File lock = new File(backupDest, "CopyRecoveryPoint.lock");
+		assertTrue(lock.createNewFile());
+		assertTrue(exportStateFile().exists());
+
+		service.removeCopyConfiguration(plan);
+		assertFalse(exportStateFile().exists());
+		assertFalse(new File(service.getCopyConfigFileName(plan)).exists());
+		assertFalse(lock.exists());
+	}
+
+	@Test
+	public void validateAndNeedRun() throws Exception {
+		writePlan(false);
+		ScheduledExportConfiguration config = copyConfig(1, window());
+		assertEquals(0, service.validateScheduledExportConfiguration(config, node));
+
+		backupDest = copyRoot.replace('\\', '/');
+		writePlan(false);
+		try {
+			service.validateScheduledExportConfiguration(config, node);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.CopyJob_InvalidSessionPath, e.getErrorCode());
+		}
+
+		JobDependencySource source = new JobDependencySource();
+		source.setPlanGlobalGuid(plan);
+		assertFalse(service.needRun(source));
+		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
+		assertTrue(service.needRun(source));
+	}
+
+	@Test
+	public void finishedScheduledBackupIsCountedAndCopiedThroughTheOffice365CopyJob() throws Exception {
+		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
+		runBackup(false);
+		await(() -> copied(1).isDirectory());
+		// The chain waits 60 s before it asks for the next copy; cut the wait short.
+		await(() -> interruptSubmitAgain());
+		await(() -> nodeJobs() == 2 && !busy());
+
+		runBackup(true);
+		await(() -> new File(backupDest, "S0000000002").isDirectory() && !busy());
+		assertEquals("a manual backup is not counted", "0", exportState().getProperty("backups"));
+		assertEquals(2, nodeJobs());
+	}
+
+	private static boolean interruptSubmitAgain() {
+		boolean found = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getMethodName().equals("submitAgain")) {
+					thread.interrupt();
+					found = true;
+				}
+		return found;
+	}
+
+	@Test
+	public void adhocCopyRunsOnceAndRemovesItsLock() throws Exception {
+		service.saveCopyConfiguration(copyConfig(5, null), writePlan(false));
+		new File(backupDest, "S0000000001").mkdirs();
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID(plan);
+		job.setVmInstanceUUID(node);
+		job.setDestinationPath(copyRoot);
+		job.setSessionNumber(1);
+		service.submitAdhocCrpJob(job);
+		await(() -> copied(1).isDirectory() && !busy());
+		assertFalse(new File(backupDest, "CopyRecoveryPoint.lock").exists());
+		assertEquals(1, nodeJobs());
+	}
+
+	@Test
+	public void resumeAtStartFindsThePlanSubmitsWaitingCopyAndRebuildsAdvancedSchedule() throws Exception {
+		service.saveCopyConfiguration(copyConfig(1, window()), writePlan(true));
+		assertEquals(0, nodeJobs());
+		writePlan(false);
+		new File(backupDest, "S0000000001").mkdirs();
+
+		service.resumeAsync();
+		await(() -> copied(1).isDirectory());
+		assertTrue(scheduler.checkExists(new TriggerKey("OFFICE365CopyJobTrigger" + node + "1", "OFFICE365CopyJobTriggerGroup")));
+	}
+}

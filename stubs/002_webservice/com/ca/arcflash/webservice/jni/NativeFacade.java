@@ -30,6 +30,7 @@ import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
 
+import com.ca.arcflash.service.jni.model.JRestorePoint;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.LicInfo;
 import com.ca.arcflash.webservice.data.ScheduleTimeRange;
@@ -321,6 +322,24 @@ public class NativeFacade {
 			monitor.setUlJobStatus(JOB_STATUS_FAILED);
 		}
 		return monitor;
+	}
+
+	// Makeup of missed backups of CIFS plans: the recovery points of a destination are its
+	// session folders, taken at the folder's last change. Their advanced-schedule flags are 0.
+
+	/** The sessions of the destination taken from from to to; none when it has no sessions. */
+	public JRestorePoint[] getRestorePoints(String dest, String domain, String user, String pwd, Date from, Date to, boolean flag) {
+		return sessions(dest).mapToObj(number -> {
+			JRestorePoint point = new JRestorePoint();
+			point.setSessionNumber(number);
+			point.setTime(new File(dest, String.format("S%010d", number)).lastModified());
+			return point;
+		}).filter(point -> point.getTime() >= from.getTime() && point.getTime() <= to.getTime()).toArray(JRestorePoint[]::new);
+	}
+
+	/** Adds a line for the node to the activity log: level, message number, node, texts. */
+	public void addVMLogActivity(long level, long msgId, String[] params, String nodeUUID) {
+		appendActivityLog(level + " " + msgId + " " + nodeUUID + " " + String.join(" ", params).trim());
 	}
 
 	private File exportStateFile(String nodeUUID, int product) {

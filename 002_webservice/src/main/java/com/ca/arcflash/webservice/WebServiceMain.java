@@ -11,6 +11,7 @@ import org.apache.log4j.PatternLayout;
 
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.VSphereService;
+import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
 import com.ca.arcflash.webservice.service.extend.CIFSCopyService;
 import com.ca.arcflash.webservice.service.extend.Office365CopyService;
 
@@ -47,6 +48,7 @@ public final class WebServiceMain {
 		CIFSCopyService.getInstance().resumeAsync();
 		VSphereService.getInstance().scheduleGroupJobs(); // vSphere and Hyper-V groups: discovery of added and removed VMs
 		Office365CopyService.getInstance().resumeAsync();
+		CIFSBackupService.getInstance().startBackups();
 	}
 
 	/** Stops the parts that were set going; each part that needs it joins here with a line. */

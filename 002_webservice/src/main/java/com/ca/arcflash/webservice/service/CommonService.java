@@ -7,6 +7,8 @@ import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
+import com.ca.arcflash.webservice.util.WebServiceMessages;
+
 /**
  * Service-wide facts about this node.
  */
@@ -15,6 +17,8 @@ public class CommonService
 	private static final Logger logger = Logger.getLogger(CommonService.class);
 	private static final CommonService instance = new CommonService();
 	public static final String NODE_UUID_FILE = "NodeUUID.txt";
+	/** The retry policy of backups (AbstractBackupService.getRetryPolicy). */
+	public static final String RETRY_BACKUP = "backup";
 
 	private CommonService()
 	{
@@ -46,5 +50,11 @@ public class CommonService
 			logger.error("getNodeUUID()", e);
 			return null;
 		}
+	}
+
+	/** The message text of an error code with its arguments. */
+	public String getServiceError(String code, Object[] args)
+	{
+		return WebServiceMessages.getResource(code, args);
 	}
 }

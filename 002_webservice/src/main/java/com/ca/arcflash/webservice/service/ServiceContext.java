@@ -70,6 +70,11 @@ public class ServiceContext {
 		return inCloud;
 	}
 
+	/** A setting of {@code service.properties}; the default when it is unset. */
+	public String getSetting(String key, String defaultValue) {
+		return settings.getProperty(key, defaultValue);
+	}
+
 	/**
 	 * The CIFS plans ({@code <planGlobalGuid>.xml}) and their copy settings, with a trailing
 	 * separator: names are appended directly. The separator is the Windows "\\" that the code's

@@ -2,6 +2,8 @@ package com.ca.arcflash.webservice.data.backup;
 
 import com.ca.arcflash.webservice.data.AdvanceSchedule;
 
+import java.util.Date;
+
 /**
  * Backup settings of a plan.
  */
@@ -14,6 +16,13 @@ public class BackupConfiguration {
 	private int retentionCount;
 	private int backupDataFormat;
 	private AdvanceSchedule advanceSchedule;
+	private String planGUID;
+	private String userName;
+	private String password;
+	private Date backupStartTime;
+	private BackupSchedule fullBackupSchedule;
+	private BackupSchedule incrementalBackupSchedule;
+	private BackupSchedule resyncBackupSchedule;
 
 	public boolean isDisablePlan() {
 		return disablePlan;
@@ -80,5 +89,63 @@ public class BackupConfiguration {
 
 	public void setAdvanceSchedule(AdvanceSchedule advanceSchedule) {
 		this.advanceSchedule = advanceSchedule;
+	}
+
+	public String getPlanGUID() {
+		return planGUID;
+	}
+
+	public void setPlanGUID(String planGUID) {
+		this.planGUID = planGUID;
+	}
+
+	/** The account of the backup destination, "domain\\user" or "user". */
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	/** When the regular schedules start. */
+	public Date getBackupStartTime() {
+		return backupStartTime;
+	}
+
+	public void setBackupStartTime(Date backupStartTime) {
+		this.backupStartTime = backupStartTime;
+	}
+
+	public BackupSchedule getFullBackupSchedule() {
+		return fullBackupSchedule;
+	}
+
+	public void setFullBackupSchedule(BackupSchedule fullBackupSchedule) {
+		this.fullBackupSchedule = fullBackupSchedule;
+	}
+
+	public BackupSchedule getIncrementalBackupSchedule() {
+		return incrementalBackupSchedule;
+	}
+
+	public void setIncrementalBackupSchedule(BackupSchedule incrementalBackupSchedule) {
+		this.incrementalBackupSchedule = incrementalBackupSchedule;
+	}
+
+	public BackupSchedule getResyncBackupSchedule() {
+		return resyncBackupSchedule;
+	}
+
+	public void setResyncBackupSchedule(BackupSchedule resyncBackupSchedule) {
+		this.resyncBackupSchedule = resyncBackupSchedule;
 	}
 }

@@ -2,6 +2,8 @@ package com.ca.arcflash.webservice.service.extend;
 
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
+import com.ca.arcflash.webservice.jni.NativeFacade;
+import com.ca.arcflash.webservice.scheduler.extend.CIFSBackupJob;
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.util.CRPUtil;
 
@@ -16,12 +18,18 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.log4j.Logger;
+import org.quartz.JobExecutionContext;
+import org.quartz.SchedulerException;
+
 /**
  * Helpers of the extended plans' services. The secrets of copy settings are kept encrypted in
  * their files: AES-GCM with the service's key, made at first use in
  * {@code Configuration/ExtendService.key} of the service home folder.
  */
 public class ExtendServiceUtil {
+
+	private static final Logger logger = Logger.getLogger(ExtendServiceUtil.class);
 
 	private static final String KEY_FILE = "ExtendService.key";
 	private static final int IV_LENGTH = 12;
@@ -72,5 +80,22 @@ public class ExtendServiceUtil {
 			Files.write(file.toPath(), key);
 		}
 		return new SecretKeySpec(Files.readAllBytes(file.toPath()), "AES");
+	}
+
+	/**
+	 * True when a job of the type runs for the node. The type is the engine's job type as text:
+	 * "91" (NativeFacade.JOB_TYPE_CIFS_BACKUP) is a backup of a CIFS node in the CIFS plans' scheduler.
+	 */
+	public static boolean isJobRunning(String nodeUUID, String jobType) {
+		if (!String.valueOf(NativeFacade.JOB_TYPE_CIFS_BACKUP).equals(jobType))
+			return false;
+		try {
+			for (JobExecutionContext context : CIFSBackupService.getInstance().getOtherScheduler().getCurrentlyExecutingJobs())
+				if (context.getJobInstance() instanceof CIFSBackupJob && nodeUUID.equals(context.getMergedJobDataMap().getString("nodeUUID")))
+					return true;
+		} catch (SchedulerException e) {
+			logger.error("Fail to list the running jobs", e);
+		}
+		return false;
 	}
 }

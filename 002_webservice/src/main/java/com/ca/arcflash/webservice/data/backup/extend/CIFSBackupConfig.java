@@ -12,8 +12,6 @@ import java.util.List;
 public class CIFSBackupConfig extends BackupConfiguration {
 	private String planGlobalGuid;
 	private List<CIFSNode> cifsNodeList = new ArrayList<CIFSNode>();
-	private String userName;
-	private String password;
 	private String prePostUserName;
 	private String prePostPassword;
 	private String adminUserName;
@@ -34,22 +32,6 @@ public class CIFSBackupConfig extends BackupConfiguration {
 
 	public void setCIFSNodeList(List<CIFSNode> cifsNodeList) {
 		this.cifsNodeList = cifsNodeList;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
 	}
 
 	public String getPrePostUserName() {

@@ -13,8 +13,6 @@ import com.ca.arcflash.webservice.data.backup.BackupEmail;
  */
 public class Office365BackupConfig extends BackupConfiguration {
 	private List<Office365Node> office365NodeList = new ArrayList<Office365Node>();
-	private String userName;
-	private String password;
 	private String planGlobalGuid;
 	private String prePostUserName;
 	private String prePostPassword;
@@ -28,22 +26,6 @@ public class Office365BackupConfig extends BackupConfiguration {
 
 	public void setOffice365NodeList(List<Office365Node> office365NodeList) {
 		this.office365NodeList = office365NodeList;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
 	}
 
 	public String getPlanGlobalGuid() {

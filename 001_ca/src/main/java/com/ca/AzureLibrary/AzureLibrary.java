@@ -48,6 +48,8 @@ public class AzureLibrary {
 			// Fills the config this instance already holds. DeInit sets it to null, and nothing
 			// here recreates it.
 			CAAzureUtils.parseConfigXML(cfgXML, m_Config);
+			// The proxy of the config reaches the CACloud web-service calls through CAProxySelector.
+			CAAzureUtils.registerProxy(m_Config);
 			/**
 			 * To check the bucket name.
 			 */

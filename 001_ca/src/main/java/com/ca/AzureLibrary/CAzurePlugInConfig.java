@@ -23,8 +23,9 @@ import java.util.HashMap;
 import org.apache.log4j.Logger;
 
 /**
- * Connection settings for the plugin. The Azure client and container are built lazily on the first
- * getter call, and only once per instance until ResetBlobStorageClient clears the flag.
+ * Connection settings for the plugin. The blob client and container (for CACloud, from its shared
+ * access signature) are built lazily on the first getter call, and only once per instance until
+ * ResetBlobStorageClient clears the flag.
  */
 public class CAzurePlugInConfig {
     protected static final Logger logger = Logger.getLogger( CAzurePlugInConfig.class) ;
@@ -194,7 +195,25 @@ public class CAzurePlugInConfig {
         // InvalidParameterException is unchecked and thrown outside the try below, so it reaches
         // the caller without going through CAAzureUtils.
         validate();
-        // Only AZURE builds a client. For other vendors the client and container stay null.
+        // CACLOUD builds the client and container from the shared access signature that the
+        // CACloud service hands out for the machine and archive set; AZURE builds them below from
+        // the account key.
+        if (vendorType == VendorType.CACLOUD) {
+            try {
+                azureSAS = CAAzureUtils.getAzureSAS(this);
+                this.storageAccount = CloudStorageAccount.parse("BlobEndpoint="
+                        + azureSAS.getEndPoint() + ";SharedAccessSignature=" + azureSAS.getSas());
+                this.cloudBlobClient = this.storageAccount.createCloudBlobClient();
+                this.cloudBlobContainer = this.cloudBlobClient
+                        .getContainerReference(azureSAS.getContainerName());
+                // The same client-side version marker as for AZURE below.
+                HashMap<String, String> metaData = new HashMap<String, String>();
+                metaData.put("pluginversion", "2");
+                this.cloudBlobContainer.setMetadata(metaData);
+            } catch (RuntimeException ex) {
+                CAAzureUtils.processRuntimeException(ex);
+            }
+        }
         if (vendorType == VendorType.AZURE) {
             try {
 

@@ -46,15 +46,21 @@ public class AzureBlobJobsTest {
 
 	@BeforeClass
 	public static void installConfig() throws Exception {
+		install = installFolder(folder);
+	}
+
+	/** The storage stand-in's account, and an installation folder holding Config/ with low retry times. */
+	static File installFolder(TemporaryFolder folder) throws Exception {
 		try (FileInputStream in = new FileInputStream("../stubs/azurite/account.properties")) {
 			account.load(in);
 		}
-		install = folder.newFolder("install");
+		File install = folder.newFolder("install");
 		new File(install, "Config").mkdirs();
 		Files.copy(new File("Config/log4j-Azure.properties").toPath(),
 				new File(install, "Config/log4j-Azure.properties").toPath());
 		Files.write(new File(install, "Config/AzurePlugin.properties").toPath(),
 				"azure.blob.download.retryTime=10\nPART_SIZE=8\nTHREAD_COUNT=2\n".getBytes());
+		return install;
 	}
 
 	static String config(String container, String key, String more) {
@@ -76,7 +82,7 @@ public class AzureBlobJobsTest {
 		return new CAAzurePlugInLibrary().AzureInit(configXml, install.getPath());
 	}
 
-	private CloudBlobContainer blobs(String name) throws Exception {
+	static CloudBlobContainer blobs(String name) throws Exception {
 		String accountName = account.getProperty("account");
 		return CloudStorageAccount.parse("AccountName=" + accountName + ";AccountKey=" + account.getProperty("key")
 				+ ";BlobEndpoint=https://" + accountName + ".blob.core.windows.net").createCloudBlobClient().getContainerReference(name);
@@ -113,7 +119,7 @@ public class AzureBlobJobsTest {
 		return result.values == null ? text : text + map(result.values);
 	}
 
-	private static void write(CAAzurePlugInLibrary library, String name, String content, CPluginMetaData... metaData) {
+	static void write(CAAzurePlugInLibrary library, String name, String content, CPluginMetaData... metaData) {
 		assertEquals(ERRORID.NOERROR, library.WriteObject(name, bytes(content), content.length(), metaData).errorValue.ErrorId);
 	}
 

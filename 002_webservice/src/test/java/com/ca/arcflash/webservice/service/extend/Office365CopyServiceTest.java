@@ -226,9 +226,12 @@ public class Office365CopyServiceTest {
 		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
 		runBackup(false);
 		await(() -> copied(1).isDirectory());
-		// The chain waits 60 s before it asks for the next copy; cut the wait short.
-		await(() -> interruptSubmitAgain());
-		await(() -> nodeJobs() == 2 && !busy());
+		// The chain waits 60 s before it asks for the next copy; cut the wait short (also for a
+		// chain an earlier test left waiting).
+		await(() -> {
+			interruptSubmitAgain();
+			return nodeJobs() == 2 && !busy();
+		});
 
 		runBackup(true);
 		await(() -> new File(backupDest, "S0000000002").isDirectory() && !busy());
@@ -236,15 +239,11 @@ public class Office365CopyServiceTest {
 		assertEquals(2, nodeJobs());
 	}
 
-	private static boolean interruptSubmitAgain() {
-		boolean found = false;
+	private static void interruptSubmitAgain() {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement frame : thread.getStackTrace())
-				if (frame.getMethodName().equals("submitAgain")) {
+				if (frame.getMethodName().equals("submitAgain"))
 					thread.interrupt();
-					found = true;
-				}
-		return found;
 	}
 
 	@Test

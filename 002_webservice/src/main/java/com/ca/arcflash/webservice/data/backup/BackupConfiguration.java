@@ -5,7 +5,9 @@ import com.ca.arcflash.webservice.data.AdvanceSchedule;
 import java.util.Date;
 
 /**
- * Backup settings of a plan.
+ * Backup settings of a plan, with what CIFS and Office 365 plans share: the credentials of the
+ * backup destination (user, optionally as DOMAIN\\user), of the pre/post commands and of the
+ * administrator, and the mail settings.
  */
 public class BackupConfiguration {
 	private boolean disablePlan;
@@ -23,6 +25,12 @@ public class BackupConfiguration {
 	private BackupSchedule fullBackupSchedule;
 	private BackupSchedule incrementalBackupSchedule;
 	private BackupSchedule resyncBackupSchedule;
+	private String planGlobalGuid;
+	private String prePostUserName;
+	private String prePostPassword;
+	private String adminUserName;
+	private String adminPassword;
+	private BackupEmail email;
 
 	public boolean isDisablePlan() {
 		return disablePlan;
@@ -147,5 +155,53 @@ public class BackupConfiguration {
 
 	public void setResyncBackupSchedule(BackupSchedule resyncBackupSchedule) {
 		this.resyncBackupSchedule = resyncBackupSchedule;
+	}
+
+	public String getPlanGlobalGuid() {
+		return planGlobalGuid;
+	}
+
+	public void setPlanGlobalGuid(String planGlobalGuid) {
+		this.planGlobalGuid = planGlobalGuid;
+	}
+
+	public String getPrePostUserName() {
+		return prePostUserName;
+	}
+
+	public void setPrePostUserName(String prePostUserName) {
+		this.prePostUserName = prePostUserName;
+	}
+
+	public String getPrePostPassword() {
+		return prePostPassword;
+	}
+
+	public void setPrePostPassword(String prePostPassword) {
+		this.prePostPassword = prePostPassword;
+	}
+
+	public String getAdminUserName() {
+		return adminUserName;
+	}
+
+	public void setAdminUserName(String adminUserName) {
+		this.adminUserName = adminUserName;
+	}
+
+	public String getAdminPassword() {
+		return adminPassword;
+	}
+
+	public void setAdminPassword(String adminPassword) {
+		this.adminPassword = adminPassword;
+	}
+
+	public BackupEmail getEmail() {
+		return email;
+	}
+
+	public void setEmail(BackupEmail email) {
+		this.email = email;
 	}
 }

@@ -39,6 +39,7 @@ import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
 import org.quartz.impl.matchers.GroupMatcher;
@@ -130,10 +131,16 @@ public class CIFSCopyServiceTest {
 	}
 
 	/** True while a job of this test's node runs (or waits in it). */
+	/** A job of the node runs, or waits for its trigger. */
 	private boolean busy() throws Exception {
 		for (JobExecutionContext context : scheduler.getCurrentlyExecutingJobs())
 			if (context.getJobDetail().getKey().getName().contains(node))
 				return true;
+		for (TriggerKey key : scheduler.getTriggerKeys(GroupMatcher.anyTriggerGroup())) {
+			Trigger trigger = scheduler.getTrigger(key);
+			if (trigger != null && trigger.getJobKey().getName().contains(node))
+				return true;
+		}
 		return false;
 	}
 
@@ -239,11 +246,13 @@ public class CIFSCopyServiceTest {
 		assertEquals(2, nodeJobs());
 	}
 
+	/** Wakes the chains that sleep in submitAgain (only there: a later interrupt would stay pending). */
 	private static void interruptSubmitAgain() {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement frame : thread.getStackTrace())
-				if (frame.getMethodName().equals("submitAgain"))
-					thread.interrupt();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			StackTraceElement[] frames = thread.getStackTrace();
+			if (frames.length > 1 && frames[0].getMethodName().equals("sleep") && frames[1].getMethodName().equals("submitAgain"))
+				thread.interrupt();
+		}
 	}
 
 	@Test

@@ -57,8 +57,9 @@ public class AzureLibrary {
 				CAzureMiscFunctions misObj = new CAzureMiscFunctions(m_Config);
 				logger.debug("Validating bucket name " + m_Config.getContainerName());
 				// A null container name skips validation and goes straight to the connectivity
-				// check.
-				if ((m_Config.getContainerName() != null) && !misObj.validateContainerName(m_Config.getContainerName())) {
+				// check. A CACloud name (machine#archiveSet) is no Azure name: the SAS names the container.
+				if ((m_Config.getContainerName() != null) && m_Config.getVendorType() != VendorType.CACLOUD
+						&& !misObj.validateContainerName(m_Config.getContainerName())) {
 					logger.debug("InValid bucket name " + m_Config.getContainerName());
 					logger.error("The containerName is not validate:" + m_Config.getContainerName());
 					returnValue = ERRORID.INVALID_BUKET_NAME;

@@ -25,7 +25,8 @@ import org.apache.log4j.Logger;
 /**
  * Connection settings for the plugin. The blob client and container (for CACloud, from its shared
  * access signature) are built lazily on the first getter call, and only once per instance until
- * ResetBlobStorageClient clears the flag.
+ * ResetBlobStorageClient clears the flag; for CACloud a later getter call rebuilds them when the
+ * SAS was renewed.
  */
 public class CAzurePlugInConfig {
     protected static final Logger logger = Logger.getLogger( CAzurePlugInConfig.class) ;
@@ -54,6 +55,8 @@ public class CAzurePlugInConfig {
     private CloudBlobContainer cloudBlobContainer;
     private CloudStorageAccount storageAccount;
     private BlobRequestOptions blobRequestOptions;
+    /** CACLOUD: the SAS that cloudBlobClient and cloudBlobContainer were built from. */
+    private String clientSAS;
 
     private String proxyDomain;
     private String proxyUsername;
@@ -201,15 +204,7 @@ public class CAzurePlugInConfig {
         if (vendorType == VendorType.CACLOUD) {
             try {
                 azureSAS = CAAzureUtils.getAzureSAS(this);
-                this.storageAccount = CloudStorageAccount.parse("BlobEndpoint="
-                        + azureSAS.getEndPoint() + ";SharedAccessSignature=" + azureSAS.getSas());
-                this.cloudBlobClient = this.storageAccount.createCloudBlobClient();
-                this.cloudBlobContainer = this.cloudBlobClient
-                        .getContainerReference(azureSAS.getContainerName());
-                // The same client-side version marker as for AZURE below.
-                HashMap<String, String> metaData = new HashMap<String, String>();
-                metaData.put("pluginversion", "2");
-                this.cloudBlobContainer.setMetadata(metaData);
+                buildSASClient(azureSAS.getSas());
             } catch (RuntimeException ex) {
                 CAAzureUtils.processRuntimeException(ex);
             }
@@ -334,6 +329,40 @@ public class CAzurePlugInConfig {
     }
 
     /**
+     * CACLOUD: builds the client and container from the given SAS of azureSAS and remembers it.
+     */
+    private void buildSASClient(String sas) throws URISyntaxException, InvalidKeyException, StorageException {
+        this.clientSAS = sas;
+        this.storageAccount = CloudStorageAccount.parse("BlobEndpoint="
+                + azureSAS.getEndPoint() + ";SharedAccessSignature=" + sas);
+        this.cloudBlobClient = this.storageAccount.createCloudBlobClient();
+        this.cloudBlobContainer = this.cloudBlobClient
+                .getContainerReference(azureSAS.getContainerName());
+        // The same client-side version marker as for AZURE below.
+        HashMap<String, String> metaData = new HashMap<String, String>();
+        metaData.put("pluginversion", "2");
+        this.cloudBlobContainer.setMetadata(metaData);
+    }
+
+    /**
+     * CACLOUD: getSas renews a SAS that is no longer valid; a client built from another SAS than
+     * the current one is rebuilt from it.
+     */
+    private synchronized void renewSASClient() throws CCloudException, URISyntaxException,
+            InvalidKeyException, StorageException {
+        if (vendorType != VendorType.CACLOUD || azureSAS == null)
+            return;
+        String sas = azureSAS.getSas();
+        if (sas != null && !sas.equals(clientSAS)) {
+            try {
+                buildSASClient(sas);
+            } catch (RuntimeException ex) {
+                CAAzureUtils.processRuntimeException(ex);
+            }
+        }
+    }
+
+    /**
      * Builds a new object from the current proxy fields on every call. It does not depend on
      * initiate.
      */
@@ -352,6 +381,8 @@ public class CAzurePlugInConfig {
             StorageException {
         if (!initiated)
             initiate();
+        else
+            renewSASClient();
         return this.cloudBlobClient;
     }
 
@@ -360,6 +391,8 @@ public class CAzurePlugInConfig {
             StorageException {
         if (!initiated)
             initiate();
+        else
+            renewSASClient();
         return this.cloudBlobContainer;
     }
 

@@ -47,11 +47,11 @@ public class CACloudJobsTest {
 
 	static File install;
 	static CACloudServiceStandIn service;
+	static Properties settings = new Properties();
 
 	@BeforeClass
 	public static void startService() throws Exception {
 		install = AzureBlobJobsTest.installFolder(folder);
-		Properties settings = new Properties();
 		settings.putAll(account);
 		settings.load(new StringReader("users=alice,bob\n"
 				+ "alice.password=alice-pw\nalice.region=3\nalice.storageKey=alice-key\nalice.portalURL=https://localhost/portal/alice\n"
@@ -130,6 +130,22 @@ public class CACloudJobsTest {
 		assertEquals("Obj.bin", library.GetObjectSubList("").metaDat[0].szFileName);
 		assertEquals(ERRORID.NOERROR, library.DeleteObjectByName("Obj.bin").ErrorId);
 		assertFalse(library.IsObjectExist("Obj.bin").isExist);
+	}
+
+	@Test
+	public void archiveSetOfAnUpperCaseMachineOutlivesItsSas() throws Exception {
+		settings.setProperty("validMinutes", "0.05"); // each SAS valid for 3 seconds
+		try {
+			CAAzurePlugInLibrary library = open("alice-key", "HOST-A#daily");
+			assertEquals("host-a-daily", library.GetContainerName().accountName);
+			write(library, "first.bin", "before");
+			Thread.sleep(4000);
+			write(library, "second.bin", "after the first SAS");
+			assertEquals("after the first SAS", readBack(library, "second.bin"));
+			assertTrue(library.IsObjectExist("second.bin").isExist);
+		} finally {
+			settings.setProperty("validMinutes", "60");
+		}
 	}
 
 	@Test

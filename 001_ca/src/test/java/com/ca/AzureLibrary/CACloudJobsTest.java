@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -188,8 +189,13 @@ public class CACloudJobsTest {
 			});
 			acceptor.setDaemon(true);
 			acceptor.start();
-			CAAzurePlugInLibrary library = open(config(service.getUrl(), "alice-key", "host-a",
-					"<ProxyServer><ProxyServerURL>http://localhost:" + proxy.getLocalPort() + "</ProxyServerURL></ProxyServer>"));
+			String proxyXml = "<ProxyServer><ProxyServerURL>http://localhost:" + proxy.getLocalPort()
+					+ "</ProxyServerURL><ProxyUserName>proxy-user</ProxyUserName><ProxyPassword>";
+			CErrorValue refused = open(config(service.getUrl(), "alice-key", "host-a", proxyXml + "wrong</ProxyPassword></ProxyServer>"))
+					.getServerNameList().errorValue;
+			assertEquals(ERRORID.PROXYAUTHENTICATIONERROR, refused.ErrorId);
+			assertEquals(0, connects.get());
+			CAAzurePlugInLibrary library = open(config(service.getUrl(), "alice-key", "host-a", proxyXml + "proxy-pw</ProxyPassword></ProxyServer>"));
 			assertArrayEquals(new String[] { "host-a", "host-b" }, library.getServerNameList().arrayOfString);
 			assertTrue(connects.get() > 0);
 		} finally {
@@ -197,12 +203,24 @@ public class CACloudJobsTest {
 		}
 	}
 
-	/** One CONNECT of the test proxy: counts it and pipes the bytes both ways. */
+	/**
+	 * One connection to the test proxy: a CONNECT without the Basic credentials proxy-user:proxy-pw
+	 * is answered 407; the others are counted and their bytes piped both ways.
+	 */
 	private static void tunnel(Socket client, AtomicInteger connects) {
+		String credentials = "Basic " + Base64.getEncoder().encodeToString("proxy-user:proxy-pw".getBytes());
 		try (Socket c = client; InputStream in = c.getInputStream(); OutputStream out = c.getOutputStream()) {
 			StringBuilder head = new StringBuilder();
-			while (!head.toString().endsWith("\r\n\r\n")) {
-				head.append((char) in.read());
+			while (!head.toString().endsWith("\r\n\r\n") || !head.toString().contains(credentials)) {
+				if (head.toString().endsWith("\r\n\r\n")) {
+					out.write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"test\"\r\nContent-Length: 0\r\n\r\n".getBytes());
+					head.setLength(0);
+				}
+				int b = in.read();
+				if (b < 0) {
+					return;
+				}
+				head.append((char) b);
 			}
 			String[] target = head.toString().split(" ")[1].split(":");
 			try (Socket server = new Socket(target[0], Integer.parseInt(target[1]))) {

@@ -61,8 +61,6 @@ public abstract class AbstractBackUpMakeUpProcessor {
 	}
 
 	public void dealWithMissedBackup(AbstractBackupParameter backupParameter) {
-		if (checkJobRunning(backupParameter) || !checkRetryPolicy4Next(backupParameter))
-			return;
 		Date now = getUTCNow().getTime();
 		Scheduler scheduler = backupParameter.getService().getBackupSchedule();
 		try {
@@ -78,6 +76,8 @@ public abstract class AbstractBackUpMakeUpProcessor {
 							: isBackuped(backupParameter, last, now))
 						continue;
 					logger.info("dealWithMissedBackup() - missed " + key + " at " + last);
+					if (checkJobRunning(backupParameter) || !checkRetryPolicy4Next(backupParameter))
+						return;
 					doMakeup(backupParameter, new StringBuilder(BACKUP_INDICATORS[factorId]), (AbstractTrigger) trigger, period);
 					return;
 				}

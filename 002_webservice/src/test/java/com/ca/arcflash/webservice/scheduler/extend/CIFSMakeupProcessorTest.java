@@ -121,6 +121,9 @@ public class CIFSMakeupProcessorTest {
 
 	@Test
 	public void nothingIsMadeUpWhenBackedUpRunningOrNextIsNear() throws Exception {
+		start(plan(-10));
+		assertEquals("a schedule that has not fired yet", "", activityLog());
+
 		assertTrue(new File(dest, "S0000000001").mkdir());
 		start(plan(100));
 		assertFalse("a backup in the period", activityLog().contains("Started"));

@@ -89,6 +89,7 @@ public class CRPUtil {
 		jobData.put("NativeFacade", service.getNativeFacade());
 		jobData.put("planGlobalGuid", configuration.getPlanGlobalUUID());
 		jobData.put("nodeUUID", nodeUUID);
+		jobData.put("D2DServerName", service.getServerName(configuration.getPlanGlobalUUID(), nodeUUID));
 		jobData.put("onDemandJob", false);
 		service.addJobNames(jobDetail.getKey().getName());
 		scheduler.addJob(jobDetail, false);

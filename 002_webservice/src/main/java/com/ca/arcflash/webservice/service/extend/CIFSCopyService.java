@@ -886,6 +886,7 @@ public class CIFSCopyService extends ExtendCopyService{
 					
 					CopyJob job = new CopyJob();
 					job.setPlanGlobalUUID(planGlobalGuid);
+					job.setVmInstanceUUID(node.getNodeUUID());
 					if(this.canCopyJobBeSubmitted(job, node.getNodeUUID()))
 					{
 						this.submitCopyJob(job.getPlanGlobalUUID(),node.getNodeUUID());
@@ -897,6 +898,12 @@ public class CIFSCopyService extends ExtendCopyService{
 		}
 	}
 	
+	/** The node's path, as the saved advanced schedule names it. */
+	public String getServerName(String planGlobalGuid, String nodeUUID)
+	{
+		return CIFSBackupService.getInstance().getCIFSBackupConfig(planGlobalGuid, nodeUUID).getCIFSNodeList().get(0).getPath();
+	}
+
 	public void configureAdvanceSchedule(String nodeUUID)
 	{
 		try

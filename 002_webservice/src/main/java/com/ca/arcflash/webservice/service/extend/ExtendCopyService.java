@@ -32,4 +32,7 @@ public abstract class ExtendCopyService extends BaseService implements Observer 
 
 	/** Fills the job from the saved copy settings of the node's plan; false when it cannot. */
 	public abstract boolean setCopyJobDetails(CopyJob job, String nodeUUID);
+
+	/** The name of the node that its copy jobs log ("D2DServerName" of their job data). */
+	public abstract String getServerName(String planGlobalGuid, String nodeUUID);
 }

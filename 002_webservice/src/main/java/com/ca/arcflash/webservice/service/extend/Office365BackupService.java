@@ -51,15 +51,18 @@ public class Office365BackupService extends BaseService {
 	}
 
 	/**
-	 * The plan with the node as its only node, or null when the plan does not have it. A null
-	 * node gives the whole plan.
+	 * The plan with the node as its only node and the node's backup folder as its destination, or
+	 * null when the plan does not have it. A null node gives the whole plan.
 	 */
 	public Office365BackupConfig getOffice365BackupConfig(String planGlobalGuid, String nodeUUID) {
 		Office365BackupConfig config = getOffice365BackupConfig(planGlobalGuid);
 		if (config == null || nodeUUID == null)
 			return config;
 		config.getOffice365NodeList().removeIf(node -> !nodeUUID.equals(node.getNodeUUID()));
-		return config.getOffice365NodeList().isEmpty() ? null : config;
+		if (config.getOffice365NodeList().isEmpty())
+			return null;
+		config.setDestination(config.getOffice365NodeList().get(0).getDestination());
+		return config;
 	}
 
 	/** The plan that has the node, with the node as its only node; null when none has it. */

@@ -791,6 +791,7 @@ public class Office365CopyService extends ExtendCopyService {
                     this.configureAdvanceSchedule(node.getNodeUUID());
                     CopyJob job = new CopyJob();
                     job.setPlanGlobalUUID(planGlobalGuid);
+                    job.setVmInstanceUUID(node.getNodeUUID());
                     if (this.canCopyJobBeSubmitted(job, node.getNodeUUID())) {
                         submitCopyJob(job.getPlanGlobalUUID(), node.getNodeUUID());
                     }
@@ -802,6 +803,11 @@ public class Office365CopyService extends ExtendCopyService {
         }
     }
     
+    
+    /** The node's name, as the saved advanced schedule names it. */
+    public String getServerName(String planGlobalGuid, String nodeUUID) {
+        return ExtendServiceUtil.getNodeName(Office365BackupService.getInstance().getOffice365BackupConfig(planGlobalGuid, nodeUUID).getOffice365NodeList().get(0));
+    }
     
     /**
      * Rebuilds the advanced schedule only when saved settings exist and contain one.

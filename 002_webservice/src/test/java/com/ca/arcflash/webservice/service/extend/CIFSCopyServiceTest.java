@@ -272,15 +272,22 @@ public class CIFSCopyServiceTest {
 	}
 
 	@Test
-	public void resumeAtStartSubmitsWaitingCopyAndRebuildsAdvancedSchedule() throws Exception {
+	public void resumeAtStartSubmitsWaitingCopyOfEachNodeAndRebuildsAdvancedSchedule() throws Exception {
 		service.saveCopyConfiguration(copyConfig(1, window(-60)), writePlan(true));
 		assertEquals(0, nodeJobs());
-		writePlan(false);
+		// The plan's first node has nothing to copy; the node of this test comes second.
+		CIFSBackupConfig config = writePlan(false);
+		CIFSNode first = new CIFSNode();
+		first.setNodeUUID(UUID.randomUUID().toString());
+		first.setDestination(tmp.getRoot() + File.separator + "bk\\host0");
+		config.getCIFSNodeList().add(0, first);
+		JAXB.marshal(config, new File(ServiceContext.getInstance().getCIFSConfigFolderPath() + plan + ".xml"));
 		new File(backupDest, "S0000000001").mkdirs();
 
 		service.resumeAsync();
 		await(() -> copied(1).isDirectory());
-		assertTrue(scheduler.checkExists(new TriggerKey("CIFSCopyJobTrigger" + node + "1", "CIFSCopyJobTriggerGroup")));
+		Trigger trigger = scheduler.getTrigger(new TriggerKey("CIFSCopyJobTrigger" + node + "1", "CIFSCopyJobTriggerGroup"));
+		assertEquals(share.getPath(), scheduler.getJobDetail(trigger.getJobKey()).getJobDataMap().getString("D2DServerName"));
 	}
 
 	@Test

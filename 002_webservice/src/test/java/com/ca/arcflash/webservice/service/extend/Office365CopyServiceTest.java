@@ -119,6 +119,17 @@ public class Office365CopyServiceTest {
 		return new File(copyRoot + "\\host1", String.format("S%010d", session));
 	}
 
+	/** A session of the node folder bk\<host>, holding a file named after the host. */
+	private void session(String host, long session) throws Exception {
+		File folder = new File(tmp.getRoot() + File.separator + "bk\\" + host, String.format("S%010d", session));
+		assertTrue(folder.mkdirs() && new File(folder, host).createNewFile());
+	}
+
+	/** True when that session is in the copy folder of its node. */
+	private boolean copied(String host, long session) {
+		return new File(copyRoot + "\\" + host + File.separator + String.format("S%010d", session), host).isFile();
+	}
+
 	private int nodeJobs() throws Exception {
 		int count = 0;
 		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("OFFICE365CopyJobGroup")))
@@ -145,7 +156,7 @@ public class Office365CopyServiceTest {
 				fail("timed out");
 	}
 
-	private void runBackup(boolean onDemand) throws Exception {
+	private void runBackup(String node, boolean onDemand) throws Exception {
 		scheduler.scheduleJob(JobBuilder.newJob(Office365BackupJob.class).withIdentity("o365backup" + node + onDemand)
 				.usingJobData("nodeUUID", node).usingJobData("onDemandJob", onDemand).build(), TriggerBuilder.newTrigger().startNow().build());
 	}
@@ -231,7 +242,7 @@ public class Office365CopyServiceTest {
 	@Test
 	public void finishedScheduledBackupIsCountedAndCopiedThroughTheOffice365CopyJob() throws Exception {
 		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
-		runBackup(false);
+		runBackup(node, false);
 		await(() -> copied(1).isDirectory());
 		// The chain waits 60 s before it asks for the next copy; cut the wait short (also for a
 		// chain an earlier test left waiting).
@@ -240,7 +251,7 @@ public class Office365CopyServiceTest {
 			return nodeJobs() == 2 && !busy();
 		});
 
-		runBackup(true);
+		runBackup(node, true);
 		await(() -> new File(backupDest, "S0000000002").isDirectory() && !busy());
 		assertEquals("a manual backup is not counted", "0", exportState().getProperty("backups"));
 		assertEquals(2, nodeJobs());
@@ -253,6 +264,33 @@ public class Office365CopyServiceTest {
 			if (frames.length > 1 && frames[0].getMethodName().equals("sleep") && frames[1].getMethodName().equals("submitAgain"))
 				thread.interrupt();
 		}
+	}
+
+	@Test
+	public void eachNodeCopiesItsOwnSessionsAtResumeAndAfterItsBackup() throws Exception {
+		// The plan's folder is the first node's; the second node backs up into a folder of its own.
+		String node2 = node + "2";
+		Office365BackupConfig config = writePlan(false);
+		Office365Node second = new Office365Node();
+		second.setNodeUUID(node2);
+		second.setDestination(tmp.getRoot() + File.separator + "bk\\host2");
+		config.getOffice365NodeList().add(second);
+		JAXB.marshal(config, new File(ServiceContext.getInstance().getOffice365ConfigFolderPath() + plan + ".xml"));
+		service.saveCopyConfiguration(copyConfig(1, null), config);
+
+		session("host2", 1);
+		service.resumeAsync();
+		await(() -> copied("host2", 1));
+
+		session("host1", 1);
+		session("host2", 2);
+		runBackup(node, false);
+		runBackup(node2, false);
+		await(() -> copied("host1", 1) && copied("host2", 2));
+		await(() -> {
+			interruptSubmitAgain();
+			return !busy();
+		});
 	}
 
 	@Test

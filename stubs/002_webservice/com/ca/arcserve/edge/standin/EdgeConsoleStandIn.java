@@ -3,6 +3,7 @@ package com.ca.arcserve.edge.standin;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -15,14 +16,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.jws.WebMethod;
 import javax.jws.WebService;
 import javax.xml.ws.Endpoint;
+import javax.xml.ws.Service;
 
+import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 
 import com.ca.arcflash.common.ConvertObjectUtils;
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeInfo;
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeResponseInfo;
 import com.ca.arcflash.webservice.data.vsphere.VMInfo;
-import com.ca.arcflash.webservice.edge.d2dstatus.CloudRequestCacheService;
+import com.ca.arcflash.webservice.edge.d2dstatus.ICloudRequestService;
 import com.ca.arcflash.webservice.edge.data.MethodInfo;
 import com.ca.arcflash.webservice.edge.data.MethodRequest;
 import com.ca.arcflash.webservice.edge.data.MethodResponse;
@@ -40,9 +43,11 @@ import com.sun.net.httpserver.HttpServer;
  * {@code http://localhost:<port>/edge} serving the console interfaces the service calls. Login by
  * UUID accepts only the node UUIDs it was started with; {@code checkLicenseV2} always refuses (no
  * current licence, the required one named). For nodes in the cloud it plays the console's side of
- * the request queue: it pulls {@code CloudRequestCacheService.getCloudRequest()}, runs the call on
- * itself and posts the answer with {@code setCloudResponse}. For auto-protected groups it answers
- * the status of each plan (0 by default; see setPlanStatus) and records the changes it accepts.
+ * the request queue: given the URL of the service's {@link ICloudRequestService} (the setting
+ * {@code cloudRequestServiceURL}), it pulls the queued calls through it, runs each on itself and
+ * posts the answer. For auto-protected groups it answers the status of each plan (0 by default; see
+ * setPlanStatus) and records the changes it accepts. Run it as its own process with
+ * {@code main(<port> <cloudRequestServiceURL or -> <node UUID>...)}.
  */
 @WebService(serviceName = "EdgeService", portName = "EdgeServicePort", targetNamespace = WebServiceFactory.NAMESPACE)
 public class EdgeConsoleStandIn implements IEdgeCM4D2D, IEdgeD2DService {
@@ -56,18 +61,39 @@ public class EdgeConsoleStandIn implements IEdgeCM4D2D, IEdgeD2DService {
 		this.nodeUUIDs = new HashSet<String>(Arrays.asList(nodeUUIDs));
 	}
 
-	/** Starts a console on a free port of this machine that knows the given node UUIDs. */
+	/** Starts a console on a free port of this machine that knows the given node UUIDs; it pulls no queue. */
 	@WebMethod(exclude = true)
 	public static EdgeConsoleStandIn start(String... nodeUUIDs) throws IOException {
+		return start(0, null, nodeUUIDs);
+	}
+
+	/** Starts a console on the port (0: a free one) that knows the node UUIDs and pulls the queue at the URL (null: none). */
+	@WebMethod(exclude = true)
+	public static EdgeConsoleStandIn start(int port, String cloudRequestServiceURL, String... nodeUUIDs) throws IOException {
 		EdgeConsoleStandIn console = new EdgeConsoleStandIn(nodeUUIDs);
-		console.server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		console.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		console.endpoint = Endpoint.create(console);
 		console.endpoint.publish(console.server.createContext("/edge"));
 		console.server.start();
-		console.puller = new Thread(console::serveCloudRequests, "EdgeConsoleStandIn-cloud");
-		console.puller.setDaemon(true);
-		console.puller.start();
+		if (cloudRequestServiceURL != null) {
+			console.puller = new Thread(() -> console.serveCloudRequests(cloudRequestServiceURL), "EdgeConsoleStandIn-cloud");
+			console.puller.setDaemon(true);
+			console.puller.start();
+		}
 		return console;
+	}
+
+	/** {@code EdgeConsoleStandIn <port> <cloudRequestServiceURL or -> <node UUID>...}: runs until it is stopped. */
+	@WebMethod(exclude = true)
+	public static void main(String[] args) throws IOException {
+		if (args.length < 2) {
+			System.err.println("Usage: java " + EdgeConsoleStandIn.class.getName() + " <port> <cloudRequestServiceURL or -> <node UUID>...");
+			System.exit(2);
+		}
+		BasicConfigurator.configure(); // its log on the console
+		EdgeConsoleStandIn console = start(Integer.parseInt(args[0]), "-".equals(args[1]) ? null : args[1],
+				Arrays.copyOfRange(args, 2, args.length));
+		System.out.println("Console stand-in: " + console.getWsdlUrl());
 	}
 
 	@WebMethod(exclude = true)
@@ -77,8 +103,10 @@ public class EdgeConsoleStandIn implements IEdgeCM4D2D, IEdgeD2DService {
 
 	@WebMethod(exclude = true)
 	public void stop() throws InterruptedException {
-		puller.interrupt();
-		puller.join();
+		if (puller != null) {
+			puller.interrupt();
+			puller.join();
+		}
 		endpoint.stop();
 		server.stop(0);
 	}
@@ -149,10 +177,13 @@ public class EdgeConsoleStandIn implements IEdgeCM4D2D, IEdgeD2DService {
 		return rejected;
 	}
 
-	private void serveCloudRequests() {
-		CloudRequestCacheService queue = CloudRequestCacheService.getInstance();
+	private void serveCloudRequests(String cloudRequestServiceURL) {
+		ICloudRequestService queue = null;
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
+				if (queue == null) // a JAX-WS client of the service's queue, from its WSDL
+					queue = Service.create(new URL(cloudRequestServiceURL + "?wsdl"), ICloudRequestService.SERVICE)
+							.getPort(ICloudRequestService.PORT, ICloudRequestService.class);
 				byte[] bytes = queue.getCloudRequest();
 				if (bytes == null) {
 					Thread.sleep(100);
@@ -171,7 +202,12 @@ public class EdgeConsoleStandIn implements IEdgeCM4D2D, IEdgeD2DService {
 			} catch (InterruptedException e) {
 				return;
 			} catch (Exception e) {
-				logger.error("Fail to serve a cloud request", e);
+				logger.error("Fail to serve a cloud request: " + e.getMessage());
+				try {
+					Thread.sleep(1000); // the service may not be up yet
+				} catch (InterruptedException stop) {
+					return;
+				}
 			}
 		}
 	}

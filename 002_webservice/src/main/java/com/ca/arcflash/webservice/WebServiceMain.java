@@ -3,12 +3,15 @@ package com.ca.arcflash.webservice;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
+import javax.xml.ws.Endpoint;
+
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
+import com.ca.arcflash.webservice.edge.d2dstatus.CloudRequestService;
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.VSphereService;
 import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
@@ -23,6 +26,7 @@ import com.ca.arcflash.webservice.service.extend.Office365CopyService;
 public final class WebServiceMain {
 	private static final Logger logger = Logger.getLogger(WebServiceMain.class);
 	private static final CountDownLatch stopped = new CountDownLatch(1);
+	private static Endpoint cloudRequestService;
 
 	private WebServiceMain() {
 	}
@@ -44,7 +48,9 @@ public final class WebServiceMain {
 	}
 
 	/** Sets going the parts that run by themselves; each part joins here with a line. */
-	private static void startParts() throws Exception {
+	static void startParts() throws Exception {
+		if (ServiceContext.getInstance().isInCloud()) // the console pulls the queued console calls from here
+			cloudRequestService = Endpoint.publish(ServiceContext.getInstance().getCloudRequestServiceURL(), new CloudRequestService());
 		CIFSCopyService.getInstance().resumeAsync();
 		VSphereService.getInstance().scheduleGroupJobs(); // vSphere and Hyper-V groups: discovery of added and removed VMs
 		Office365CopyService.getInstance().resumeAsync();
@@ -52,10 +58,12 @@ public final class WebServiceMain {
 	}
 
 	/** Stops the parts that were set going; each part that needs it joins here with a line. */
-	private static void stopParts() throws Exception {
+	static void stopParts() throws Exception {
 		CIFSCopyService.getInstance().destory();
 		VSphereService.getInstance().destroy();
 		Office365CopyService.getInstance().destory();
+		if (cloudRequestService != null)
+			cloudRequestService.stop();
 	}
 
 	private static void stop() {

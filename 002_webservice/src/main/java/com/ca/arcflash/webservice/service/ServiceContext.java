@@ -70,6 +70,11 @@ public class ServiceContext {
 		return inCloud;
 	}
 
+	/** Setting {@code cloudRequestServiceURL}: in the cloud, the http URL on this machine where the console pulls the queued calls; none by default. */
+	public String getCloudRequestServiceURL() {
+		return settings.getProperty("cloudRequestServiceURL", "").trim();
+	}
+
 	/** A setting of {@code service.properties}; the default when it is unset. */
 	public String getSetting(String key, String defaultValue) {
 		return settings.getProperty(key, defaultValue);

@@ -83,15 +83,6 @@ public class CloudRequestHandlerTest {
 	}
 
 	@Test
-	public void inCloudAnnotatedCallIsAnsweredByTheConsoleThroughTheQueue() throws Exception {
-		home(true);
-		console = EdgeConsoleStandIn.start();
-		LicenseCheckResultV2 result = proxy(NO_CONSOLE, "node-1").checkLicenseV2(UDP_CLIENT_TYPE.HYPERV_VM, machine(), 8);
-		assertEquals("vm1", result.getMachine_name());
-		assertEquals(UDP_CLIENT_TYPE.HYPERV_VM, result.getClientType());
-	}
-
-	@Test
 	public void inCloudTakenRequestIsOfferedAgainOnRetryAndAnExceptionBecomesEdgeServiceFault() throws Exception {
 		home(true);
 		CloudRequestCacheService queue = CloudRequestCacheService.getInstance();

@@ -454,10 +454,22 @@ public class NativeFacade {
 
 	/**
 	 * Runs a backup of the VM; the stand-in numbers the job (jobID 0: the next number) and writes
-	 * it to the activity log.
+	 * it to the activity log. It asks its own licence answer for VM backups first: refused, nothing
+	 * is backed up and an error line names the missing licence.
 	 */
 	public long backupVM(BackupVM vm, int jobType, String jobName, boolean scheduled, long jobID, int scheduleType) {
 		long id = jobID != 0 ? jobID : lastVMBackupJobID.incrementAndGet();
+		MachineInfo machine = new MachineInfo();
+		machine.setHostName(vm.getVmName());
+		machine.setServerName(vm.getEsxServerName());
+		LicenseCheckResultV2 licence = checkVMBackupLicense(vm.getVmType() == BackupVM.Type.HyperV.ordinal()
+				? LicenseDef.UDP_CLIENT_TYPE.HYPERV_VM : LicenseDef.UDP_CLIENT_TYPE.VMWARE_VM, machine, 0);
+		if (licence.getLicense() == null) {
+			appendActivityLog("2 " + id + " " + jobName + ": VM " + vm.getVmName() + " (" + vm.getInstanceUUID() + ") not backed up, job type "
+					+ jobType + ", schedule type " + scheduleType + ": the license check failed. Required license: "
+					+ licence.getLic_required().getDisplayName() + ".");
+			return id;
+		}
 		appendActivityLog("0 " + id + " " + jobName + ": backup of VM " + vm.getVmName() + " (" + vm.getInstanceUUID()
 				+ ") to " + vm.getDestination() + ", job type " + jobType + ", schedule type " + scheduleType + (scheduled ? ", scheduled" : ", on demand"));
 		return id;

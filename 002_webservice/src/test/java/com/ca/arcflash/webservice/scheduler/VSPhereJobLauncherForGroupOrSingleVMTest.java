@@ -148,6 +148,15 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 		return log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
+	/** The engine refused the backups of the VMs (name, UUID, ...) for want of its VM-backup licence, and backed up nothing. */
+	private void assertBackupsRefused(String licence, String... vms) throws Exception {
+		String log = activityLog();
+		for (int i = 0; i < vms.length; i += 2)
+			assertTrue(log.contains("VM " + vms[i] + " (" + vms[i + 1] + ") not backed up"));
+		assertTrue(log.contains("the license check failed. Required license: Licence for " + licence + " with feature 0."));
+		assertFalse(log.contains("backup of VM"));
+	}
+
 	private boolean hasCfg(String uuid) {
 		return new File(ServiceContext.getInstance().getVsphereBackupConfigurationFolderPath(), uuid + ".xml").isFile();
 	}
@@ -160,7 +169,7 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 	}
 
 	@Test
-	public void firstDiscoveryOfVMwareGroupProtectsNewVMsAndBacksThemUp() throws Exception {
+	public void firstDiscoveryOfVMwareGroupProtectsNewVMsAndTheEngineRefusesTheirBackups() throws Exception {
 		String ownGroup = group, ownPlan = plan;
 		group = UUID.randomUUID().toString(); // another plan's group already protects VM5
 		plan = UUID.randomUUID().toString();
@@ -186,9 +195,8 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 		assertEquals(HypervisorType.VMWARE, changes.get(0).getHypervisorType());
 		assertEquals("new VMs, and VM5 as a conflict", new HashSet<String>(Arrays.asList(VM1, VM4, VM5)), uuids(changes.get(0), false));
 		assertFalse(group.equals(VSphereService.getInstance().getBackupConfiguration(VM5).getBackupVM().getGroupInstanceUUID()));
-		String log = activityLog();
-		assertTrue(log.contains("backup of VM web01 (" + VM1 + ")") && log.contains("backup of VM app01 (" + VM4 + ")"));
-		assertTrue(log.contains("ivm01, created by UDP IVM"));
+		assertBackupsRefused("VMWARE_VM", "web01", VM1, "app01", VM4);
+		assertTrue(activityLog().contains("ivm01, created by UDP IVM"));
 	}
 
 	@Test
@@ -204,7 +212,7 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 		assertEquals(ChangeStatus.ADD_VM, changes.get(0).getChangeStatus());
 		assertEquals(HypervisorType.HYPERV, changes.get(0).getHypervisorType());
 		assertEquals(new HashSet<String>(Arrays.asList(VM1, VM4)), uuids(changes.get(0), true));
-		assertTrue(activityLog().contains("backup of VM hv-a (" + VM1 + ")") && activityLog().contains("backup of VM hv-b (" + VM4 + ")"));
+		assertBackupsRefused("HYPERV_VM", "hv-a", VM1, "hv-b", VM4);
 	}
 
 	@Test
@@ -272,7 +280,7 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 
 		String log = activityLog();
 		assertTrue(log.contains("2 1075445765 " + WebServiceMessages.getResource("AutoProtectionLicenseFailed", "plan1", "Licence for VMWARE_VM with feature 0")));
-		assertFalse(log.contains("backup of VM"));
+		assertFalse("no backup launched", log.contains("backup of VM") || log.contains("not backed up"));
 		assertFalse(hasCfg(VM4));
 		assertTrue(console.getAutoProtectionChanges(plan).isEmpty());
 	}
@@ -294,8 +302,8 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 		awaitIdle();
 
 		String log = activityLog();
-		assertTrue(log.contains("backup of VM web01 (" + VM1 + ") to /backups, job type 2, schedule type 2"));
-		assertTrue(log.contains("backup of VM app01 (" + VM4 + ") to /backups, job type 2, schedule type 2"));
+		assertTrue(log.contains("VM web01 (" + VM1 + ") not backed up, job type 2, schedule type 2"));
+		assertTrue(log.contains("VM app01 (" + VM4 + ") not backed up, job type 2, schedule type 2"));
 	}
 
 	private boolean isRunning() {

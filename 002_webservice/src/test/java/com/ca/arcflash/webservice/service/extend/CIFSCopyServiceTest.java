@@ -93,7 +93,7 @@ public class CIFSCopyServiceTest {
 	}
 
 	/** Copy time range from minutesFromNow for two hours. */
-	private static AdvanceSchedule window(int minutesFromNow) {
+	static AdvanceSchedule window(int minutesFromNow) {
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.MINUTE, minutesFromNow);
 		ScheduleTimeRange range = new ScheduleTimeRange();
@@ -111,7 +111,7 @@ public class CIFSCopyServiceTest {
 		return new File(ServiceContext.getInstance().getCifsScheduleExportConfigurationFolderPath() + "\\" + node + ".SHExportCfg.ini");
 	}
 
-	private static Properties read(File file) throws Exception {
+	static Properties read(File file) throws Exception {
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			properties.load(in);
@@ -124,15 +124,22 @@ public class CIFSCopyServiceTest {
 	}
 
 	private int nodeJobs() throws Exception {
+		return nodeJobs(scheduler, "CIFSCopyJobGroup", node);
+	}
+
+	static int nodeJobs(Scheduler scheduler, String group, String node) throws Exception {
 		int count = 0;
-		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("CIFSCopyJobGroup")))
+		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals(group)))
 			count += key.getName().contains(node) ? 1 : 0;
 		return count;
 	}
 
-	/** True while a job of this test's node runs (or waits in it). */
-	/** A job of the node runs, or waits for its trigger. */
 	private boolean busy() throws Exception {
+		return busy(scheduler, node);
+	}
+
+	/** A job of the node runs, or waits for its trigger. */
+	static boolean busy(Scheduler scheduler, String node) throws Exception {
 		for (JobExecutionContext context : scheduler.getCurrentlyExecutingJobs())
 			if (context.getJobDetail().getKey().getName().contains(node))
 				return true;
@@ -144,7 +151,7 @@ public class CIFSCopyServiceTest {
 		return false;
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
+	static void await(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(100))
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
@@ -247,7 +254,7 @@ public class CIFSCopyServiceTest {
 	}
 
 	/** Wakes the chains that sleep in submitAgain (only there: a later interrupt would stay pending). */
-	private static void interruptSubmitAgain() {
+	static void interruptSubmitAgain() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			StackTraceElement[] frames = thread.getStackTrace();
 			if (frames.length > 1 && frames[0].getMethodName().equals("sleep") && frames[1].getMethodName().equals("submitAgain"))

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.ca.arcflash.webservice.service.extend.CIFSCopyServiceTest.await;
+import static com.ca.arcflash.webservice.service.extend.CIFSCopyServiceTest.interruptSubmitAgain;
+import static com.ca.arcflash.webservice.service.extend.CIFSCopyServiceTest.read;
+import static com.ca.arcflash.webservice.service.extend.CIFSCopyServiceTest.window;
 
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.AdvanceSchedule;
-import com.ca.arcflash.webservice.data.ScheduleTimeRange;
 import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.export.CloudInfo;
@@ -20,12 +23,8 @@ import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.ServiceException;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Calendar;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import javax.xml.bind.JAXB;
 
@@ -34,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quartz.JobBuilder;
-import org.quartz.JobExecutionContext;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.Trigger;
@@ -87,28 +85,9 @@ public class Office365CopyServiceTest {
 		return config;
 	}
 
-	/** Copy time range from an hour ago for two hours. */
-	private static AdvanceSchedule window() {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.MINUTE, -60);
-		ScheduleTimeRange range = new ScheduleTimeRange();
-		range.setStartHour(at.get(Calendar.HOUR_OF_DAY));
-		range.setStartMinute(at.get(Calendar.MINUTE));
-		at.add(Calendar.MINUTE, 120);
-		range.setEndHour(at.get(Calendar.HOUR_OF_DAY));
-		range.setEndMinute(at.get(Calendar.MINUTE));
-		AdvanceSchedule schedule = new AdvanceSchedule();
-		schedule.getCopyTimeRanges().add(range);
-		return schedule;
-	}
-
 	/** The engine's copy state of the node, product 2. */
 	private Properties exportState() throws Exception {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream(exportStateFile())) {
-			properties.load(in);
-		}
-		return properties;
+		return read(exportStateFile());
 	}
 
 	private File exportStateFile() {
@@ -131,29 +110,11 @@ public class Office365CopyServiceTest {
 	}
 
 	private int nodeJobs() throws Exception {
-		int count = 0;
-		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("OFFICE365CopyJobGroup")))
-			count += key.getName().contains(node) ? 1 : 0;
-		return count;
+		return CIFSCopyServiceTest.nodeJobs(scheduler, "OFFICE365CopyJobGroup", node);
 	}
 
-	/** A job of the node runs, or waits for its trigger. */
 	private boolean busy() throws Exception {
-		for (JobExecutionContext context : scheduler.getCurrentlyExecutingJobs())
-			if (context.getJobDetail().getKey().getName().contains(node))
-				return true;
-		for (TriggerKey key : scheduler.getTriggerKeys(GroupMatcher.anyTriggerGroup())) {
-			Trigger trigger = scheduler.getTrigger(key);
-			if (trigger != null && trigger.getJobKey().getName().contains(node))
-				return true;
-		}
-		return false;
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(100))
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
+		return CIFSCopyServiceTest.busy(scheduler, node);
 	}
 
 	private void runBackup(String node, boolean onDemand) throws Exception {
@@ -192,7 +153,7 @@ public class Office365CopyServiceTest {
 
 	@Test
 	public void advancedScheduleAddsTheNodesJobAndTriggers() throws Exception {
-		service.saveCopyConfiguration(copyConfig(3, window()), writePlan(false));
+		service.saveCopyConfiguration(copyConfig(3, window(-60)), writePlan(false));
 		assertEquals(0, service.getScheduledExportConfiguration(plan).getExportInterval());
 		assertEquals(1, nodeJobs());
 		for (JobKey key : scheduler.getJobKeys(GroupMatcher.jobGroupEquals("OFFICE365CopyJobGroup")))
@@ -220,7 +181,7 @@ public class Office365CopyServiceTest {
 	@Test
 	public void validateAndNeedRun() throws Exception {
 		writePlan(false);
-		ScheduledExportConfiguration config = copyConfig(1, window());
+		ScheduledExportConfiguration config = copyConfig(1, window(-60));
 		assertEquals(0, service.validateScheduledExportConfiguration(config, node));
 
 		backupDest = copyRoot.replace('\\', '/');
@@ -255,15 +216,6 @@ public class Office365CopyServiceTest {
 		await(() -> new File(backupDest, "S0000000002").isDirectory() && !busy());
 		assertEquals("a manual backup is not counted", "0", exportState().getProperty("backups"));
 		assertEquals(2, nodeJobs());
-	}
-
-	/** Wakes the chains that sleep in submitAgain (only there: a later interrupt would stay pending). */
-	private static void interruptSubmitAgain() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			StackTraceElement[] frames = thread.getStackTrace();
-			if (frames.length > 1 && frames[0].getMethodName().equals("sleep") && frames[1].getMethodName().equals("submitAgain"))
-				thread.interrupt();
-		}
 	}
 
 	@Test
@@ -310,7 +262,7 @@ public class Office365CopyServiceTest {
 
 	@Test
 	public void resumeAtStartFindsThePlanSubmitsWaitingCopyAndRebuildsAdvancedSchedule() throws Exception {
-		service.saveCopyConfiguration(copyConfig(1, window()), writePlan(true));
+		service.saveCopyConfiguration(copyConfig(1, window(-60)), writePlan(true));
 		assertEquals(0, nodeJobs());
 		writePlan(false);
 		new File(backupDest, "S0000000001").mkdirs();

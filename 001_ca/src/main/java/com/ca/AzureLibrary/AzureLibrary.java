@@ -45,8 +45,10 @@ public class AzureLibrary {
 		ERRORID returnValue = ERRORID.NOERROR;
 		try {
 			logger.debug("Init Is called");
-			// Fills the config this instance already holds. DeInit sets it to null, and nothing
-			// here recreates it.
+			// Fills the config this instance holds; after DeInit a new one.
+			if (m_Config == null) {
+				m_Config = new CAzurePlugInConfig();
+			}
 			CAAzureUtils.parseConfigXML(cfgXML, m_Config);
 			// The proxy of the config reaches the CACloud web-service calls through CAProxySelector.
 			CAAzureUtils.registerProxy(m_Config);
@@ -93,14 +95,21 @@ public class AzureLibrary {
 	public ERRORID DeInit() {
 		ERRORID returnValue = ERRORID.NOERROR;
 		try {
-			// Entries are dropped without closeObject being called on them.
+			// Open entries are closed as failed writes, so their streams and uploads are released.
 			synchronized (objectList) {
 				if (objectList != null) {
+					for (Map.Entry<String, CCloudObject> entry : objectList.entrySet()) {
+						try {
+							entry.getValue().closeObject(entry.getKey(), false);
+						} catch (CCloudException ex) {
+							logger.error(ex.getMessage(), ex);
+						}
+					}
 					objectList.clear();
 				}
 			}
-			// Not recreated by Init, so methods that read m_Config directly, such as GetRegions,
-			// end in UNKNOWN_ERROR afterwards.
+			// Recreated by the next Init; until then methods that read m_Config directly, such as
+			// GetRegions, end in UNKNOWN_ERROR.
 			m_Config = null;
 			logger.debug("DeInit called, m_Config is null");
 		} catch (RuntimeException e) {
@@ -253,13 +262,14 @@ public class AzureLibrary {
 		} catch (CCloudException ex) {
 
 			logger.error(ex.getMessage(), ex);
-			// Any failure closes the handle, so later calls with it get INVALIDHANDLE until the
-			// object is created or opened again.
-			CloseObject(objHandle);
+			// Any failure closes the handle as a failed write, so a multipart upload is dropped,
+			// not committed. Later calls with it get INVALIDHANDLE until the object is created or
+			// opened again.
+			CloseObject(objHandle, false);
 			eReturnError = ex.ErrorValue.ErrorId;
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			CloseObject(objHandle);
+			CloseObject(objHandle, false);
 			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
 			CCloudException oException = new CCloudException(errorID);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
@@ -378,8 +388,13 @@ public class AzureLibrary {
 				logger.debug("Metadata is passed null   " + objName);
 			}
 			logger.debug("ReadObject is Started size " + size.argvalue);
-			// Reuses an entry that is already open under this name. The close at the end removes
-			// it either way.
+			// A name that another caller holds open is refused, as CreateObject does, so that
+			// caller's entry is neither read through nor closed here.
+			synchronized (objectList) {
+				if (objectList.containsKey(CAAzureUtils.StringConversionforAzure(objName))) {
+					return ERRORID.OBJECT_OPENED_ALREADY;
+				}
+			}
 			returnError = OpenObject(objName, objHandle);
 			String strObjHandle = objHandle.toString();
 			// An empty handle means OpenObject failed, so its error is returned as is.
@@ -1305,7 +1320,7 @@ public class AzureLibrary {
 			e.printStackTrace();
 			logger.error("Exception " + "IsObjectPathSupported " + e.getMessage());
 			result.argvalue = false;
-			return eReturnError;
+			return ERRORID.UNKNOWN_ERROR;
 		} 
 	}
 

@@ -29,7 +29,7 @@ public class CAAzurePlugInLibrary {
 	// Creating AzureLibrary Class objects
 	private AzureLibrary azureLibrary;
 	// create logger, this will read value from log4j-Azure
-	Logger azureLogger;
+	Logger azureLogger = Logger.getLogger(CAAzurePlugInLibrary.class);
 	String m_SzInstallationPath;
 	String m_LogFilePath;
 	/**
@@ -50,6 +50,7 @@ public class CAAzurePlugInLibrary {
 			    FileInputStream fis = new FileInputStream(file);	    
 		        Properties prop = new Properties();
 		        prop.load(fis);
+		        fis.close();
 		        
 		        if (!CAAzureUtils.isEmpty(prop.getProperty("azure.log.MaxBackupNumber"))){
 				    CAAzureConstants.AZURE_LOG_MAX_BACKUP_NUMBER = Integer.parseInt(prop.getProperty("azure.log.MaxBackupNumber"));
@@ -105,10 +106,10 @@ public class CAAzurePlugInLibrary {
 	        String temp = new File(log4jFile).getAbsolutePath();
 		    System.out.println(temp);
 		    String logFilePath = m_SzInstallationPath + CAAzureUtils.szlogFileName;
-			@SuppressWarnings("resource")
 			InputStream input = new FileInputStream(log4jFile);
 			Properties props = new Properties();
 			props.load(input);
+			input.close();
 			// If a log folder was supplied, the log goes there and old log files are kept.
 			// Otherwise it goes under the installation path, m_LogFilePath is set to that path,
 			// and clearOldLogFiles runs. The separator is a backslash, so m_LogFilePath "D:\logs"
@@ -127,9 +128,8 @@ public class CAAzurePlugInLibrary {
 			props.setProperty("log4j.appender.logout.File", logFilePath);
 			System.out.println(logFilePath);
 			PropertyConfigurator.configure(props);
-			// azureLogger is assigned only here and in CheckConnectivity. Every other public
-			// method uses it before or outside its try. So AzureInit must get through configLogger
-			// before any of them is called.
+			// azureLogger is also set when this object is built, so methods that use it before or
+			// outside their try still log when this configuration fails.
 			azureLogger = Logger.getLogger(CAAzurePlugInLibrary.class);
 			if(bDelOldLogFiles)
 			{

@@ -118,8 +118,8 @@ public class CAAzureUtils {
 		szlogFileName = "/PlugIn/Azure/Log/Azure-"+postfix+".log";
         logFileName =  "Azure-"+postfix+".log";
 	}
-	private static String VERSION = "2"; //default version is version2
-        private static boolean VERSION_CHECKED = false;  
+	private static volatile String VERSION = "2"; //default version is version2
+        private static volatile boolean VERSION_CHECKED = false;  
 	
 	public static void parseConfigXML(String cfgXml, CAzurePlugInConfig config)
 			throws CCloudException {
@@ -215,7 +215,7 @@ public class CAAzureUtils {
 								if(!lowerCaseBaseURL.startsWith("https://") && !lowerCaseBaseURL.startsWith("http://")){
 									String oldBaseURL = baseURL;
 									baseURL = "https://"+baseURL;
-									logger.debug(MessageFormat.format("Change baseURL from %s to %s", oldBaseURL, baseURL));
+									logger.debug(MessageFormat.format("Change baseURL from {0} to {1}", oldBaseURL, baseURL));
 								}
 							}
 						}else{
@@ -229,14 +229,14 @@ public class CAAzureUtils {
 							if(!lowerCaseBaseURL.startsWith("https://") && !lowerCaseBaseURL.startsWith("http://")){
 								String oldBaseURL = baseURL;
 								baseURL = "https://"+baseURL;
-								logger.debug(MessageFormat.format("Change baseURL from %s to %s", oldBaseURL, baseURL));
+								logger.debug(MessageFormat.format("Change baseURL from {0} to {1}", oldBaseURL, baseURL));
 							}							
 						}
 						config.setBaseUrl(baseURL);
 					} else if ("DontCreateBucket".equalsIgnoreCase(nodeName)) {
 						String nodeVal = getFirstChildNodeValue(childNode);
-						// Any text other than TRUE, in any letter case, turns the flag off.
-						if (nodeVal.equalsIgnoreCase("TRUE")) {
+						// Any text other than TRUE, in any letter case, or none turns the flag off.
+						if ("TRUE".equalsIgnoreCase(nodeVal)) {
 							config.setbDontCreateBucket(true);
 						} else {
 							config.setbDontCreateBucket(false);
@@ -656,7 +656,7 @@ public class CAAzureUtils {
 				errorCode == StorageErrorCode.SERVICE_BAD_REQUEST)
 			retError  = ERRORID.HTTPERROR;
 		else if(errorCode == StorageErrorCode.ACCESS_DENIED)
-			retError  = ERRORID.SOAPERROR;  
+			retError  = ERRORID.ACCESS_DENIED;  
 		else if(errorCode == StorageErrorCode.RESOURCE_NOT_FOUND)
 			retError  = ERRORID.OBJECTNOTPRESENT;			
 		else if(errorCode == StorageErrorCode.ACCOUNT_NOT_FOUND)
@@ -1502,7 +1502,7 @@ public class CAAzureUtils {
 	/**
 	 * Clears the cached version, so the next getVersion reads the container metadata again.
 	 */
-	public static void init(){
+	public static synchronized void init(){
 		VERSION_CHECKED = false;  
 		VERSION = "2";
 	}

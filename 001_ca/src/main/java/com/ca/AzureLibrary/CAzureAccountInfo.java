@@ -74,15 +74,14 @@ public class CAzureAccountInfo extends CCloudObject
 		try
 		{
 			Iterable<ListBlobItem> blobIterator = null;
-			// Only obtaining the iterable is locked; the loop below runs outside the lock.
+			// Only obtaining the iterable is locked; the loop below runs outside the lock. The flat
+			// listing gives every blob, also those under slash-separated paths.
 			synchronized(this){
-					blobIterator = getBlobContainer().listBlobs();
+					blobIterator = getBlobContainer().listBlobs(null, true);
 			}
 			if(blobIterator != null){
 				for (ListBlobItem listBlobItem : blobIterator)
 				{
-					// Items that are not CloudBlob, such as virtual directories, add nothing to
-					// the total.
 					if(listBlobItem instanceof CloudBlob){
 						CloudBlob blob = (CloudBlob) listBlobItem;
 						BlobProperties blobProp = blob.getProperties();

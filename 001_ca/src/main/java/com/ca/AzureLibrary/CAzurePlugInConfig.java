@@ -6,6 +6,7 @@ import com.ca.azure.AzureSAS;
 import com.ca.azure.ClientConfiguration;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.OperationContext;
+import com.microsoft.azure.storage.RetryLinearRetry;
 import com.microsoft.azure.storage.StorageException;
 import com.microsoft.azure.storage.blob.BlobRequestOptions;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
@@ -40,8 +41,8 @@ public class CAzurePlugInConfig {
     private String containerName;
     private int numberOfRetries = 5;
     /**
-     * Seconds. initiate multiplies this by 1000 to get a millisecond timeout, so the default 2
-     * becomes 2000 ms.
+     * Seconds. initiate multiplies this by 1000 to get the millisecond retry interval and timeout,
+     * so the default 2 becomes 2000 ms.
      */
     private int intervalBetweenRetries = 2;
     /**
@@ -49,7 +50,7 @@ public class CAzurePlugInConfig {
      * ResetBlobStorageClient.
      */
     private boolean isContainer_OldVersion = false;
-    private boolean initiated = false;
+    private volatile boolean initiated = false;
 
     private CloudBlobClient cloudBlobClient;
     private CloudBlobContainer cloudBlobContainer;
@@ -184,9 +185,9 @@ public class CAzurePlugInConfig {
     }
 
     /**
-     * The flag is set before validation and before any storage call. A failed run therefore still
-     * counts as initiated, and later getters return whatever fields were set, possibly null, until
-     * ResetBlobStorageClient.
+     * The flag is set once the run has succeeded, so a failed run is tried again by the next
+     * getter, and a getter on another thread waits here instead of reading fields still being
+     * built.
      */
     private synchronized void initiate() throws CCloudException,
             StorageException, InvalidKeyException, URISyntaxException,
@@ -194,7 +195,6 @@ public class CAzurePlugInConfig {
         if (initiated)
             return;
 
-        initiated = true;
         // InvalidParameterException is unchecked and thrown outside the try below, so it reaches
         // the caller without going through CAAzureUtils.
         validate();
@@ -270,10 +270,10 @@ public class CAzurePlugInConfig {
 
                             this.blobRequestOptions = new BlobRequestOptions();
 
-                            // numberOfRetries is passed as the concurrent request count.
-                            // intervalBetweenRetries becomes the request timeout.
-                            this.blobRequestOptions
-                                    .setConcurrentRequestCount(this.numberOfRetries);
+                            // numberOfRetries retries, intervalBetweenRetries seconds apart.
+                            // intervalBetweenRetries also becomes the request timeout.
+                            this.blobRequestOptions.setRetryPolicyFactory(new RetryLinearRetry(
+                                    this.intervalBetweenRetries * 1000, this.numberOfRetries));
                             this.blobRequestOptions
                                     .setTimeoutIntervalInMs(this.intervalBetweenRetries * 1000);
                             // The version marker is set before create so it is sent with the
@@ -325,7 +325,7 @@ public class CAzurePlugInConfig {
                 CAAzureUtils.processRuntimeException(ex);
             }
         }
-
+        initiated = true;
     }
 
     /**

@@ -59,7 +59,8 @@ public class CCloudObject {
 
         /**
          * Both checks trigger config initiation on first use. The client check applies only to
-         * AZURE, but the container is required for every vendor.
+         * AZURE, but the container is required for every vendor; without a config the container
+         * check throws INITALIZATION_ERROR.
          */
         protected void commonValidate() throws CCloudException
         {
@@ -69,7 +70,7 @@ public class CCloudObject {
         
         protected void validateBlobStorageClient() throws CCloudException
         {
-            if (m_config.getVendorType() == VendorType.AZURE && null == getCloudBlobClient()) {
+            if (m_config != null && m_config.getVendorType() == VendorType.AZURE && null == getCloudBlobClient()) {
             	logger.error("The BlobStorageClient is null");
             	throw new CCloudException(ERRORID.INITALIZATION_ERROR);
             }

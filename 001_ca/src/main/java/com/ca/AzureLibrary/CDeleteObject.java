@@ -43,8 +43,8 @@ public class CDeleteObject extends CCloudObject {
 	}
 	public void DeleteObject(String pszChunkId) throws CCloudException {
 		commonValidate();
-		// The blob deleted is always m_szObjName, which must be non-empty.
-		if (CAAzureUtils.isEmpty(m_szObjName)) {
+		// The blob deleted is the one named, which must be non-empty.
+		if (CAAzureUtils.isEmpty(pszChunkId)) {
 			logger.error("The object name is empty!");
 			throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 		}
@@ -54,8 +54,8 @@ public class CDeleteObject extends CCloudObject {
 
 				
 		// The exists check avoids an error when the blob is already gone.
-		if (getBlobContainer().getBlockBlobReference(m_szObjName).exists()) {
-			getBlobContainer().getBlockBlobReference(m_szObjName).delete();
+		if (getBlobContainer().getBlockBlobReference(pszChunkId).exists()) {
+			getBlobContainer().getBlockBlobReference(pszChunkId).delete();
 			}
 			}
 		} catch (com.microsoft.azure.storage.StorageException e) {
@@ -63,7 +63,7 @@ public class CDeleteObject extends CCloudObject {
 		} catch (RuntimeException ex) {
 			CAAzureUtils.processRuntimeException(ex);
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			CAAzureUtils.processException(e);
 		}
 	}
 	public void DeleteObject(String[] pszChunkIds) throws CCloudException {

@@ -109,7 +109,7 @@ public class CReadObject extends CCloudObject {
 			// and write into it.
 			synchronized (m_MeataDtalist) {
 				if (m_MeataDtalist.metaDataList.size() != 0) {
-					properties = m_MeataDtalist;
+					properties.metaDataList.putAll(m_MeataDtalist.metaDataList);
 					logger.debug("GetObjectProperties MetaDataList size "
 							+ m_MeataDtalist.metaDataList.size()
 							+ " and content " + properties);
@@ -169,7 +169,7 @@ public class CReadObject extends CCloudObject {
 
 	/**
 	 * Downloads the whole blob into memory and then copies it into buffer. On entry size is the
-	 * requested length; on return it is copySize.
+	 * requested length; on return it is the count copied.
 	 */
 	@Override
 	public void ReadObjectContent(byte[] buffer, long offset,
@@ -187,14 +187,13 @@ public class CReadObject extends CCloudObject {
 							m_szObjName, buffer.length, offset));
 		}
 
-		try {
-			// The buffer must hold offset + size bytes; for example, offset 10 and size 90 need a
-			// length of at least 100. This exception is thrown inside the try, so it also goes
-			// through the retry path below.
-			if (buffer.length < (offset + size.argvalue)) {
-				throw new CCloudException(ERRORID.NOT_ENOUGH_BUFFER);
-			}
+		// The buffer must hold offset + size bytes; for example, offset 10 and size 90 need a
+		// length of at least 100. This is checked before the try, so it is not retried.
+		if (buffer.length < (offset + size.argvalue)) {
+			throw new CCloudException(ERRORID.NOT_ENOUGH_BUFFER);
+		}
 
+		try {
 			logger.debug("Downloading Blob " + m_szObjName);
 			CloudBlob blob = getBlobContainer().getBlockBlobReference(
 					m_szObjName);
@@ -241,10 +240,10 @@ public class CReadObject extends CCloudObject {
 			logger.debug("Content length " + content.length);
 			logger.debug("Buffer length " + buffer.length);
 
-			// Bytes at indexes offset through copySize-1 are copied to the same index. For
-			// example, a 100-byte buffer, 60-byte content and offset 10 copy indexes 10..59 and
-			// set size to 60.
-			int copySize = Math.min(buffer.length, content.length);
+			// Bytes at indexes offset through copySize-1 are copied to the same index, at most the
+			// requested size. For example, a 100-byte buffer, 60-byte content, offset 10 and size
+			// 90 copy indexes 10..59 and set size to 50, the count copied.
+			int copySize = (int) Math.min(offset + size.argvalue, content.length);
 
 			logger.debug("CopySize " + copySize);
 
@@ -254,7 +253,7 @@ public class CReadObject extends CCloudObject {
 
 			content = null;
 			download_retryCount = 0;
-			size.argvalue = ((Integer) copySize).longValue();
+			size.argvalue = Math.max(0, copySize - offset);
 
 		} catch (Exception e) {
 
@@ -271,11 +270,14 @@ public class CReadObject extends CCloudObject {
 				logger.error("Exception details" + e.getMessage());
 				download_retryCount += 1;
 				try {
-					// If the sleep is interrupted, the interrupt is logged and the retry still
-					// goes ahead.
+					// If the sleep is interrupted, the interrupt is kept and the failure is
+					// reported instead of retried.
 					Thread.sleep(CAAzureConstants.AZURE_BLOB_DOWNLOAD_RETRYTIME);
 				} catch (InterruptedException e1) {
 					logger.debug("Excpetion with the thread while downloading");
+					Thread.currentThread().interrupt();
+					download_retryCount = 0;
+					CAAzureUtils.processException(e);
 				}
 				this.ReadObjectContent(buffer, offset, size);
 

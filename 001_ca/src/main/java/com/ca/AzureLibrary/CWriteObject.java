@@ -249,9 +249,8 @@ public class CWriteObject extends CCloudObject {
 	}
 
 	/**
-	 * Replaces an existing blob by deleting it and uploading again. A missing blob raises a
-	 * StorageException before anything is deleted. Between the delete and the upload the blob is
-	 * absent, so a failed upload leaves no blob.
+	 * Replaces an existing blob by uploading over it. A missing blob raises a StorageException
+	 * before anything is written, and a failed upload leaves the original blob.
 	 */
 	private void updateBlockBlob(CloudBlockBlob blockBlob, byte[] buffer,
 			long size) throws CCloudException {
@@ -264,12 +263,8 @@ public class CWriteObject extends CCloudObject {
 
 			checkWritePermission();
 
-			// discard the original blob.
-			logger.debug("Deleteing blob " + blockBlob.getName());
-			logger.debug("Blob to be deleted" + m_szObjName);
-			// deleteIfExists does not fail if the blob disappeared after the exists() check.
-			getBlobContainer().getBlockBlobReference(m_szObjName)
-					.deleteIfExists();
+			// The upload below overwrites the original blob, which stays until it succeeds.
+			logger.debug("Replacing blob " + blockBlob.getName());
 
 			InputStream objStream = new ByteArrayInputStream(buffer);
 

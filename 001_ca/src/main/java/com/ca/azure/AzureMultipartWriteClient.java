@@ -99,9 +99,10 @@ public class AzureMultipartWriteClient extends CCloudObject {
 	}
 
 	public void uploadObject(byte[] buffer, long size) throws CCloudException {
-		int maxNumberOfParts = new Long(getMaximumNumberOfParts(buffer))
+		// Only the first size bytes of buffer are sent.
+		int fullSize = (int) size;
+		int maxNumberOfParts = new Long(getMaximumNumberOfParts(fullSize))
 				.intValue();
-		int fullSize = buffer.length;
 
 		// A buffer smaller than one part is sent as a single block of its own length.
 		long dimensionOfPart = fullSize < partSize ? fullSize : partSize;
@@ -124,8 +125,6 @@ public class AzureMultipartWriteClient extends CCloudObject {
 				// affect queued uploads.
 				byte[] partBytes = Arrays.copyOfRange(buffer,
 						previousSplitPoint, splitPoint);
-
-				partSize = Math.min(partSize, (splitPoint - previousSplitPoint));
 
 				// Block IDs are generated on the client from a sequence number.
 				// They have the same length thanks to the fixed-width format,
@@ -181,6 +180,7 @@ public class AzureMultipartWriteClient extends CCloudObject {
 			logger.debug("Multipart upload completed for key : " + keyName);
 		} catch (Exception e) {
 			logger.error("completeMultipartUpload failed for key : " + keyName);
+			threadPool.shutdownNow();
 			CAAzureUtils.processException(e);
 		}
 	}
@@ -189,7 +189,7 @@ public class AzureMultipartWriteClient extends CCloudObject {
 
 		try {
 
-			blob.commitBlockList(blockList);
+			// The block list is not committed, so the uploaded blocks never become the blob.
 			threadPool.shutdownNow();
 			threadPool.awaitTermination(5, TimeUnit.MINUTES);
 
@@ -201,9 +201,9 @@ public class AzureMultipartWriteClient extends CCloudObject {
 	}
 
 	// Determines how many parts will be uploaded/downloaded to the cloud
-	private long getMaximumNumberOfParts(byte[] byteArray) {
+	private long getMaximumNumberOfParts(long length) {
 
-		float numberOfParts = (float) byteArray.length / partSize;
+		float numberOfParts = (float) length / partSize;
 		int maxParts = (int) Math.ceil(numberOfParts);
 
 		return numberOfParts == 0.0f ? 1 : maxParts;

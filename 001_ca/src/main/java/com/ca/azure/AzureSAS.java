@@ -27,7 +27,7 @@ public class AzureSAS {
     private String sas;
     private double validMinutes;
     private double validMillis;
-    private long retrieveTime;
+    private volatile long retrieveTime;
     private boolean hasWritePermission;
     private Integer errorCode;
     private String baseUri;
@@ -51,14 +51,15 @@ public class AzureSAS {
 		// A null response leaves all current values untouched.
 		if (resp != null) {
 			// Validity is counted from when the response is applied here, not from when the
-			// service issued it.
-			setRetrieveTime(System.currentTimeMillis());
+			// service issued it. The time is set last, so a getSas that sees it valid without the
+			// lock also sees the new token.
 			setEndPoint(resp.getBlobEndPoint().getValue());
 			setContainerName(resp.getContainerName().getValue());
 			setSas(resp.getSAS().getValue());
 			setValidMinutes(resp.getValidMinutesDuration());
 			setHasWritePermission(resp.isIsWritePermission());
 			setErrorCode(resp.getErrorCode());
+			setRetrieveTime(System.currentTimeMillis());
 		}
 	}
 

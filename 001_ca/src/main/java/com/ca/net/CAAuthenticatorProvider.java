@@ -5,6 +5,7 @@ import com.ca.AzureLibrary.CAAzureUtils;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -17,10 +18,11 @@ public class CAAuthenticatorProvider extends Authenticator {
 	private static CAAuthenticatorProvider instance = new CAAuthenticatorProvider();
 
 	/**
-	 * Keys compare case-insensitively, so "HTTP" and "http" reach the same entry.
+	 * Keys compare case-insensitively, so "HTTP" and "http" reach the same entry. Every access
+	 * locks the map itself.
 	 */
-	private static Map<String, CAAuthenticator> registeredAuthenticators = new TreeMap<String, CAAuthenticator>(
-			String.CASE_INSENSITIVE_ORDER);
+	private static Map<String, CAAuthenticator> registeredAuthenticators = Collections.synchronizedMap(
+			new TreeMap<String, CAAuthenticator>(String.CASE_INSENSITIVE_ORDER));
 
 	private CAAuthenticatorProvider() {
 	}

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -37,7 +38,7 @@ public class CAProxySelector extends ProxySelector implements Observer {
 	 */
 	private ProxySelector defaultSelector = ProxySelector.getDefault();
 
-	private static Map<String, CAProxyList> proxyMap = new TreeMap<String, CAProxyList>(String.CASE_INSENSITIVE_ORDER);
+	private static Map<String, CAProxyList> proxyMap = Collections.synchronizedMap(new TreeMap<String, CAProxyList>(String.CASE_INSENSITIVE_ORDER));
 
 	private CAProxySelector() {
 		// This property is JVM-wide and takes effect as soon as the class initializes.
@@ -222,7 +223,7 @@ public class CAProxySelector extends ProxySelector implements Observer {
 
 		// Only the CA cloud entry is marked. Doing so sends its traffic to the default selector
 		// until registerCACloudProxy builds a new list.
-		if (key.equals(Utilities.CA_CLOUD_KEY)) {
+		if (Utilities.CA_CLOUD_KEY.equals(key) && proxyMap.get(Utilities.CA_CLOUD_KEY) != null) {
 
 			CAProxyList calist = proxyMap.get(Utilities.CA_CLOUD_KEY);
 			calist.setStatus(ProxyStatus.Unavailable);

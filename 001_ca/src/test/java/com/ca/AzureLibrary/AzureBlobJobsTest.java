@@ -140,10 +140,12 @@ public class AzureBlobJobsTest {
 	}
 
 	@Test
-	public void writeByHandle() {
+	public void writeByHandle() throws Exception {
 		CAAzurePlugInLibrary library = open();
 		CCreateFnValue plain = library.CreateObject("Dir\\Plain.bin");
 		assertEquals("dir/plain.bin", plain.objHandle);
+		// A read by name of a name open for writing is refused and leaves the write open.
+		assertEquals(ERRORID.OBJECT_OPENED_ALREADY, library.ReadObjectByName("dir/plain.bin", new byte[10], 0, 10, null).errorValue.ErrorId);
 		assertEquals(ERRORID.NOERROR, library.SetObjectMetaData(plain.objHandle, "owner", "a b/c").ErrorId);
 		assertEquals(ERRORID.NOERROR, library.WriteObject(plain.objHandle, bytes("plain data"), 10).ErrorId);
 		assertEquals(ERRORID.NOERROR, library.CloseObject(plain.objHandle).ErrorId);
@@ -152,10 +154,18 @@ public class AzureBlobJobsTest {
 		CCreateFnValue parts = library.CreateObject("Parts.bin", meta("owner", "me"));
 		assertEquals(ERRORID.NOERROR, parts.errorValue.ErrorId);
 		assertEquals(ERRORID.NOERROR, library.WriteObject(parts.objHandle, bytes("first,"), 6).ErrorId);
-		assertEquals(ERRORID.NOERROR, library.WriteObject(parts.objHandle, bytes("second"), 6).ErrorId);
+		// Only size bytes of the buffer are sent, and a short part does not shrink the next ones.
+		assertEquals(ERRORID.NOERROR, library.WriteObject(parts.objHandle, bytes("second, third|stale"), 13).ErrorId);
 		assertFalse(library.IsObjectExist("Parts.bin").isExist);
 		assertEquals(ERRORID.NOERROR, library.CloseObject(parts.objHandle).ErrorId);
-		assertEquals("first,second{owner=me}", readBack(library, "Parts.bin", "owner"));
+		assertEquals("first,second, third{owner=me}", readBack(library, "Parts.bin", "owner"));
+		assertEquals(2, blobs(container()).getBlockBlobReference("parts.bin").downloadBlockList().size());
+
+		// A part that fails drops the upload: what was written before is not committed.
+		CCreateFnValue broken = library.CreateObject("Broken.bin", meta("owner", "me"));
+		assertEquals(ERRORID.NOERROR, library.WriteObject(broken.objHandle, bytes("first,"), 6).ErrorId);
+		assertEquals(ERRORID.UNKNOWN_ERROR, library.WriteObject(broken.objHandle, null, 6).ErrorId);
+		assertFalse(library.IsObjectExist("Broken.bin").isExist);
 
 		assertEquals(ERRORID.INVALID_OBJECT_NAME, library.CreateObject("").errorValue.ErrorId);
 		CCreateFnValue empty = library.CreateCachedObject("Empty.bin");
@@ -176,6 +186,9 @@ public class AzureBlobJobsTest {
 		assertEquals("v22{k=2}", readBack(library, "Name.bin", "k"));
 		assertEquals(ERRORID.NOERROR, library.UpdateCachedObjectByName("Name.bin", bytes("v333"), 4, null).ErrorId);
 		assertEquals("v333{CA_ROOT=Name.bin}", readBack(library, "Name.bin", "CA_ROOT"));
+		// An update whose upload fails leaves the object as it was.
+		assertEquals(ERRORID.PROVIDERERROR, library.UpdateObject(null, "Name.bin", bytes("v4"), 2, meta("my-key", "1")).errorValue.ErrorId);
+		assertEquals("v333", readBack(library, "Name.bin"));
 		assertEquals(ERRORID.NOERROR, library.UpdateCachedObjectByHandle(cached.objHandle, "Cached.bin", bytes("c4444"), 5, null).ErrorId);
 		assertEquals("c4444", readBack(library, "Cached.bin"));
 		assertEquals(ERRORID.NULLBUFFER, library.WriteObject("Null.bin", null, 0, null).errorValue.ErrorId);
@@ -192,7 +205,12 @@ public class AzureBlobJobsTest {
 		assertEquals(10, whole.sizeRead);
 		assertArrayEquals(bytes("0123456789"), buffer);
 		assertEquals("{CA_ROOT=Read.bin, k=v}", map(library.GetObjectMetaData(handle.objHandle).values).toString());
+		assertEquals("{CA_ROOT=Read.bin, k=v}", map(library.GetObjectMetaData(handle.objHandle).values).toString());
 		assertEquals("v", library.GetObjectMetaData(handle.objHandle, "K").value);
+		// At most the requested size is copied, and the count copied is returned.
+		buffer = new byte[10];
+		assertEquals(4, library.ReadObject(handle.objHandle, buffer, 4, 0).sizeRead);
+		assertArrayEquals(bytes("0123\0\0\0\0\0\0"), buffer);
 		assertEquals(ERRORID.NOERROR, library.CloseObject(handle.objHandle).ErrorId);
 
 		handle = library.OpenObject("Read.bin", true);
@@ -260,6 +278,7 @@ public class AzureBlobJobsTest {
 		CAAzurePlugInLibrary library = open();
 		write(library, "One.bin", "abc");
 		write(library, "Two.bin", "defg");
+		write(library, "dir/Three.bin", "hi");
 
 		CAListContainers containers = library.GetListContainers();
 		assertEquals(ERRORID.NOERROR, containers.errorValue.ErrorId);
@@ -279,7 +298,7 @@ public class AzureBlobJobsTest {
 		assertEquals(ERRORID.INVALID_BUKET_NAME, invalid.errorValue.ErrorId);
 		assertFalse(invalid.isExist);
 
-		assertEquals(7, library.GetAllObjectsSize().size);
+		assertEquals(9, library.GetAllObjectsSize().size);
 		assertEquals(account.getProperty("account"), library.GetUniqueAccountName().accountName);
 		assertEquals(account.getProperty("account"), library.GetOwnerName().accountName);
 	}

@@ -56,6 +56,12 @@ public class CAAzurePlugInLibraryTest {
 	}
 
 	@Test
+	public void azureInitWithoutLogSettingsReturnsItsResult() {
+		assertEquals(ERRORID.NOERROR, new CAAzurePlugInLibrary().AzureInit(ConfigXmlTest.xml("CACloud",
+				"<VendorURL>https://localhost/D2D.svc</VendorURL><UserPassword>key</UserPassword>"), folder.getRoot() + "/none").ErrorId);
+	}
+
+	@Test
 	public void containerNameRule() throws Exception {
 		init("Azure", "<UserName>acct</UserName><UserPassword>key</UserPassword><ContainerName>My_Backups</ContainerName>",
 				ERRORID.INVALID_BUKET_NAME);

@@ -150,6 +150,19 @@ public class CACloudJobsTest {
 	}
 
 	@Test
+	public void objectCallAfterAFailedSasRequestAsksAgain() {
+		CAAzurePlugInLibrary library = open("alice-key", "host-b");
+		settings.setProperty("alice.storageKey", "changed-key");
+		try {
+			assertEquals(ERRORID.INVALID_STORAGE_KEY, library.WriteObject("later.bin", AzureBlobJobsTest.bytes("x"), 1, null).errorValue.ErrorId);
+		} finally {
+			settings.setProperty("alice.storageKey", "alice-key");
+		}
+		write(library, "later.bin", "after the failed request");
+		assertEquals("after the failed request", readBack(library, "later.bin"));
+	}
+
+	@Test
 	public void jobRecords() {
 		CAAzurePlugInLibrary library = open("alice-key", "host-a");
 		assertEquals(ERRORID.NOERROR, library.addJobInfo(1000L, 2000L, 7, CAAzureConstants.JOB_TYPE_PURGE,

@@ -72,6 +72,7 @@ public class ConfigXmlTest {
 	public void dontCreateBucket() throws Exception {
 		assertTrue(parse("Azure", "<DontCreateBucket>True</DontCreateBucket>").isbDontCreateBucket());
 		assertFalse(parse("Azure", "<DontCreateBucket>1</DontCreateBucket>").isbDontCreateBucket());
+		assertFalse(parse("Azure", "<DontCreateBucket/>").isbDontCreateBucket());
 	}
 
 	@Test

@@ -59,6 +59,10 @@ public class CloudRequestCacheService {
 		request.setObtainByEdge(false);
 		requestMap.put(request.getRequestId(), request);
 	}
+	public void removeCloudRequest(String reqId)
+	{
+		requestMap.remove(reqId);
+	}
 	public boolean existCloudResponse(String reqId)
 	{
 		return responseMap.containsKey(reqId);

@@ -66,11 +66,19 @@ public class CloudRequestHandler<T extends IEdgeVaildate> implements InvocationH
 				MethodRequest request = new MethodRequest(new MethodInfo(method), args, uuid);
 				CloudRequestCacheService.getInstance().addCloudRequest(request);
 				long timeStamp = Calendar.getInstance().getTimeInMillis();
+				boolean retried = false;
 				while(!CloudRequestCacheService.getInstance().existCloudResponse(uuid))
 				{
 					Thread.sleep(500);
 					if((Calendar.getInstance().getTimeInMillis() - timeStamp )> TIMEOUT)
 					{
+						// offered once more; still unanswered after that, the call fails
+						if(retried)
+						{
+							CloudRequestCacheService.getInstance().removeCloudRequest(uuid);
+							throw EdgeServiceFault.getFault("","CloudRequestHandler Timeout. Name="+request.getMethodInfo().getName());
+						}
+						retried = true;
 						timeStamp =  Calendar.getInstance().getTimeInMillis();
 						CloudRequestCacheService.getInstance().retryCloudRequest(request);
 					}

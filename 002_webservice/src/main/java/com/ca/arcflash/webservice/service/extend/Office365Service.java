@@ -438,10 +438,11 @@ public final class Office365Service extends BaseService {
 	private Office365MailboxResultSaxParseServiceAgent executeCommand(String[] command) throws Exception{
 		Office365MailboxResultSaxParseServiceAgent handler = null;
 		BufferedReader br_error = null;
+		Process ps = null;
 		try {
 			logger.debug("Begin to execute command.");
-			Runtime rt = Runtime.getRuntime(); 
-			Process ps = rt.exec(command);
+			// the tool's error output is not read: discarded, it cannot fill up and stop the tool
+			ps = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			InputStream byteStream = ps.getInputStream();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// the tool's output needs no external entities
@@ -453,6 +454,7 @@ public final class Office365Service extends BaseService {
 			inputSource.setEncoding("UTF-8");
 			inputSource.setByteStream(byteStream);
 			parser.parse(inputSource, handler);
+			ps.waitFor();
 			if(handler != null && !"Success".equalsIgnoreCase(handler.getStatus())){
 				logger.error(new StringBuilder(String.valueOf(handler.getStatus())).append(": ").append(handler.getMessage()).toString());
 			}		
@@ -468,6 +470,15 @@ public final class Office365Service extends BaseService {
 				} catch (Exception ex) {
 
 				}
+			}
+			if (ps != null) {
+				try {
+					ps.getOutputStream().close();
+					ps.getInputStream().close();
+				} catch (Exception ex) {
+
+				}
+				ps.destroy(); // ends a tool whose output could not be read
 			}
 		}
 		

@@ -86,6 +86,13 @@ public class Office365MailboxTest {
 				() -> service.validateOffice365ExchangeServer("admin@contoso.com", "secret"));
 	}
 
+	@Test(timeout = 30000)
+	public void toolWritingMuchToItsErrorOutputStillAnswers() throws Exception {
+		String script = new String(Files.readAllBytes(tool.toPath()), StandardCharsets.UTF_8);
+		Files.write(tool.toPath(), script.replaceFirst("\n", "\nyes warning | head -n 50000 >&2\n").getBytes(StandardCharsets.UTF_8));
+		assertTrue(service.validateOffice365ExchangeServer("admin@contoso.com", "secret"));
+	}
+
 	private interface Call {
 		void run() throws Exception;
 	}

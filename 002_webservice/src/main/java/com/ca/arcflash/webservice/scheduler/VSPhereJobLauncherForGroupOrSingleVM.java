@@ -99,8 +99,8 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 	CAVirtualInfrastructureManager vmwareManager = null;
 	
     /**
-     * Static lock, shared by all launchers, held around the duplicate check before new VM cfg
-     * files are saved.
+     * Static lock, shared by all launchers, held around the duplicate check and the save of new
+     * VM cfg files.
      */
     private static Object saveVMLker = new Object();
     
@@ -1118,20 +1118,21 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 						it.remove();
 					}
 				}
-			}
 
-			logger.info(String.format("After revising new vm list, here are %d VMs in savingCfgList, %d VMs in new VM list", newVMListForSavingCfg.size(), newVMList.size()));
-			
-			// All new VMs were taken by other groups, so nothing is saved and only this recursion
-			// level returns.
-			if(newVMListForSavingCfg.size() == 0){
-				return;
+				logger.info(String.format("After revising new vm list, here are %d VMs in savingCfgList, %d VMs in new VM list", newVMListForSavingCfg.size(), newVMList.size()));
+				
+				// All new VMs were taken by other groups, so nothing is saved and only this recursion
+				// level returns.
+				if(newVMListForSavingCfg.size() == 0){
+					return;
+				}
+				// The VM list of the shared vsphereBkConf is replaced by just this level's new VMs
+				// before saving, and each recursion level of this method saves its own batch. The
+				// save stays under the lock, so no other group passes the check above meanwhile.
+				vsphereBkConf.setBackupVMList(newVMListForSavingCfg.toArray(new BackupVM[newVMListForSavingCfg.size()]));
+				
+				VSphereService.getInstance().saveVSphereBackupConfiguration(vsphereBkConf);
 			}
-			// The VM list of the shared vsphereBkConf is replaced by just this level's new VMs
-			// before saving, and each recursion level of this method saves its own batch.
-			vsphereBkConf.setBackupVMList(newVMListForSavingCfg.toArray(new BackupVM[newVMListForSavingCfg.size()]));
-			
-			VSphereService.getInstance().saveVSphereBackupConfiguration(vsphereBkConf);
 	
 			//save control setting
 			saveExportCfg(newVMListForSavingCfg);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -304,6 +305,32 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 		String log = activityLog();
 		assertTrue(log.contains("VM web01 (" + VM1 + ") not backed up, job type 2, schedule type 2"));
 		assertTrue(log.contains("VM app01 (" + VM4 + ") not backed up, job type 2, schedule type 2"));
+	}
+
+	@Test
+	public void twoGroupsFindingTheSameNewVMAtOnceProtectItOnce() throws Exception {
+		String groupA = group, planA = plan;
+		saveVMwarePlan(0); // domain-c7, VM4 in its folder-5
+		group = UUID.randomUUID().toString();
+		plan = UUID.randomUUID().toString();
+		savePlan(0, node("folder-5", true, BackupVM.Type.VMware, "vc1"));
+		Field lock = VSPhereJobLauncherForGroupOrSingleVM.class.getDeclaredField("saveVMLker");
+		lock.setAccessible(true);
+		synchronized (lock.get(null)) { // both scans find VM4 without a cfg file and wait at the lock
+			VSphereService.getInstance().runGroupJobNow(groupA, 1, null);
+			VSphereService.getInstance().runGroupJobNow(group, 1, null);
+			long deadline = System.currentTimeMillis() + 30000;
+			while (Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getState() == Thread.State.BLOCKED
+					&& t.getValue()[0].getMethodName().equals("finalCheckIfESXVMListChanged")).count() < 2 && System.currentTimeMillis() < deadline)
+				Thread.sleep(50);
+		}
+		awaitIdle();
+
+		int reported = 0;
+		for (String p : new String[] { planA, plan })
+			for (HypervisorEntityChangeInfo change : console.getAutoProtectionChanges(p))
+				reported += uuids(change, false).contains(VM4) ? 1 : 0;
+		assertEquals("VM4 is protected by one group", 1, reported);
 	}
 
 	private boolean isRunning() {

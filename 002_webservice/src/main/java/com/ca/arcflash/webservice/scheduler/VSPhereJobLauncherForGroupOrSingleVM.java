@@ -472,6 +472,8 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 					}
 				} catch (EdgeServiceFault e) {
 					logger.info("checkVMListChanging EdgeServiceFault", e);
+					// Save to queue, as without a console. Next time, push changelist to console again.
+					saveVMList();
 				}
 
 			}

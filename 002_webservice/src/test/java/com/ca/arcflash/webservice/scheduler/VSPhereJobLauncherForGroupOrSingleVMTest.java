@@ -273,6 +273,17 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 	}
 
 	@Test
+	public void consoleFaultKeepsTheChangesForTheNextRun() throws Exception {
+		write("EdgeRegistration.vShpereManager.properties", "edgeWSDL=" + console.getWsdlUrl() + "\nedgeUUID=stranger\n");
+		saveVMwarePlan(0);
+
+		runAndWait();
+
+		File pending = new File(ServiceContext.getInstance().getVsphereBackupConfigurationFolderPath() + "\\..\\AutoProtection_" + group + ".xml");
+		assertTrue(pending.isFile() && new String(Files.readAllBytes(pending.toPath()), StandardCharsets.UTF_8).contains("GUID=\"" + VM4 + "\""));
+	}
+
+	@Test
 	public void laterRunWithMemberVMsStopsAtTheRefusedLicence() throws Exception {
 		BackupVM member = node(VM1, false, BackupVM.Type.VMware, "vc1");
 		saveVMwarePlan(0, member);

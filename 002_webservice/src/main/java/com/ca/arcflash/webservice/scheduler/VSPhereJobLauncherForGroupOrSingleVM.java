@@ -353,10 +353,8 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 			}
 			else if (vmType == BackupVM.Type.HyperV.ordinal())
 			{
-				// For Hyper-V this scans a second time after ifVMListChanged already did, and VMs
-				// whose cfg files the first pass saved are now skipped as existing. The
-				// notifications below are tagged HYPERV.
-				checkIfVMListChangedOnHyperV();
+				// ifVMListChanged has scanned the Hyper-V server; the notifications below are
+				// tagged HYPERV.
 				hypervisorType = HypervisorType.HYPERV;
 			}
 			
@@ -585,11 +583,15 @@ public class VSPhereJobLauncherForGroupOrSingleVM
     			// a deletion marker that checkVMListChanging turns into DELETE_GROUP.
     			cleanUpGroup();
     		}
-    		vmwareManager.close();
         }
         catch (Exception ex)
         {
         	logger.error("Error on getVmwareTreeRootEntity.", ex);
+        }
+        finally
+        {
+        	if (vmwareManager != null)
+        		vmwareManager.close();
         }
         
 		logger.info("leaving checkIfVMListChangedOnESXGroup!");		
@@ -882,7 +884,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 						//if bkVM does apply, groupBKVM must exist, default unapply
 						if (bkVM.getGroupInstanceUUID() == null)
 						{
-							continue;
+							return true;
 						}
 						BackupVM groupBKVM = VSphereService.getInstance().getBackupConfiguration(bkVM.getGroupInstanceUUID()).getBackupVM();
 						// The cfg is deleted only for a member record on the same server whose

@@ -689,12 +689,12 @@ public class CIFSCopyService extends ExtendCopyService{
 	}
 	
 	/**
-	 * The "Advance." prefix separates advanced-schedule jobs from immediate ones. The timestamp
-	 * makes each name unique.
+	 * The "Advance." prefix separates advanced-schedule jobs from immediate ones. The name is the
+	 * same at each save of the node, so cleanSchedule removes the old job and its triggers.
 	 */
 	public JobDetail createJobDetail(String nodeUUID)
 	{
-		String jobName = "Advance." + getJobName() + nodeUUID + System.currentTimeMillis();
+		String jobName = "Advance." + getJobName() + nodeUUID;
 		JobDetail jobDetail = JobBuilder.newJob(CIFSCopyJob.class)
 	            .withIdentity(jobName, getJobGroupName() )
 	            .storeDurably(true)
@@ -812,8 +812,8 @@ public class CIFSCopyService extends ExtendCopyService{
 			jobDetail.getJobDataMap().put("onDemandJob", false);			
 			
 			addJobNames(jobDetail.getKey ().getName());
-			// replace is false, so an existing job with the same key would make this throw. The
-			// timestamped name avoids that.
+			// replace is false, so an existing job with the same key would make this throw.
+			// cleanSchedule above has removed the node's old job.
 			scheduler.addJob(jobDetail, false);
 
 			List<ArcserveTrigger> triggers = AdvanceScheduleUtils.getCopyTriggers(config.getSchedule());
@@ -967,8 +967,8 @@ public class CIFSCopyService extends ExtendCopyService{
 	
 	/**
 	 * Marking the job ad hoc makes submitCopyJob keep it instead of rebuilding it from the saved
-	 * config. Exceptions here, including the invalid-session-path ServiceException, are caught
-	 * below and only logged.
+	 * config. A ServiceException here, such as the invalid-session-path one, reaches the caller;
+	 * any other exception becomes the internal-error fault.
 	 */
 	public void submitAdhocCrpJob(CopyJob job) throws ServiceException {
 		try {
@@ -1041,6 +1041,9 @@ public class CIFSCopyService extends ExtendCopyService{
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			if (e instanceof ServiceException)
+				throw (ServiceException) e;
+			throw generateInternalErrorAxisFault();
 		}
 	}
 	

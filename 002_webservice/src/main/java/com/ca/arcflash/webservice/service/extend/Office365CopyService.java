@@ -622,11 +622,12 @@ public class Office365CopyService extends ExtendCopyService {
     }
     
     /**
-     * The "Advance." prefix and the millis keep advanced-schedule job names apart from the
-     * immediate jobs built in submitCopyJob.
+     * The "Advance." prefix keeps advanced-schedule job names apart from the immediate jobs built
+     * in submitCopyJob. The name is the same at each save of the node, so cleanSchedule removes
+     * the old job and its triggers.
      */
     public JobDetail createJobDetail(String nodeUUID) {
-        String jobName = "Advance." + getJobName() + nodeUUID + System.currentTimeMillis();
+        String jobName = "Advance." + getJobName() + nodeUUID;
         JobDetail jobDetail = JobBuilder.newJob(Office365CopyJob.class)
             .withIdentity(jobName, this.getJobGroupName())
             .storeDurably(true)
@@ -926,6 +927,10 @@ public class Office365CopyService extends ExtendCopyService {
             this.submitCopyJob(job, scheduler, job.getPlanGlobalUUID(), job.getVmInstanceUUID());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            if (e instanceof ServiceException) {
+                throw (ServiceException) e;
+            }
+            throw generateInternalErrorAxisFault();
         }
     }
     

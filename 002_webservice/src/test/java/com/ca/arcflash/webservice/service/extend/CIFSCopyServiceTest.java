@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.CronTrigger;
 import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobKey;
@@ -193,6 +194,18 @@ public class CIFSCopyServiceTest {
 	}
 
 	@Test
+	public void savingAnAdvancedScheduleAgainReplacesTheOldJobAndTriggers() throws Exception {
+		CIFSBackupConfig plan = writePlan(false);
+		service.saveCopyConfiguration(copyConfig(3, window(-60)), plan);
+		AdvanceSchedule later = window(30);
+		service.saveCopyConfiguration(copyConfig(3, later), plan);
+		assertEquals(1, nodeJobs());
+		CronTrigger trigger = (CronTrigger) scheduler.getTrigger(new TriggerKey("CIFSCopyJobTrigger" + node + "1", "CIFSCopyJobTriggerGroup"));
+		ScheduleTimeRange range = later.getCopyTimeRanges().get(0);
+		assertEquals("0 " + range.getStartMinute() + " " + range.getStartHour() + " * * ?", trigger.getCronExpression());
+	}
+
+	@Test
 	public void disabledPlanGetsItsFileButNoSchedule() throws Exception {
 		service.saveCopyConfiguration(copyConfig(3, window(-60)), writePlan(true));
 		assertTrue(new File(service.getCopyConfigFileName(plan)).exists());
@@ -276,6 +289,21 @@ public class CIFSCopyServiceTest {
 		await(() -> copied(1).isDirectory() && !busy());
 		assertFalse(new File(backupDest, "CopyRecoveryPoint.lock").exists());
 		assertEquals(1, nodeJobs());
+	}
+
+	@Test
+	public void adhocCopyWithInvalidSessionPathThrows() throws Exception {
+		backupDest = share.getPath().replace('\\', '/');
+		writePlan(false);
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID(plan);
+		job.setVmInstanceUUID(node);
+		try {
+			service.submitAdhocCrpJob(job);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.CopyJob_InvalidSessionPath, e.getErrorCode());
+		}
 	}
 
 	@Test

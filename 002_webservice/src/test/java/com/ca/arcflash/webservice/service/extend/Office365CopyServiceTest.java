@@ -12,6 +12,7 @@ import static com.ca.arcflash.webservice.service.extend.CIFSCopyServiceTest.wind
 
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.AdvanceSchedule;
+import com.ca.arcflash.webservice.data.ScheduleTimeRange;
 import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.export.CloudInfo;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.CronTrigger;
 import org.quartz.JobBuilder;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
@@ -165,6 +167,18 @@ public class Office365CopyServiceTest {
 	}
 
 	@Test
+	public void savingAnAdvancedScheduleAgainReplacesTheOldJobAndTriggers() throws Exception {
+		Office365BackupConfig plan = writePlan(false);
+		service.saveCopyConfiguration(copyConfig(3, window(-60)), plan);
+		AdvanceSchedule later = window(30);
+		service.saveCopyConfiguration(copyConfig(3, later), plan);
+		assertEquals(1, nodeJobs());
+		CronTrigger trigger = (CronTrigger) scheduler.getTrigger(new TriggerKey("OFFICE365CopyJobTrigger" + node + "1", "OFFICE365CopyJobTriggerGroup"));
+		ScheduleTimeRange range = later.getCopyTimeRanges().get(0);
+		assertEquals("0 " + range.getStartMinute() + " " + range.getStartHour() + " * * ?", trigger.getCronExpression());
+	}
+
+	@Test
 	public void removeDeletesNodeStateSettingsAndCopyLocks() throws Exception {
 		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
 		new File(backupDest).mkdirs();
@@ -258,6 +272,21 @@ public class Office365CopyServiceTest {
 		await(() -> copied(1).isDirectory() && !busy());
 		assertFalse(new File(backupDest, "CopyRecoveryPoint.lock").exists());
 		assertEquals(1, nodeJobs());
+	}
+
+	@Test
+	public void adhocCopyWithInvalidSessionPathThrows() throws Exception {
+		backupDest = copyRoot.replace('\\', '/');
+		writePlan(false);
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID(plan);
+		job.setVmInstanceUUID(node);
+		try {
+			service.submitAdhocCrpJob(job);
+			fail();
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.CopyJob_InvalidSessionPath, e.getErrorCode());
+		}
 	}
 
 	@Test

@@ -66,14 +66,16 @@ public class CIFSCopyJob extends ExtendCopyJob {
     public static final Observer[] observers = new Observer[0];
     
     /**
-     * Blocks the calling thread for 60 seconds before resubmitting. An interrupt is only logged,
-     * and the submission still happens.
+     * Blocks the calling thread for 60 seconds before resubmitting. An interrupt is logged and
+     * ends the chain: the thread keeps its interrupt flag and nothing is submitted.
      */
     public void submitAgain() {
         try {
             Thread.sleep(60000);//60s
         } catch (InterruptedException e) {
             logger.error("sleep error after one job" + e);
+            Thread.currentThread().interrupt();
+            return;
         }
         logger.info("Copy Job is successful so calling submitCopyJob() again for next trigger");
         CIFSCopyService.getInstance().submitCopyJob(job.getPlanGlobalUUID(), job.getVmInstanceUUID());

@@ -234,14 +234,19 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor{
                     public Boolean call() throws Exception {
                         // The job is triggered whether or not a policy arrived during the wait.
                         wait4RPS();
-                        backupParameter.getService().getBackupSchedule().triggerJob(
+                        try{
+                            backupParameter.getService().getBackupSchedule().triggerJob(
                                              new JobKey(tempJobName, tempJobGroupName),dataMap);
+                        }catch (SchedulerException e){
+                            logger.error("Schedule Makeup failed", e);
+                            return Boolean.valueOf(false);
+                        }
                         return Boolean.valueOf(true);
                     }
                 };
                 // The task runs on the shared "utilTheadPool" and doMakeup returns without
                 // waiting. The Future is dropped, so exceptions thrown inside the task never reach
-                // the catch below.
+                // the catch below; the task logs its own trigger failure.
                 ExecutorService es = TheadPoolManager.getThreadPool("utilTheadPool");
                 es.submit(task);
             }

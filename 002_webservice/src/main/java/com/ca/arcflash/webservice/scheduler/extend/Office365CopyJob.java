@@ -57,12 +57,14 @@ public class Office365CopyJob extends ExtendCopyJob {
 		}
 	}
 
-	/** Waits 60 seconds, then submits the next copy of the node; an interrupt only ends the wait. */
+	/** Waits 60 seconds, then submits the next copy of the node; an interrupt ends the chain unsubmitted. */
 	public void submitAgain() {
 		try {
 			Thread.sleep(60000);
 		} catch (InterruptedException e) {
 			logger.error("sleep error after one job" + e);
+			Thread.currentThread().interrupt();
+			return;
 		}
 		logger.info("Copy Job is successful so calling submitCopyJob() again for next trigger");
 		Office365CopyService.getInstance().submitCopyJob(job.getPlanGlobalUUID(), job.getVmInstanceUUID());

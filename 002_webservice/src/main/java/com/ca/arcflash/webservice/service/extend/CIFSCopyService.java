@@ -585,7 +585,8 @@ public class CIFSCopyService extends ExtendCopyService{
 			
 			
 			// The per-path lock serialises connections to the same remote folder. It is held
-			// across the native check, the connection and the session-password lookup.
+			// across the native check, the connection, the session-password lookup and the
+			// disconnect.
 			lock = RemoteFolderConnCache.getInstance().getLockByPath(job.getSessionPath());
 			if(lock != null)
 				lock.lock();
@@ -606,13 +607,13 @@ public class CIFSCopyService extends ExtendCopyService{
 		} catch (Throwable e) {
 			logger.error("Failed in canCopyJobBeSubmitted()", e);
 		} finally {
-			if(lock != null)
-				lock.unlock();
 			try {
 				getNativeFacade().disconnectRemotePath(job.getSessionPath(), null, job.getUserName(), job.getPassword(), false);
 			} catch (Exception e) {
 				logger.error("Disconnection "+job.getSessionPath()+" failed");
 			}
+			if(lock != null)
+				lock.unlock();
 		}
 		
 		return false;
@@ -1017,10 +1018,6 @@ public class CIFSCopyService extends ExtendCopyService{
 			}
 			finally
 			{
-				if(lock != null)
-				{
-					lock.unlock();
-				}
 				try
 				{
 					getNativeFacade().disconnectRemotePath(job.getSessionPath(), null, job.getUserName(), password,false);
@@ -1028,6 +1025,10 @@ public class CIFSCopyService extends ExtendCopyService{
 				catch (Exception e)
 				{
 					logger.error("Disconnection "+job.getSessionPath()+" failed");
+				}
+				if(lock != null)
+				{
+					lock.unlock();
 				}
 			}
 			Scheduler scheduler = CIFSBackupService.getInstance().getOtherScheduler();

@@ -476,14 +476,14 @@ public class Office365CopyService extends ExtendCopyService {
             logger.error("Failed in canCopyJobBeSubmitted()", e);
         } finally {
             // The finally block runs on every exit, including the early returns made before any
-            // connection was opened. The lock is released before the disconnect is attempted.
-            if (lock != null) {
-                lock.unlock();
-            }
+            // connection was opened. The lock is released after the disconnect is attempted.
             try {
                 this.getNativeFacade().disconnectRemotePath(job.getSessionPath(), null, job.getUserName(), job.getPassword(), false);
             } catch (Exception e2) {
                 logger.error("Disconnection " + job.getSessionPath() + " failed");
+            }
+            if (lock != null) {
+                lock.unlock();
             }
         }
         return false;
@@ -910,13 +910,13 @@ public class Office365CopyService extends ExtendCopyService {
                 String encryptPwd = this.getNativeFacade().getSessPwdFromKeyMgmtBySessNum(job.getSessionNumber(), job.getSessionPath());
                 job.setEncryptPassword(encryptPwd);
             } finally {
-                if (lock != null) {
-                    lock.unlock();
-                }
                 try {
                     this.getNativeFacade().disconnectRemotePath(job.getSessionPath(), null, job.getUserName(), password, false);
                 } catch (Exception e2) {
                     logger.error("Disconnection " + job.getSessionPath() + " failed");
+                }
+                if (lock != null) {
+                    lock.unlock();
                 }
             }
             Scheduler scheduler = CIFSBackupService.getInstance().getOtherScheduler();

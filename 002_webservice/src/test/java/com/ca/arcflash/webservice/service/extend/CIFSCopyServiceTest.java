@@ -252,12 +252,14 @@ public class CIFSCopyServiceTest {
 		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
 		runBackup(false);
 		await(() -> new File(copied(1), "a.txt").isFile());
-		// The chain waits 60 s before it asks for the next copy; cut the wait short (also for a
-		// chain an earlier test left waiting).
+		// The chain waits 60 s before it asks for the next copy; an interrupt ends it there (also a
+		// chain an earlier test left waiting), so the test asks for that copy itself.
 		await(() -> {
 			interruptSubmitAgain();
-			return nodeJobs() == 2 && !busy();
+			return !busy();
 		});
+		service.submitCopyJob(plan, node);
+		await(() -> nodeJobs() == 2 && !busy());
 		assertEquals("1", read(new File(backupDest, "CopyRecoveryPoint.ini")).getProperty("lastCopied"));
 
 		runBackup(true);
@@ -266,7 +268,7 @@ public class CIFSCopyServiceTest {
 		assertEquals(2, nodeJobs());
 	}
 
-	/** Wakes the chains that sleep in submitAgain (only there: a later interrupt would stay pending). */
+	/** Ends the chains that sleep in submitAgain (only there: a later interrupt would stay pending). */
 	static void interruptSubmitAgain() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			StackTraceElement[] frames = thread.getStackTrace();

@@ -219,12 +219,14 @@ public class Office365CopyServiceTest {
 		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
 		runBackup(node, false);
 		await(() -> copied(1).isDirectory());
-		// The chain waits 60 s before it asks for the next copy; cut the wait short (also for a
-		// chain an earlier test left waiting).
+		// The chain waits 60 s before it asks for the next copy; an interrupt ends it there (also a
+		// chain an earlier test left waiting), so the test asks for that copy itself.
 		await(() -> {
 			interruptSubmitAgain();
-			return nodeJobs() == 2 && !busy();
+			return !busy();
 		});
+		service.submitCopyJob(plan, node);
+		await(() -> nodeJobs() == 2 && !busy());
 
 		runBackup(node, true);
 		await(() -> new File(backupDest, "S0000000002").isDirectory() && !busy());

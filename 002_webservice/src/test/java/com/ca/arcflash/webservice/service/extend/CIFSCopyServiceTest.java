@@ -153,7 +153,11 @@ public class CIFSCopyServiceTest {
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(100))
+		await(20000, condition);
+	}
+
+	static void await(long millis, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; !condition.call(); Thread.sleep(100))
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
 	}
@@ -249,17 +253,12 @@ public class CIFSCopyServiceTest {
 
 	@Test
 	public void scheduledBackupLeadsToCopyChainThatEndsWhenNoSessionIsLeft() throws Exception {
+		interruptSubmitAgain(); // chains of earlier tests end here, not during the wait below
 		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
 		runBackup(false);
 		await(() -> new File(copied(1), "a.txt").isFile());
-		// The chain waits 60 s before it asks for the next copy; an interrupt ends it there (also a
-		// chain an earlier test left waiting), so the test asks for that copy itself.
-		await(() -> {
-			interruptSubmitAgain();
-			return !busy();
-		});
-		service.submitCopyJob(plan, node);
-		await(() -> nodeJobs() == 2 && !busy());
+		// The chain waits 60 s, then asks for the next copy itself; with no session left it ends.
+		await(90000, () -> nodeJobs() == 2 && !busy());
 		assertEquals("1", read(new File(backupDest, "CopyRecoveryPoint.ini")).getProperty("lastCopied"));
 
 		runBackup(true);

@@ -216,17 +216,12 @@ public class Office365CopyServiceTest {
 
 	@Test
 	public void finishedScheduledBackupIsCountedAndCopiedThroughTheOffice365CopyJob() throws Exception {
+		interruptSubmitAgain(); // chains of earlier tests end here, not during the wait below
 		service.saveCopyConfiguration(copyConfig(1, null), writePlan(false));
 		runBackup(node, false);
 		await(() -> copied(1).isDirectory());
-		// The chain waits 60 s before it asks for the next copy; an interrupt ends it there (also a
-		// chain an earlier test left waiting), so the test asks for that copy itself.
-		await(() -> {
-			interruptSubmitAgain();
-			return !busy();
-		});
-		service.submitCopyJob(plan, node);
-		await(() -> nodeJobs() == 2 && !busy());
+		// The chain waits 60 s, then asks for the next copy itself; with no session left it ends.
+		await(90000, () -> nodeJobs() == 2 && !busy());
 
 		runBackup(node, true);
 		await(() -> new File(backupDest, "S0000000002").isDirectory() && !busy());

@@ -987,13 +987,13 @@ public class CAAzurePlugInLibrary {
 		CRObjectByNameFnValue returnValue = new CRObjectByNameFnValue();
 		try {
 			JMetaDataList jmetaDta = new JMetaDataList();				
-			// byetesRead works the same way: it is seeded with the requested size and holds the
+			// bytesRead works the same way: it is seeded with the requested size and holds the
 			// bytes read afterwards. bytesRead is copied only on NOERROR.
-			CARefObject<Long> byetesRead = new CARefObject<Long>(size);
-			returnValue.errorValue.ErrorId = azureLibrary.ReadObjectByName(objName, buffer, offset, byetesRead, metaData,jmetaDta);
+			CARefObject<Long> bytesRead = new CARefObject<Long>(size);
+			returnValue.errorValue.ErrorId = azureLibrary.ReadObjectByName(objName, buffer, offset, bytesRead, metaData,jmetaDta);
 			if(returnValue.errorValue.ErrorId == ERRORID.NOERROR)
 			{
-				returnValue.bytesRead = byetesRead.argvalue;
+				returnValue.bytesRead = bytesRead.argvalue;
 				// values is assigned only when the object has metadata. With none, it keeps its
 				// initial value.
 				if(jmetaDta.metaDataList.size() >0)
@@ -1045,11 +1045,11 @@ public class CAAzurePlugInLibrary {
 		
 		try {
 			JMetaDataList jmetaDta = new JMetaDataList();				
-			CARefObject<Long> byetesRead = new CARefObject<Long>(size);
-			returnValue.errorValue.ErrorId = azureLibrary.ReadObjectByHandle(objName, buffer, offset, byetesRead, metaData,jmetaDta);
+			CARefObject<Long> bytesRead = new CARefObject<Long>(size);
+			returnValue.errorValue.ErrorId = azureLibrary.ReadObjectByHandle(objName, buffer, offset, bytesRead, metaData,jmetaDta);
 			if(returnValue.errorValue.ErrorId == ERRORID.NOERROR)
 			{
-				returnValue.bytesRead = byetesRead.argvalue;
+				returnValue.bytesRead = bytesRead.argvalue;
 				
 				// Unlike ReadObjectByName, values is assigned here even when there is no metadata,
 				// as an array of length zero.

@@ -1352,10 +1352,10 @@ public class CAAzurePlugInLibrary {
     	CIsObjectExistFnValue returnValue = new CIsObjectExistFnValue();
     	try{   		
     		// Seeded with false, so isExist is false if the library leaves the flag untouched.
-    		CARefObject<Boolean> valiDate = new CARefObject<Boolean>(false);
-    	    ERRORID err =  azureLibrary.IsSameAccount(cfgXML1, cfgXML2, valiDate);
+    		CARefObject<Boolean> sameAccount = new CARefObject<Boolean>(false);
+    	    ERRORID err =  azureLibrary.IsSameAccount(cfgXML1, cfgXML2, sameAccount);
     	    returnValue.errorValue.ErrorId = err;
-    	    returnValue.isExist = valiDate.argvalue;
+    	    returnValue.isExist = sameAccount.argvalue;
     	    
     	} catch (Throwable t) {
     		

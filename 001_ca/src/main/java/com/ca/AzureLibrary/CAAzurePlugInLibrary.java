@@ -103,8 +103,7 @@ public class CAAzurePlugInLibrary {
 	        	}
 	        }
 	        boolean bDelOldLogFiles = true;
-	        String temp = new File(log4jFile).getAbsolutePath();
-		    System.out.println(temp);
+		    System.out.println(file.getAbsolutePath());
 		    String logFilePath = m_SzInstallationPath + CAAzureUtils.szlogFileName;
 			InputStream input = new FileInputStream(log4jFile);
 			Properties props = new Properties();
@@ -1353,8 +1352,7 @@ public class CAAzurePlugInLibrary {
     	try{   		
     		// Seeded with false, so isExist is false if the library leaves the flag untouched.
     		CARefObject<Boolean> sameAccount = new CARefObject<Boolean>(false);
-    	    ERRORID err =  azureLibrary.IsSameAccount(cfgXML1, cfgXML2, sameAccount);
-    	    returnValue.errorValue.ErrorId = err;
+    	    returnValue.errorValue.ErrorId = azureLibrary.IsSameAccount(cfgXML1, cfgXML2, sameAccount);
     	    returnValue.isExist = sameAccount.argvalue;
     	    
     	} catch (Throwable t) {

@@ -429,8 +429,7 @@ public class AzureLibrary {
 			CloseObject(strObjHandle);
 		} catch (RuntimeException ex) {
 			logger.error("Read Object failed" + ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			returnError = errorID;
+			returnError = ERRORID.UNKNOWN_ERROR;
 		}
 		return returnError;
 	}
@@ -548,8 +547,7 @@ public class AzureLibrary {
 			logger.error(
 					"UpdateCachedObjectByHandle failed, message:"
 							+ ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			returnValue = errorID;
+			returnValue = ERRORID.UNKNOWN_ERROR;
 		}
 		return returnValue;
 	}
@@ -564,8 +562,7 @@ public class AzureLibrary {
 		} catch (RuntimeException ex) {
 			logger.error("WriteCacheObject failed, message:" + ex.getMessage(),
 					ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			returnValue = errorID;
+			returnValue = ERRORID.UNKNOWN_ERROR;
 		}
 		return returnValue;
 	}
@@ -776,8 +773,7 @@ public class AzureLibrary {
 			eReturnError = ex.ErrorValue.ErrorId;
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			eReturnError = errorID;
+			eReturnError = ERRORID.UNKNOWN_ERROR;
 		}
 
 		return eReturnError;
@@ -814,8 +810,7 @@ public class AzureLibrary {
 
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			eReturnError = errorID;
+			eReturnError = ERRORID.UNKNOWN_ERROR;
 		}
 		return eReturnError;
 	}
@@ -832,17 +827,15 @@ public class AzureLibrary {
 		try {
 			String objHandle = CAAzureUtils.StringConversionforAzure(objName);
 			CSearchObject srchObject = new CSearchObject(m_Config);
-			TreeMap<String, JMetaDataList> temp = srchObject.GetObjectSubList(objHandle);
 			// Merges into the caller's map, so existing keys are overwritten and the others are
 			// kept.
-			retObjects.putAll(temp);
+			retObjects.putAll(srchObject.GetObjectSubList(objHandle));
 		} catch (CCloudException ex) {
 			logger.error(ex.getMessage(), ex);
 			returnValue = ex.ErrorValue.ErrorId;
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			returnValue = errorID;
+			returnValue = ERRORID.UNKNOWN_ERROR;
 		}
 		return returnValue;
 	}
@@ -872,8 +865,7 @@ public class AzureLibrary {
 			return ex.ErrorValue.ErrorId;
 		}catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			eReturnError = errorID;
+			eReturnError = ERRORID.UNKNOWN_ERROR;
 		}
 		return eReturnError;
 	}
@@ -899,8 +891,7 @@ public class AzureLibrary {
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
 			CloseObject(objHandle);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			eReturnError = errorID;
+			eReturnError = ERRORID.UNKNOWN_ERROR;
 		}
 		return eReturnError;
 	}

@@ -942,8 +942,8 @@ public class AzureLibrary {
 	public final ERRORID GetUniqueAccountName(StringBuilder szAccountName) {
 		ERRORID errorID = ERRORID.NOERROR;
 		try {
-			CAzureAccountInfo misObj = new CAzureAccountInfo(m_Config);
-			String accountName = misObj.GetUniqueAccountName();
+			CAzureAccountInfo accountInfo = new CAzureAccountInfo(m_Config);
+			String accountName = accountInfo.GetUniqueAccountName();
 			// A null argument gets a local builder, so the name does not reach the caller.
 			if(szAccountName == null) {
 				szAccountName = new StringBuilder();
@@ -964,9 +964,9 @@ public class AzureLibrary {
 	public final ERRORID GetOwnerName(StringBuilder szAccountName) {
 		ERRORID errorID = ERRORID.NOERROR;
 		try {
-			CAzureAccountInfo misObj = new CAzureAccountInfo(m_Config);
+			CAzureAccountInfo accountInfo = new CAzureAccountInfo(m_Config);
 			// Same lookup as GetUniqueAccountName.
-			String accountName = misObj.GetUniqueAccountName();
+			String accountName = accountInfo.GetUniqueAccountName();
 			if(szAccountName == null) {
 				szAccountName = new StringBuilder();
 			}

@@ -1293,8 +1293,8 @@ public class AzureLibrary {
 			// The multi-argument URI constructor quotes characters that are illegal in a path, and
 			// getRawPath keeps those escapes, so the encoded length is counted. For example, a
 			// handle "a b" gives the path "/a%20b", which is 6 characters.
-			URI uri2 = new URI(endPoint.getScheme(), null, endPoint.getHost(),endPoint.getPort(),encodedName,endPoint.getQuery(),endPoint.getFragment());
-			if(uri2.getRawPath().length() <= MaxPathSupportedValue)
+			URI objectUri = new URI(endPoint.getScheme(), null, endPoint.getHost(),endPoint.getPort(),encodedName,endPoint.getQuery(),endPoint.getFragment());
+			if(objectUri.getRawPath().length() <= MaxPathSupportedValue)
 			{
 				result.argvalue = true;
 				return eReturnError;
@@ -1302,7 +1302,7 @@ public class AzureLibrary {
 
 			result.argvalue = false;
 			logger.debug("Object name is greater than supported by Cloud. ObjName: "
-					+ objName + " EncodedObjName: " + uri2.getRawPath());
+					+ objName + " EncodedObjName: " + objectUri.getRawPath());
 
 			return eReturnError;
 		}

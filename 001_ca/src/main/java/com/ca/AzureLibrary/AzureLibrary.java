@@ -488,7 +488,7 @@ public class AzureLibrary {
 	public ERRORID WriteObject(String objName, byte[] buffer, long size,
 			JMetaDataList metaData, StringBuilder objectHandle) {
 		logger.debug("objName:" + objName + " size:" + size + " metaData:" + metaData);
-		return WriteObject(objName, buffer, size, metaData, objectHandle, 0, false);
+		return WriteObject(objName, buffer, size, metaData, objectHandle, CAAzureConstants.DATA_FLAG_DEFAULT, false);
 	}
 
 	public ERRORID WriteObject(String objName, byte[] buffer, long size, JMetaDataList metaData, StringBuilder objectHandle, long flag, boolean update) {
@@ -541,7 +541,7 @@ public class AzureLibrary {
 		try {
 			StringBuilder objHdle = new StringBuilder();
 			returnValue = WriteObject(objName, buffer, size, metaData, objHdle,
-					0, true);
+					CAAzureConstants.DATA_FLAG_DEFAULT, true);
 
 		} catch (RuntimeException ex) {
 			logger.error(
@@ -557,7 +557,7 @@ public class AzureLibrary {
 		ERRORID returnValue = ERRORID.NOERROR;
 		try {
 			returnValue = WriteObject(objName, buffer, size, metaData,
-					objHandle, 0, false);
+					objHandle, CAAzureConstants.DATA_FLAG_DEFAULT, false);
 
 		} catch (RuntimeException ex) {
 			logger.error("WriteCacheObject failed, message:" + ex.getMessage(),
@@ -570,7 +570,7 @@ public class AzureLibrary {
 	public final ERRORID UpdateObject(String oldObjectHandle, String objName,
 			byte[] buffer, long size, JMetaDataList metadatList,
 			StringBuilder newObjectHandle) {
-		return UpdateObject(oldObjectHandle, objName, buffer, size, metadatList, newObjectHandle, 0);
+		return UpdateObject(oldObjectHandle, objName, buffer, size, metadatList, newObjectHandle, CAAzureConstants.DATA_FLAG_DEFAULT);
 	}
 
 	public final ERRORID UpdateObject(String oldObjectHandle, String objName,
@@ -657,7 +657,7 @@ public class AzureLibrary {
 		try {
 			// update is true here, unlike WriteCachedObject.
 			eReturnError = WriteObject(objName, buffer, size, metaDataList,
-					objHandle, 0, true);
+					objHandle, CAAzureConstants.DATA_FLAG_DEFAULT, true);
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
 			ERRORID errorID = ERRORID.UNKNOWN_ERROR;

@@ -927,7 +927,7 @@ public class CAAzurePlugInLibrary {
 		}
 		
 		// The four-argument form always writes with flag 0.
-		return WriteObject(objName, buffer, size, metaData, 0);
+		return WriteObject(objName, buffer, size, metaData, CAAzureConstants.DATA_FLAG_DEFAULT);
 	}
 	
 	public CWObjectHandleFnValue WriteObject(String objName, byte[] buffer, long size,
@@ -1135,7 +1135,7 @@ public class CAAzurePlugInLibrary {
 			azureLogger.debug("UpdateObject is called, oldObjHandle=" + oldObjectHandle + ", objName=" + objName + ", size=" + size + ", metadata=" + metaData);
 		}
 	    // The five-argument form always updates with flag 0.
-	    return UpdateObject(oldObjectHandle, objName, buffer, size, metaData, 0);
+	    return UpdateObject(oldObjectHandle, objName, buffer, size, metaData, CAAzureConstants.DATA_FLAG_DEFAULT);
 	}
 	
 	public CCreateFnValue UpdateObject(String oldObjectHandle, String objName,

@@ -43,7 +43,7 @@ public class CAAzurePlugInLibrary {
 	 */
 	private void loadProperties(){
 	    try {
-		    String propertiesFile = m_SzInstallationPath + "/Config/" + "AzurePlugin.properties";
+		    String propertiesFile = m_SzInstallationPath + "/Config/" + CAAzureConstants.PROPERTIES_FILE_NAME;
 			File file = new File(propertiesFile);
 			if (file.exists()) 
 			{
@@ -52,31 +52,31 @@ public class CAAzurePlugInLibrary {
 		        prop.load(fis);
 		        fis.close();
 		        
-		        if (!CAAzureUtils.isEmpty(prop.getProperty("azure.log.MaxBackupNumber"))){
-				    CAAzureConstants.AZURE_LOG_MAX_BACKUP_NUMBER = Integer.parseInt(prop.getProperty("azure.log.MaxBackupNumber"));
+		        if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.PROP_KEY_MAX_BACKUPINDEX))){
+				    CAAzureConstants.AZURE_LOG_MAX_BACKUP_NUMBER = Integer.parseInt(prop.getProperty(CAAzureConstants.PROP_KEY_MAX_BACKUPINDEX));
 				}
-	            if (!CAAzureUtils.isEmpty(prop.getProperty("azure.blob.download.retryLimit"))){
-	                CAAzureConstants.AZURE_BLOB_DOWNLOAD_RETRYLIMIT = Integer.parseInt(prop.getProperty("azure.blob.download.retryLimit"));
+	            if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_DOWNLOAD_RETRYLIMIT))){
+	                CAAzureConstants.AZURE_BLOB_DOWNLOAD_RETRYLIMIT = Integer.parseInt(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_DOWNLOAD_RETRYLIMIT));
 	            }
-	            if (!CAAzureUtils.isEmpty(prop.getProperty("azure.blob.download.retryTime"))){
-	                CAAzureConstants.AZURE_BLOB_DOWNLOAD_RETRYTIME = Integer.parseInt(prop.getProperty("azure.blob.download.retryTime"));
+	            if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_DOWNLOAD_RETRYTIME))){
+	                CAAzureConstants.AZURE_BLOB_DOWNLOAD_RETRYTIME = Integer.parseInt(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_DOWNLOAD_RETRYTIME));
 	            }
-	            if (!CAAzureUtils.isEmpty(prop.getProperty("azure.blob.requestOptions.concurrentCount"))){
-	                CAAzureConstants.AZURE_BLOB_REQUESTOPTIONS_CONCURRENTCOUNT = Integer.parseInt(prop.getProperty("azure.blob.requestOptions.concurrentCount"));
+	            if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_REQUESTOPTIONS_CONCURRENTCOUNT))){
+	                CAAzureConstants.AZURE_BLOB_REQUESTOPTIONS_CONCURRENTCOUNT = Integer.parseInt(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_REQUESTOPTIONS_CONCURRENTCOUNT));
 	            }
-	            if (!CAAzureUtils.isEmpty(prop.getProperty("azure.blob.requestOptions.timeOut"))){
-	                CAAzureConstants.AZURE_BLOB_REQUESTOPTIONS_TIMEOUT = Integer.parseInt(prop.getProperty("azure.blob.requestOptions.timeOut"));
+	            if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_REQUESTOPTIONS_TIMEOUT))){
+	                CAAzureConstants.AZURE_BLOB_REQUESTOPTIONS_TIMEOUT = Integer.parseInt(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_REQUESTOPTIONS_TIMEOUT));
 	            }
-	            if (!CAAzureUtils.isEmpty(prop.getProperty("azure.blob.requestOptions.disableContentMD5"))){
-	                CAAzureConstants.AZURE_BLOB_REQUESTOPTIONS_DISABLECONTENTMD5 = Boolean.parseBoolean(prop.getProperty("azure.blob.requestOptions.disableContentMD5"));
+	            if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_REQUESTOPTIONS_DISABLECONTENTMD5))){
+	                CAAzureConstants.AZURE_BLOB_REQUESTOPTIONS_DISABLECONTENTMD5 = Boolean.parseBoolean(prop.getProperty(CAAzureConstants.PROP_KEY_BLOB_REQUESTOPTIONS_DISABLECONTENTMD5));
 	            }
-                if (!CAAzureUtils.isEmpty(prop.getProperty("PART_SIZE")))
+                if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.PART_SIZE_KEY)))
                 {
-                    CAAzureConstants.PART_SIZE_VALUE = Integer.valueOf(prop.getProperty("PART_SIZE"));
+                    CAAzureConstants.PART_SIZE_VALUE = Integer.valueOf(prop.getProperty(CAAzureConstants.PART_SIZE_KEY));
                 }
-                if (!CAAzureUtils.isEmpty(prop.getProperty("THREAD_COUNT")))
+                if (!CAAzureUtils.isEmpty(prop.getProperty(CAAzureConstants.THREAD_COUNT_KEY)))
                 {
-                    CAAzureConstants.THREAD_COUNT_VALUE = Integer.valueOf(prop.getProperty("THREAD_COUNT"));
+                    CAAzureConstants.THREAD_COUNT_VALUE = Integer.valueOf(prop.getProperty(CAAzureConstants.THREAD_COUNT_KEY));
                 }
 			}
 		}

@@ -1318,10 +1318,10 @@ public class AzureLibrary {
 	public CloudPluginCapabilities GetCloudPluginCapabilities() {
 		CloudPluginCapabilities cap = new CloudPluginCapabilities();
 		Map<String, String> pluginCapabilities = new HashMap<String ,String>(); 
-		pluginCapabilities.put("IS_MULTIPART_SUPPORTED", "true");
+		pluginCapabilities.put(CAAzureConstants.IS_MULTIPART_SUPPORTED_KEY, "true");
 		// The map holds every value as a string.
-		pluginCapabilities.put("PART_SIZE", String.valueOf(CAAzureConstants.PART_SIZE_VALUE));
-		pluginCapabilities.put("THREAD_COUNT", String.valueOf(CAAzureConstants.THREAD_COUNT_VALUE));
+		pluginCapabilities.put(CAAzureConstants.PART_SIZE_KEY, String.valueOf(CAAzureConstants.PART_SIZE_VALUE));
+		pluginCapabilities.put(CAAzureConstants.THREAD_COUNT_KEY, String.valueOf(CAAzureConstants.THREAD_COUNT_VALUE));
 		cap.setPluginCapabilities(pluginCapabilities);
 		return cap;
 	}

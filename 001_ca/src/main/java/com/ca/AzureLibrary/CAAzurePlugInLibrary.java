@@ -196,7 +196,7 @@ public class CAAzurePlugInLibrary {
 	
 	 
 	/**
-	 * A Throwable from DeInit becomes UNKNOWN_ERROR. The logger must already be set by AzureInit.
+	 * A Throwable from DeInit becomes UNKNOWN_ERROR.
 	 */
 	public CErrorValue AzureDeInit()
 	{

@@ -1006,8 +1006,8 @@ public class CAAzureUtils {
     	}
     	long actualSize = size;
     	// only sizes without flag bits 1 and 2 are rounded up to 512 bytes
-    	if((flag & 1L) == 0 && 
-    			(flag & 2L) == 0){
+    	if((flag & CAAzureConstants.DATA_FLAG_COMPRESSED) == 0 && 
+    			(flag & CAAzureConstants.DATA_FLAG_ENCRYPTED) == 0){
     		long mod = actualSize % 512;
     		if(mod != 0){
     			actualSize += (512-mod);

@@ -118,7 +118,7 @@ public class CAAzureUtils {
 		szlogFileName = "/PlugIn/Azure/Log/Azure-"+postfix+".log";
         logFileName =  "Azure-"+postfix+".log";
 	}
-	private static volatile String VERSION = "2"; //default version is version2
+	private static volatile String VERSION = CAAzureConstants.DEFAULT_VERSION; //default version is version2
         private static volatile boolean VERSION_CHECKED = false;  
 	
 	public static void parseConfigXML(String cfgXml, CAzurePlugInConfig config)
@@ -1443,7 +1443,7 @@ public class CAAzureUtils {
                     logger.info("start to check the container version.");     
                     CloudBlobContainer container = config.getCloudBlobContainer();
                     HashMap<String, String> metadata=container.getMetadata();
-                    if (metadata != null && metadata.containsKey("pluginversion")){
+                    if (metadata != null && metadata.containsKey(CAAzureConstants.AZURE_PLUGIN_VERSION_KEY)){
                         setVersion(metadata);
                     }
                     else{
@@ -1452,7 +1452,7 @@ public class CAAzureUtils {
                         }                       
                         // A container without the "pluginversion" metadata key is treated as
                         // version 1. The default of "2" applies only until this check has run.
-                        VERSION = "1";
+                        VERSION = CAAzureConstants.VERSION_MISC;
                     }
                     if(logger.isDebugEnabled()){
                         logger.debug(MessageFormat.format("The container version is:{0}", VERSION));
@@ -1479,20 +1479,20 @@ public class CAAzureUtils {
 			return;
 		}
 		
-		if(!metadata.containsKey("pluginversion")){
+		if(!metadata.containsKey(CAAzureConstants.AZURE_PLUGIN_VERSION_KEY)){
 			return;
 		}
 		
-		String version = metadata.get("pluginversion");
+		String version = metadata.get(CAAzureConstants.AZURE_PLUGIN_VERSION_KEY);
 		if(isEmpty(version)){
 			logger.error("The version got from the container is empty!");
 			throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 		}
 		
-		if("1".equals(version)){
-			VERSION = "1";
-		}else if("2".equals(version)){
-			VERSION = "2";
+		if(CAAzureConstants.VERSION_MISC.equals(version)){
+			VERSION = CAAzureConstants.VERSION_MISC;
+		}else if(CAAzureConstants.VERSION_BLOCKBLOB.equals(version)){
+			VERSION = CAAzureConstants.VERSION_BLOCKBLOB;
 		}else{
 			logger.error(MessageFormat.format("Invalid version number:{0}", version));
 			throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
@@ -1504,7 +1504,7 @@ public class CAAzureUtils {
 	 */
 	public static synchronized void init(){
 		VERSION_CHECKED = false;  
-		VERSION = "2";
+		VERSION = CAAzureConstants.DEFAULT_VERSION;
 	}
 	
 	public static List<String> getArchiveSet(CAzurePlugInConfig config) throws CCloudException{

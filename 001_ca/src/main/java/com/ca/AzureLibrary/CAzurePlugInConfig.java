@@ -280,8 +280,8 @@ public class CAzurePlugInConfig {
                             // create request, and the check below then does not flag a fresh
                             // container as old.
                             HashMap<String,String> metadata = new HashMap<String,String>();
-                            metadata.put("UDPFILECOPY_VERSION", "6.0");
-                            metadata.put("pluginversion", "2");
+                            metadata.put(CAAzureConstants.UDPFILECOPY_METADATAHEADER, CAAzureConstants.UDPFILECOPY_METADATAHEADER_VALUE);
+                            metadata.put(CAAzureConstants.AZURE_PLUGIN_VERSION_KEY, CAAzureConstants.VERSION_BLOCKBLOB);
                             this.cloudBlobContainer.setMetadata(metadata);
                             this.cloudBlobContainer.create(
                                     this.blobRequestOptions,
@@ -302,14 +302,14 @@ public class CAzurePlugInConfig {
                                     logger.debug("IsOldContainer setting flag to true" );
                                     metaData = new HashMap<String, String>();
                                 } else if (!metaData
-                                        .containsKey("UDPFILECOPY_VERSION")) {
+                                        .containsKey(CAAzureConstants.UDPFILECOPY_METADATAHEADER)) {
                                     isContainer_OldVersion = true;
                                     logger.debug("IsOldContainer setting flag to true");
                                 }
                                 
                             // This changes only the client-side metadata map. Nothing in this
                             // method uploads it.
-                            metaData.put("pluginversion", "2");
+                            metaData.put(CAAzureConstants.AZURE_PLUGIN_VERSION_KEY, CAAzureConstants.VERSION_BLOCKBLOB);
                             this.cloudBlobContainer.setMetadata(metaData);                        
                             
                         }
@@ -340,7 +340,7 @@ public class CAzurePlugInConfig {
                 .getContainerReference(azureSAS.getContainerName());
         // The same client-side version marker as for AZURE below.
         HashMap<String, String> metaData = new HashMap<String, String>();
-        metaData.put("pluginversion", "2");
+        metaData.put(CAAzureConstants.AZURE_PLUGIN_VERSION_KEY, CAAzureConstants.VERSION_BLOCKBLOB);
         this.cloudBlobContainer.setMetadata(metaData);
     }
 

@@ -137,14 +137,14 @@ public class CWriteObject extends CCloudObject {
 			synchronized (m_szObjName) {
 				// Blob is written only for version "2" or when flag bit 1 or bit 2 is set
 				if (update) {
-				if("2".equals(CAAzureUtils.getVersion(m_config))||(flag & CAAzureConstants.DATA_FLAG_COMPRESSED)!=0||(flag & CAAzureConstants.DATA_FLAG_ENCRYPTED)!=0)
+				if(CAAzureConstants.VERSION_BLOCKBLOB.equals(CAAzureUtils.getVersion(m_config))||(flag & CAAzureConstants.DATA_FLAG_COMPRESSED)!=0||(flag & CAAzureConstants.DATA_FLAG_ENCRYPTED)!=0)
 					{
 						CloudBlockBlob blockBlob = getBlobContainer()
 							.getBlockBlobReference(m_szObjName);
 				updateBlockBlob(blockBlob, buffer, size);
 					}
 				} else {
-					if("2".equals(CAAzureUtils.getVersion(m_config))||(flag & CAAzureConstants.DATA_FLAG_COMPRESSED)!=0||(flag & CAAzureConstants.DATA_FLAG_ENCRYPTED)!=0)
+					if(CAAzureConstants.VERSION_BLOCKBLOB.equals(CAAzureUtils.getVersion(m_config))||(flag & CAAzureConstants.DATA_FLAG_COMPRESSED)!=0||(flag & CAAzureConstants.DATA_FLAG_ENCRYPTED)!=0)
 					writeBlockBlob(buffer, size);
 				}
 			}

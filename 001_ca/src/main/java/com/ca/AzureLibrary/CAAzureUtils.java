@@ -1654,10 +1654,10 @@ public class CAAzureUtils {
 	private static JobStatus getJobStatus(long status)
 			throws CCloudException {
 		JobStatus jobStatus;
-		if(status == 0L){
+		if(status == CAAzureConstants.JOB_STATUS_SUCCEED){
            	jobStatus = JobStatus.SUCCEED;
            	
-        }else if(status == 1L){
+        }else if(status == CAAzureConstants.JOB_STATUS_FAIL){
            	jobStatus = JobStatus.FAIL;
         }else{
         	logger.error("Unknown job status: "+status);
@@ -1671,13 +1671,13 @@ public class CAAzureUtils {
 	private static CloudJobType getCloudJobType(long jobType)
 			throws CCloudException {
 		CloudJobType cloudJobType;
-		if(jobType == 0L){
+		if(jobType == CAAzureConstants.JOB_TYPE_BACKUP){
 			cloudJobType = CloudJobType.BACKUP;
            	
-        }else if(jobType == 1L){
+        }else if(jobType == CAAzureConstants.JOB_TYPE_RESTORE){
         	cloudJobType = CloudJobType.RESTORE;
            	
-        }else if(jobType == 2L){
+        }else if(jobType == CAAzureConstants.JOB_TYPE_PURGE){
         	cloudJobType = CloudJobType.PURGE;
            	
         }else{

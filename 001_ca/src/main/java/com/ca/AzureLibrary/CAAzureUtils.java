@@ -825,7 +825,7 @@ public class CAAzureUtils {
 				logger.debug(MessageFormat.format("Create CAAzureService with URL:{0}", serviceURL));
 			}
 			CAD2DService service = new CAD2DService(serviceURL);	
-			if(!serviceURL.startsWith("https")){
+			if(!serviceURL.startsWith(CAAzureConstants.PROTOCAL_HTTPS)){
 				logger.error("The web service protocal http is not supported.");
 				throw new CCloudException(ERRORID.INVLAID_ARGUMENTS); 
 			}
@@ -846,9 +846,9 @@ public class CAAzureUtils {
 			ERRORID errorId = ERRORID.HTTPERROR;
 			String errorMessage = e.getMessage();
 			errorMessage = (errorMessage==null ? e.toString() : (errorMessage+e.toString()));
-			if(errorMessage!=null && errorMessage.indexOf("Connection refused")!=-1){
+			if(errorMessage!=null && errorMessage.indexOf(CAAzureConstants.ERROR_MESSAGE_CONNECTION_REFUSED)!=-1){
 				errorId = ERRORID.HTTP_CONNECT_FAILED;
-			}else if(errorMessage!=null && errorMessage.indexOf("Proxy Authentication Required")!=-1){
+			}else if(errorMessage!=null && errorMessage.indexOf(CAAzureConstants.ERROR_MESSAGE_PROXY_AUTHENTICATION_REQUIRED)!=-1){
 				errorId = ERRORID.PROXYAUTHENTICATIONERROR;
 			}			
 			CCloudException ce = new CCloudException(errorId);
@@ -904,11 +904,11 @@ public class CAAzureUtils {
     public static void processStorageException(StorageException e) throws CCloudException  {
     	ERRORID errorId;
 		String errorMessage =e.getMessage(); 
-    	if(errorMessage.indexOf("Request date header too old") != -1){
+    	if(errorMessage.indexOf(CAAzureConstants.ERROR_MESSAGE_DATE_HEAD_TOO_OLD) != -1){
         	errorId = ERRORID.REQ_TIME_TOOSKEWED;   		
-    	}else if(errorMessage.indexOf("Proxy Authentication Required") != -1){
+    	}else if(errorMessage.indexOf(CAAzureConstants.ERROR_MESSAGE_PROXY_AUTHENTICATION_REQUIRED) != -1){
         	errorId = ERRORID.PROXYAUTHENTICATIONERROR;
-    	}else if(404 == e.getHttpStatusCode()){
+    	}else if(CAAzureConstants.STATUS_CODE_NOT_FOUND == e.getHttpStatusCode()){
     		errorId = ERRORID.OBJECTNOTPRESENT;
     	}else if(e.getHttpStatusCode() == 403){
     		errorId = ERRORID.ACCESS_DENIED;	
@@ -1074,7 +1074,7 @@ public class CAAzureUtils {
 		logger.error("The faultCode is:"+faultCode+" faultString:"+faultString);
 		CCloudException ce = new CCloudException();
 		ce.ErrorValue.ErrorMsg = faultString;
-		if("InvalidStorageKey".equals(faultCode)){
+		if(CAAzureConstants.ERROR_CODE_INVALID_STORAGE_KEY.equals(faultCode)){
 			ce.ErrorValue.ErrorId = ERRORID.INVALID_STORAGE_KEY;
 		}else{
 			ce.ErrorValue.ErrorId = ERRORID.UNKNOWN_ERROR;
@@ -1267,7 +1267,7 @@ public class CAAzureUtils {
 		}catch(SOAPFaultException e){
 			logger.error("Error occurred when get storageKey.", e);
 			String faultCode = e.getFault().getFaultCodeAsName().getLocalName();
-			if("UserNameInvalid".equals(faultCode)){
+			if(CAAzureConstants.ERROR_CODE_INVALID_USER_NAME.equals(faultCode)){
 				storageKey = "Error_"+faultCode;
 			}else{
 				throw processSOAPFaultException(e);

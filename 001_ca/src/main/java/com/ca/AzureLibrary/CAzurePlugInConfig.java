@@ -39,12 +39,12 @@ public class CAzurePlugInConfig {
     private String userPassword;
     private boolean usePathStyleUris = false;
     private String containerName;
-    private int numberOfRetries = 5;
+    private int numberOfRetries = CAAzureConstants.DEFAULT_NUMBEROFRETRIES;
     /**
      * Seconds. initiate multiplies this by 1000 to get the millisecond retry interval and timeout,
      * so the default 2 becomes 2000 ms.
      */
-    private int intervalBetweenRetries = 2;
+    private int intervalBetweenRetries = CAAzureConstants.DEFAULT_INTERVALBEWTEENRETRIES;
     /**
      * Set only by initiate, when the container lacks the UDPFILECOPY_VERSION marker. Cleared by
      * ResetBlobStorageClient.
@@ -160,11 +160,11 @@ public class CAzurePlugInConfig {
     public void setContainerName(String containerName) {
         this.containerName = containerName;
         if ((containerName != null) && (vendorType == VendorType.CACLOUD)) {
-            machineName = containerName.split("#")[0];
-            if(containerName.contains("#"))
-                archiveSet = containerName.substring(containerName.indexOf("#") + 1);
+            machineName = containerName.split(CAAzureConstants.CACLOUD_SEPARATOR)[0];
+            if(containerName.contains(CAAzureConstants.CACLOUD_SEPARATOR))
+                archiveSet = containerName.substring(containerName.indexOf(CAAzureConstants.CACLOUD_SEPARATOR) + 1);
             else
-                archiveSet = "";
+                archiveSet = CAAzureConstants.CACLOUD_ARCHIVESET_DEFAULT;
         }
     }
 

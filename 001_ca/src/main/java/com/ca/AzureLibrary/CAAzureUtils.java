@@ -177,10 +177,10 @@ public class CAAzureUtils {
 					String attribValue = attrib.getNodeValue();
 					// The vendor type comes from the Name attribute before the children are read.
 					// VendorURL and UserName handling below depends on it.
-					if ("Azure".equalsIgnoreCase(attribValue)) {
+					if (CAAzureConstants.VENDOR_NAME_AZURE.equalsIgnoreCase(attribValue)) {
 						config.setVendorType(VendorType.AZURE);
 					}
-					else if("CACloud".equalsIgnoreCase(attribValue))
+					else if(CAAzureConstants.VENDOR_NAME_CACLOUD.equalsIgnoreCase(attribValue))
 					{
 						config.setVendorType(VendorType.CACLOUD);
 					}
@@ -209,7 +209,7 @@ public class CAAzureUtils {
 						if(config.getVendorType()==VendorType.AZURE){
 							if(isEmpty(baseURL)){
 								logger.debug("The base url is not specified, use the default one.");
-								baseURL = "https://blob.core.windows.net";
+								baseURL = CAAzureConstants.DEFAULT_AZURE_STORAGE_URL;
 							}else{
 								String lowerCaseBaseURL = baseURL.toLowerCase();
 								if(!lowerCaseBaseURL.startsWith("https://") && !lowerCaseBaseURL.startsWith("http://")){
@@ -249,7 +249,7 @@ public class CAAzureUtils {
 						// For Azure, this account name switches on path-style URIs. An explicit
 						// UsePathStyleUris element later in the XML can change it again.
 						if (config.getVendorType() == VendorType.AZURE
-								&& "devstoreaccount1"
+								&& CAAzureConstants.AZURE_TEST_ACCOUNT
 										.equalsIgnoreCase(config.getUserName())) {
 							config.setUsePathStyleUris(true);
 						}

@@ -1339,9 +1339,9 @@ public class CAAzureUtils {
             {
                 // Matches names that start with "Azure" and contain ".log" anywhere after the
                 // first character, such as "Azure-x.log".
-                if (name.startsWith("Azure"))
+                if (name.startsWith(CAAzureConstants.LOG_FILE_PREFIX))
                 {
-                    return name.indexOf(".log") > 0;
+                    return name.indexOf(CAAzureConstants.LOG_FILE_FLAG) > 0;
                 }
                 return false;
             }
@@ -1379,7 +1379,7 @@ public class CAAzureUtils {
 	public static String getKey(String scheme, String host, int port){
 		// The "#" pattern stops port digits from being grouped, so port 8080 gives
 		// "https-host-8080" and not "8,080".
-		return MessageFormat.format("{0}-{1}-{2, number, #}", scheme, host, port);
+		return MessageFormat.format(CAAzureConstants.KEY_PATTERN, scheme, host, port);
 	}
 	
 	public static String getKey(URI uri){

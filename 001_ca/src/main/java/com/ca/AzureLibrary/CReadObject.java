@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Reads one blob's metadata and content. Metadata is fetched from the service once and then served
- * from m_MeataDtalist.
+ * from m_metaDataList.
  */
 public class CReadObject extends CCloudObject {
 
@@ -28,7 +28,7 @@ public class CReadObject extends CCloudObject {
 	 * Cache of decoded metadata. GetObjectProperties fills it on the first call, and later lookups
 	 * read it instead of asking the service again.
 	 */
-	private JMetaDataList m_MeataDtalist = new JMetaDataList();
+	private JMetaDataList m_metaDataList = new JMetaDataList();
 	/**
 	 * Counts consecutive failed downloads in ReadObjectContent. It goes back to 0 after a success
 	 * or once the retry limit is used up, so each new read starts with the full retry allowance.
@@ -60,10 +60,10 @@ public class CReadObject extends CCloudObject {
 
 			// The first lookup fetches metadata from the service; after that the cached list is
 			// used.
-			if (m_MeataDtalist.metaDataList.size() == 0)
+			if (m_metaDataList.metaDataList.size() == 0)
 				GetObjectProperties(metadataList);
 			else
-				metadataList = m_MeataDtalist;
+				metadataList = m_metaDataList;
 
 			if (metadataList != null
 					&& metadataList.metaDataList.size() != 0) {
@@ -107,11 +107,11 @@ public class CReadObject extends CCloudObject {
 		try {
 			// Locking on the cache makes concurrent callers take turns, so they do not each fetch
 			// and write into it.
-			synchronized (m_MeataDtalist) {
-				if (m_MeataDtalist.metaDataList.size() != 0) {
-					properties.metaDataList.putAll(m_MeataDtalist.metaDataList);
+			synchronized (m_metaDataList) {
+				if (m_metaDataList.metaDataList.size() != 0) {
+					properties.metaDataList.putAll(m_metaDataList.metaDataList);
 					logger.debug("GetObjectProperties MetaDataList size "
-							+ m_MeataDtalist.metaDataList.size()
+							+ m_metaDataList.metaDataList.size()
 							+ " and content " + properties);
 				} else {
 
@@ -120,7 +120,7 @@ public class CReadObject extends CCloudObject {
 						throw new CCloudException(ERRORID.INVALIDHANDLE);
 					}
 
-					if (m_MeataDtalist.metaDataList.size() == 0) {
+					if (m_metaDataList.metaDataList.size() == 0) {
 						CloudBlob blob = getBlobContainer()
 								.getBlockBlobReference(m_szObjName);
 						logger.debug("Calling downloadAttributes");
@@ -149,12 +149,12 @@ public class CReadObject extends CCloudObject {
 								// The caller's list and the cache receive the same decoded
 								// entries.
 								properties.metaDataList.put(strKey, value);
-								m_MeataDtalist.metaDataList
+								m_metaDataList.metaDataList
 										.put(strKey, value);
 							}
 						}
 					} else {
-						properties.metaDataList = m_MeataDtalist.metaDataList;
+						properties.metaDataList = m_metaDataList.metaDataList;
 					}
 				}
 			}

@@ -26,7 +26,7 @@ public class CWriteObject extends CCloudObject {
 	/**
 	 * Pending metadata with URL-encoded values; each upload sends the whole list.
 	 */
-	private JMetaDataList m_MeataDtalist = new JMetaDataList();
+	private JMetaDataList m_metaDataList = new JMetaDataList();
 	private String m_szOriginalObjectName = "";
 	/**
 	 * When the version is not "2" and neither of the two low bits is set, WriteObject uploads
@@ -97,8 +97,8 @@ public class CWriteObject extends CCloudObject {
 		logger.debug("Key " + key + " Value  " + value);
 
 		try {
-			synchronized (m_MeataDtalist) {
-				m_MeataDtalist.metaDataList.put(key, value);
+			synchronized (m_metaDataList) {
+				m_metaDataList.metaDataList.put(key, value);
 			}
 		} catch (RuntimeException ex) {
 			CAAzureUtils.processRuntimeException(ex);
@@ -187,9 +187,9 @@ public class CWriteObject extends CCloudObject {
 
 			// Set the metadata values
 
-			if (m_MeataDtalist.metaDataList.size() > 0) {
+			if (m_metaDataList.metaDataList.size() > 0) {
 				HashMap<String, String> objMetaData = new HashMap<String, String>();
-				for (Map.Entry<String, Object> temp : m_MeataDtalist.metaDataList
+				for (Map.Entry<String, Object> temp : m_metaDataList.metaDataList
 						.entrySet()) {
 					logger.debug("Set MetaData to properties Key is "
 							+ temp.getKey() + " Value is " + temp.getValue());
@@ -273,9 +273,9 @@ public class CWriteObject extends CCloudObject {
 			CloudBlockBlob blob = getBlobContainer().getBlockBlobReference(
 					m_szObjName);
 			// Set the metadata values
-			if (m_MeataDtalist.metaDataList.size() > 0) {
+			if (m_metaDataList.metaDataList.size() > 0) {
 				HashMap<String, String> objMetaData = new HashMap<String, String>();
-				for (Map.Entry<String, Object> temp : m_MeataDtalist.metaDataList
+				for (Map.Entry<String, Object> temp : m_metaDataList.metaDataList
 						.entrySet()) {
 					logger.debug("Set MetaData to properties Key is "
 							+ temp.getKey() + " Value is " + temp.getValue());

@@ -14,7 +14,7 @@ public class CACloudProxyAuthenticator extends Authenticator{
 	private String proxyDomain;
 	private String proxyUserName;
 	private String proxyPassword;
-	private String secretProxyPassword;
+	private String maskedProxyPassword;
 	
 	public CACloudProxyAuthenticator( String proxyDomain, String proxyUserName, String proxyPassword){
 		this.proxyDomain = proxyDomain;
@@ -30,7 +30,7 @@ public class CACloudProxyAuthenticator extends Authenticator{
 			{
 				strBuf.append("*");
 			}
-			secretProxyPassword = strBuf.toString(); 
+			maskedProxyPassword = strBuf.toString(); 
 		}
 	}
 	
@@ -40,7 +40,7 @@ public class CACloudProxyAuthenticator extends Authenticator{
 		
 		if(logger.isDebugEnabled())
 		{
-			logger.debug(MessageFormat.format("get the PasswordAuthentication, proxyDomain:{0} proxyUserName:{1} proxyPassword:{2}", proxyDomain,proxyUserName,secretProxyPassword));
+			logger.debug(MessageFormat.format("get the PasswordAuthentication, proxyDomain:{0} proxyUserName:{1} proxyPassword:{2}", proxyDomain,proxyUserName,maskedProxyPassword));
 		}
 		PasswordAuthentication auth;
 		if(CAAzureUtils.isEmpty(proxyDomain))

@@ -372,7 +372,7 @@ public class CAAzureUtils {
 	/**
 	 * Registers the proxies in ascending PreferenceOrder, because the map is a TreeMap.
 	 */
-	private static void ConfigureProxy(Map<Integer, ProxyDetails> proxyMap,CAzurePlugInConfig m_Config)
+	private static void ConfigureProxy(Map<Integer, ProxyDetails> proxyMap,CAzurePlugInConfig config)
     {
 		CProxyStore proxyStore = new CProxyStore();
         for(Map.Entry<Integer, ProxyDetails> entry : proxyMap.entrySet())
@@ -623,11 +623,11 @@ public class CAAzureUtils {
 	/**
 	 * Only the cause is examined. A null or unlisted cause gives HTTPERROR.
 	 */
-	public static ERRORID GetPlugInError(Exception szError)
+	public static ERRORID GetPlugInError(Exception e)
 	{
 		ERRORID retError = ERRORID.PROVIDERERROR;	
 		
-		Throwable thrObj = szError.getCause();
+		Throwable thrObj = e.getCause();
 		if(thrObj instanceof ConnectException || thrObj instanceof PortUnreachableException)
 			retError  = ERRORID.HTTP_CONNECT_FAILED;
 		else if(thrObj instanceof NoRouteToHostException)

@@ -139,9 +139,8 @@ public class CReadObject extends CCloudObject {
 						}
 						HashMap<String, String> metadata = blob.getMetadata();
 						if (metadata != null) {
-							for (Object key : metadata.keySet()) {
+							for (String strKey : metadata.keySet()) {
 
-								String strKey = (String) key;
 								String value = metadata.get(strKey);
 								// CWriteObject URL-encodes values before upload, so they are
 								// decoded here and callers see the original text.

@@ -125,8 +125,7 @@ public class CAAzureUtils {
 			throws CCloudException {
 		if (isEmpty(cfgXml) || config == null) {
 			logger.error("The configXML is empty or config object is null!");
-			ERRORID errorId = ERRORID.INVLAID_ARGUMENTS;
-			throw new CCloudException(errorId);
+			throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 		}
 
 		// Masking runs only when debug is on, because the XML is logged only then.
@@ -163,8 +162,7 @@ public class CAAzureUtils {
 			if (nodeList == null) {
 				logger
 						.error("There are no VendorName node in the configuration file!");
-				ERRORID errorId = ERRORID.INVLAID_ARGUMENTS;
-				throw new CCloudException(errorId);
+				throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 			}
 
 			for (int i = 0; i < nodeList.getLength(); i++) {
@@ -222,8 +220,7 @@ public class CAAzureUtils {
 							// CACloud has no default endpoint, so a blank URL is rejected.
 							if(isEmpty(baseURL)){
 								logger.error("The base url for CACloud is empty!!");
-								ERRORID errorId = ERRORID.INVLAID_ARGUMENTS;
-								throw new CCloudException(errorId);
+								throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 							}							
 							String lowerCaseBaseURL = baseURL.toLowerCase();
 							if(!lowerCaseBaseURL.startsWith("https://") && !lowerCaseBaseURL.startsWith("http://")){
@@ -355,17 +352,14 @@ public class CAAzureUtils {
 			}
 		} catch (ParserConfigurationException e) {
 			logger.error("Parse configuration file failed!", e);
-			ERRORID errorId = ERRORID.INVLAID_ARGUMENTS;
-			throw new CCloudException(errorId);
+			throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 
 		} catch (SAXException e) {
 			logger.error("Parse configuration file failed!", e);
-			ERRORID errorId = ERRORID.INVLAID_ARGUMENTS;
-			throw new CCloudException(errorId);
+			throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 		} catch (IOException e) {
 			logger.error("Read configuration file failed!", e);
-			ERRORID errorId = ERRORID.INVLAID_ARGUMENTS;
-			throw new CCloudException(errorId);
+			throw new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 		}
 	}
 	
@@ -542,16 +536,14 @@ public class CAAzureUtils {
 	{
 		StringWriter  sw = new StringWriter ();
 		ex.printStackTrace(new PrintWriter(sw));
-		String stacktrace = sw.toString();
-		return stacktrace;		
+		return sw.toString();		
 	}
 	
 	public static String PrintStackTrace(Throwable ex)
 	{
 		StringWriter  sw = new StringWriter ();
 		ex.printStackTrace(new PrintWriter(sw));
-		String stacktrace = sw.toString();
-		return stacktrace;		
+		return sw.toString();		
 	}	
 	
 	/**
@@ -690,8 +682,7 @@ public class CAAzureUtils {
 		}
         try {   
         	// If decoding fails, the input is returned unchanged.
-        	String decodedURL = URLDecoder.decode(url, "UTF-8");  
-        	return decodedURL;
+        	return URLDecoder.decode(url, "UTF-8");  
         }
         catch (UnsupportedEncodingException e) {
             logger.error("Error on decode url:"+url, e);
@@ -706,8 +697,7 @@ public class CAAzureUtils {
         try {   
         	// Encodes as form data, so "a b/c" becomes "a+b%2Fc". If encoding fails, the input is
         	// returned unchanged.
-        	String encodeURL = URLEncoder.encode(url, "UTF-8");  
-        	return encodeURL;
+        	return URLEncoder.encode(url, "UTF-8");  
         }
         catch (UnsupportedEncodingException e) {
             logger.error("Error on decode url:"+url, e);
@@ -837,8 +827,7 @@ public class CAAzureUtils {
 			}
 			return caAzureService;
 		}catch (MalformedURLException e) {
-			ERRORID errorID = ERRORID.INVLAID_ARGUMENTS;
-			CCloudException ce= new CCloudException(errorID);
+			CCloudException ce= new CCloudException(ERRORID.INVLAID_ARGUMENTS);
 			ce.ErrorValue.ErrorMsg = e.getMessage();
 			logger.error(PrintStackTrace(e));
 			throw ce;
@@ -943,8 +932,7 @@ public class CAAzureUtils {
      */
     public static void processStorageException(StorageException e, String objName) throws CCloudException  {
     	if("BAD_REQUEST".equals(e.getErrorCode())){
-        	ERRORID errorId = ERRORID.OBJECT_VERIFICATION_FAILED;
-        	CCloudException ce = new CCloudException(e, errorId);
+        	CCloudException ce = new CCloudException(e, ERRORID.OBJECT_VERIFICATION_FAILED);
     		ce.ErrorValue.ErrorMsg = e.getMessage();
     		logger.error("StatusCode:"+e.getHttpStatusCode()+
     				" Error Code:"+e.getErrorCode()+
@@ -1597,8 +1585,7 @@ public class CAAzureUtils {
             }         
             String storageKey = config.getUserPassword();
 
-    		String result = azureService.getGeminarePortalURL(storageKey);
-    		return result;    		
+    		return azureService.getGeminarePortalURL(storageKey);    		
 		}catch(SOAPFaultException e){
 			logger.error("Error occurred when getGeminarePortalURL.", e);
 			throw processSOAPFaultException(e);

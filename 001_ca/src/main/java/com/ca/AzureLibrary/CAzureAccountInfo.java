@@ -109,8 +109,7 @@ public class CAzureAccountInfo extends CCloudObject
 	 */
 	public String[] getRegions() throws CCloudException {
 		if(m_config.getVendorType() == VendorType.CACLOUD) {
-			String[] regions = CAAzureUtils.getRegions(m_config);
-			return regions;
+			return CAAzureUtils.getRegions(m_config);
 		} else {
 			throw new CCloudException(ERRORID.NOT_IMPLEMENTED);
 		}

@@ -1,5 +1,6 @@
 package com.ca.azure;
 
+import com.ca.AzureLibrary.CAAzureConstants;
 import com.ca.AzureLibrary.CAAzureUtils;
 import com.ca.CACloudPluginInterface.CCloudException;
 
@@ -73,9 +74,9 @@ public class AzureSAS {
 			// This branch handles the storage emulator account. Its URIs carry the account in the
 			// path, not in the host name. The check is > 0, so the name must not start the
 			// endpoint.
-			if (endPoint.indexOf("devstoreaccount1") > 0) { // for emulator
+			if (endPoint.indexOf(CAAzureConstants.AZURE_TEST_ACCOUNT) > 0) { // for emulator
 				baseUri = endPoint;
-				accountName = "devstoreaccount1";
+				accountName = CAAzureConstants.AZURE_TEST_ACCOUNT;
 				usePathStyleUris = true;
 			} else {
 				// The account name is everything before the first dot.
@@ -146,7 +147,7 @@ public class AzureSAS {
 		// Two minutes are taken off so the token is replaced before it really expires. For
 		// example, 60 minutes gives 58 * 60000 = 3480000 ms. Two minutes or less makes isValid
 		// always false, so every getSas call refreshes.
-		this.validMillis = (validMinutes - 2) * 60.0 * 1000.0;
+		this.validMillis = (validMinutes - CAAzureConstants.SAS_REFETCH_MINUTES) * 60.0 * 1000.0;
 	}
 
 	public long getRetrieveTime() {

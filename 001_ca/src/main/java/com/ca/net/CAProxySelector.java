@@ -1,5 +1,7 @@
 package com.ca.net;
 
+import com.ca.AzureLibrary.CAAzureConstants;
+
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.Proxy;
@@ -42,7 +44,7 @@ public class CAProxySelector extends ProxySelector implements Observer {
 
 	private CAProxySelector() {
 		// This property is JVM-wide and takes effect as soon as the class initializes.
-		System.setProperty("http.auth.preference", "BASIC");
+		System.setProperty("http.auth.preference", CAAzureConstants.HTTP_AUTH_PREFERENCE_BASIC);
 	}
 
 	public static CAProxySelector getInstance() {

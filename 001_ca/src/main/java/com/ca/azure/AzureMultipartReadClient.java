@@ -62,8 +62,7 @@ public class AzureMultipartReadClient extends CCloudObject {
 
 		// The part count comes from the buffer length. The requested size only limits how many
 		// bytes each part reads.
-		int maxNumberOfParts = new Long(getMaximumNumberOfParts(buffer))
-				.intValue();
+		int maxNumberOfParts = (int) getMaximumNumberOfParts(buffer);
 
 		long startingByte = offset;
 		long remainingBytesToRead = size.argvalue;

@@ -101,8 +101,7 @@ public class AzureMultipartWriteClient extends CCloudObject {
 	public void uploadObject(byte[] buffer, long size) throws CCloudException {
 		// Only the first size bytes of buffer are sent.
 		int fullSize = (int) size;
-		int maxNumberOfParts = new Long(getMaximumNumberOfParts(fullSize))
-				.intValue();
+		int maxNumberOfParts = (int) getMaximumNumberOfParts(fullSize);
 
 		// A buffer smaller than one part is sent as a single block of its own length.
 		long dimensionOfPart = fullSize < partSize ? fullSize : partSize;

@@ -40,7 +40,7 @@ public class CAAuthenticator extends Authenticator {
 	 * Exposes the protected getPasswordAuthentication so the provider can hand this entry's
 	 * credentials back.
 	 */
-	public PasswordAuthentication check() {
+	public PasswordAuthentication getCredentials() {
 		return this.getPasswordAuthentication();
 	}
 

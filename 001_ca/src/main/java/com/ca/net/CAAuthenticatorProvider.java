@@ -83,7 +83,7 @@ public class CAAuthenticatorProvider extends Authenticator {
 		}
 
 		if (caAuthenticator != null) {
-			return caAuthenticator.check();
+			return caAuthenticator.getCredentials();
 		}
 
 		return super.getPasswordAuthentication();

@@ -55,11 +55,10 @@ public class CAAuthenticator extends Authenticator {
 
 		// A non-blank domain is prefixed with a backslash, e.g. domain "CORP" and user "bob" give
 		// "CORP\bob". A null, empty or whitespace-only domain gives just the user name.
-		PasswordAuthentication authentication = new PasswordAuthentication(
+		return new PasswordAuthentication(
 				(((this.proxyDomain != null) && (this.proxyDomain.trim().length() > 0)) ? this.proxyDomain + "\\" : "")
 						+ this.proxyUserName,
 				this.proxyPassword);
-		return authentication;
 	}
 
 	public String getKey() {

@@ -65,9 +65,7 @@ public class CAProxy extends ClientConfiguration {
 
 			// java.net.Proxy rejects the DIRECT type combined with an address. If proxyType is
 			// DIRECT, a host must not be set.
-			java.net.Proxy proxy = new java.net.Proxy(this.proxyType, proxyAddr);
-
-			return proxy;
+			return new java.net.Proxy(this.proxyType, proxyAddr);
 		}
 	}
 

@@ -216,8 +216,7 @@ public class CAProxySelector extends ProxySelector implements Observer {
 
 		System.setProperty("java.net.useSystemProxies", "true");
 
-		List<Proxy> list = defaultSelector.select(uri);
-		return list;
+		return defaultSelector.select(uri);
 	}
 
 	public void markProxyStatus(URI uri) {

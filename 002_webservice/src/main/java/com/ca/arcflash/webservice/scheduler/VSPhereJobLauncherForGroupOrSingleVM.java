@@ -102,7 +102,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
      * Static lock, shared by all launchers, held around the duplicate check and the save of new
      * VM cfg files.
      */
-    private static Object saveVMLker = new Object();
+    private static Object saveVMLock = new Object();
     
     
 	/**
@@ -1081,7 +1081,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 
 		if (newVMListForSavingCfg.size() > 0)
 		{
-			synchronized( saveVMLker )
+			synchronized( saveVMLock )
 			{
 				// After we extracted backup VMs from vmware plan. The right thing to do is to make sure they are protected only once.
 				Map<String, Integer> duplicatedVMs = new HashMap<String, Integer>();

@@ -325,7 +325,7 @@ public class VSPhereJobLauncherForGroupOrSingleVMTest {
 		group = UUID.randomUUID().toString();
 		plan = UUID.randomUUID().toString();
 		savePlan(0, node("folder-5", true, BackupVM.Type.VMware, "vc1"));
-		Field lock = VSPhereJobLauncherForGroupOrSingleVM.class.getDeclaredField("saveVMLker");
+		Field lock = VSPhereJobLauncherForGroupOrSingleVM.class.getDeclaredField("saveVMLock");
 		lock.setAccessible(true);
 		synchronized (lock.get(null)) { // both scans find VM4 without a cfg file and wait at the lock
 			VSphereService.getInstance().runGroupJobNow(groupA, 1, null);

@@ -1012,18 +1012,18 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 					BackupVM bkVM = bkCfg.getBackupVM();
 					// to see if VMs belongs to another container
 					BackupVM groupBKVM = null;
-					VMBackupConfiguration VMBKCfg;
+					VMBackupConfiguration groupBKCfg;
 					
 					//if bkVM does apply, groupBKVM must exist, default unapply
 					if (bkVM.getGroupInstanceUUID() == null)
 					{
 						continue;
 					}
-					VMBKCfg = VSphereService.getInstance().getBackupConfiguration(bkVM.getGroupInstanceUUID());					
-					groupBKVM = VMBKCfg.getBackupVM();					
+					groupBKCfg = VSphereService.getInstance().getBackupConfiguration(bkVM.getGroupInstanceUUID());					
+					groupBKVM = groupBKCfg.getBackupVM();					
 					if(bkVM.getGroupInstanceUUID() != null && !bkVM.isGroupConfig() && (bkVM.getEsxServerName().compareToIgnoreCase(backupVMOfGroup.getEsxServerName()) == 0) && (bkVM.getGroupInstanceUUID().compareToIgnoreCase(backupVMOfGroup.getGroupInstanceUUID()) != 0))
 					{						
-						if(VMBKCfg.getPlanGUID().compareToIgnoreCase(vsphereBkConf.getPlanUUID()) != 0)
+						if(groupBKCfg.getPlanGUID().compareToIgnoreCase(vsphereBkConf.getPlanUUID()) != 0)
 						{
 							if(bkVM.getAutoProtctionVMWareViewType() == backupVMOfGroup.getAutoProtctionVMWareViewType()){ // skip unmatched view type record
 								logger.info("Here found a VM (" + bkVM.getInstanceUUID() + ", " + bkVM.getVmName() + "), under group (" + backupVMOfGroup.getInstanceUUID()

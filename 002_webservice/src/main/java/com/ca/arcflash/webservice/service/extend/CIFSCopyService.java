@@ -727,16 +727,16 @@ public class CIFSCopyService extends ExtendCopyService{
 				logger.error("Invalid parameter: can't get CIFSBackupConfig.");
 				return false;
 			}
-			String des = "";
+			String destination = "";
 			for(CIFSCopyNode node : getScheduledExportConfiguration(backupConfig.getPlanGlobalGuid()).getCopyNodes())
 			{
 				if(node.getNodeUUID().equals(nodeUUID))
-					des = node.getDestination();
+					destination = node.getDestination();
 			}
 
-			if (!StringUtil.isEmptyOrNull(des))
+			if (!StringUtil.isEmptyOrNull(destination))
 			{
-				job.setDestinationPath(des);
+				job.setDestinationPath(destination);
 			}
 			
 			CIFSScheduledExportConfiguration scheduledExportConfiguration = getScheduledExportConfiguration(backupConfig.getPlanGlobalGuid());

@@ -652,16 +652,16 @@ public class Office365CopyService extends ExtendCopyService {
                 logger.error("Invalid parameter: can't get Office365BackupConfig.");
                 return false;
             }
-            String des = "";
+            String destination = "";
             for (Office365CopyNode node : this.getScheduledExportConfiguration(backupConfig.getPlanGlobalGuid()).getCopyNodes()) {
                 if (node.getNodeUUID().equals(nodeUUID)) {
-                    des = node.getDestination();
+                    destination = node.getDestination();
                 }
             }
             // Without a copy node matching nodeUUID, the job keeps the destination path it already
             // had.
-            if (!StringUtil.isEmptyOrNull(des)) {
-                job.setDestinationPath(des);
+            if (!StringUtil.isEmptyOrNull(destination)) {
+                job.setDestinationPath(destination);
             }  
             Office365ScheduledExportConfiguration scheduledExportConfiguration = this.getScheduledExportConfiguration(backupConfig.getPlanGlobalGuid());
             if (scheduledExportConfiguration == null) {

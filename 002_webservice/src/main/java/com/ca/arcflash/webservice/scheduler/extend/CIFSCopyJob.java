@@ -3,6 +3,7 @@ package com.ca.arcflash.webservice.scheduler.extend;
 import com.ca.arcflash.webservice.data.backup.BackupEmail;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSBackupConfig;
 import com.ca.arcflash.webservice.data.restore.CopyJob;
+import com.ca.arcflash.webservice.jni.NativeFacade;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
 import com.ca.arcflash.webservice.service.extend.CIFSCopyService;
@@ -47,7 +48,7 @@ public class CIFSCopyJob extends ExtendCopyJob {
             return;
         }
         // Statuses 7 and 3 stop the chain. Any other status queues the next copy.
-        if (getJobStatus() != 7L && getJobStatus() != 3L) {
+        if (getJobStatus() != 7L && getJobStatus() != NativeFacade.JOB_STATUS_FAILED) {
             // With an advance schedule, the next copy is submitted only while now is inside the
             // schedule's time range. A regular schedule always resubmits.
             if (CRPUtil.hasAdvanceSchedule(job.getSchedule())) { //advance

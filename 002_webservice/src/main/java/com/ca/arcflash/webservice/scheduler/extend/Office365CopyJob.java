@@ -3,6 +3,7 @@ package com.ca.arcflash.webservice.scheduler.extend;
 import com.ca.arcflash.webservice.data.backup.BackupEmail;
 import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
 import com.ca.arcflash.webservice.data.restore.CopyJob;
+import com.ca.arcflash.webservice.jni.NativeFacade;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.service.extend.Office365BackupService;
 import com.ca.arcflash.webservice.service.extend.Office365CopyService;
@@ -48,7 +49,7 @@ public class Office365CopyJob extends ExtendCopyJob {
 			}
 			return;
 		}
-		if (getJobStatus() != 7L && getJobStatus() != 3L) {
+		if (getJobStatus() != 7L && getJobStatus() != NativeFacade.JOB_STATUS_FAILED) {
 			if (!CRPUtil.hasAdvanceSchedule(job.getSchedule()) || CRPUtil.isInScheduleTimeRange(job.getSchedule())) {
 				submitAgain();
 			} else {

@@ -490,7 +490,7 @@ public class CIFSCopyService extends ExtendCopyService{
 			{		
 				jobMonitor = (JJobMonitor)arg;
 				if (jobMonitor.getUlJobType() == 11L
-						|| ((jobMonitor.getUlJobType() == 91L) && (jobMonitor.getUlJobStatus() == 10L)))
+						|| ((jobMonitor.getUlJobType() == NativeFacade.JOB_TYPE_CIFS_BACKUP) && (jobMonitor.getUlJobStatus() == NativeFacade.JOB_STATUS_FINISHED)))
 				{
 					//for job type 11, or job type 91 with status 10, check whether copy recovery point job is needed
 					checkSchedule = true;

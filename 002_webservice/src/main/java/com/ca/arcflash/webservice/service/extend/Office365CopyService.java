@@ -529,7 +529,7 @@ public class Office365CopyService extends ExtendCopyService {
             }
             jobMonitor = ((JJobMonitor) arg);
 
-            if ((jobMonitor.getUlJobType() == 90L) && (jobMonitor.getUlJobStatus() == 10L)) {
+            if ((jobMonitor.getUlJobType() == NativeFacade.JOB_TYPE_OFFICE365_BACKUP) && (jobMonitor.getUlJobStatus() == NativeFacade.JOB_STATUS_FINISHED)) {
                 checkSchedule = true;
                 logger.info("Current job is " + jobMonitor.getUlJobType() + " status is " + jobMonitor.getUlJobStatus() + " need to check whether run copy job");
             }

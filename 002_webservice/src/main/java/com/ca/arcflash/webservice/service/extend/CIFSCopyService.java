@@ -129,8 +129,7 @@ public class CIFSCopyService extends ExtendCopyService{
 		File file = new File(getCopyConfigFileName(planGlobalGuid));
 		if (file.exists()){
 			logger.info("deleting scheduled export config file: " + getCopyConfigFileName(planGlobalGuid));
-			boolean flag = file.delete();
-			if(flag){
+			if(file.delete()){
 				logger.info("Success to remove plan: " + getCopyConfigFileName(planGlobalGuid));
 			}
 			else{
@@ -361,8 +360,7 @@ public class CIFSCopyService extends ExtendCopyService{
 				return false;
 			}
 			
-			boolean isEnabled = scheduledExportConfiguration.isEnableScheduledExport();
-			if (!isEnabled)
+			if (!scheduledExportConfiguration.isEnableScheduledExport())
 				return false;
 			
 		} catch (ServiceException e) {
@@ -383,8 +381,7 @@ public class CIFSCopyService extends ExtendCopyService{
 			return false;
 		}
 		
-		boolean isEnabled = scheduledExportConfiguration.isEnableScheduledExport();
-		if (!isEnabled)
+		if (!scheduledExportConfiguration.isEnableScheduledExport())
 			return false;
 		
 		AdvanceSchedule schedule = scheduledExportConfiguration.getSchedule();
@@ -523,15 +520,13 @@ public class CIFSCopyService extends ExtendCopyService{
 			}
 			// Each qualifying scheduled backup increments the node's native success counter before
 			// the interval check. A nonzero return aborts without submitting.
-			long addBackupRet = getNativeFacade().addSucceedBackupNumExtend(job.getNodeUUID(), 1);
-			if (addBackupRet != 0)
+			if (getNativeFacade().addSucceedBackupNumExtend(job.getNodeUUID(), 1) != 0)
 			{
 				throw new Exception("adding Scucceed backup number error.");
 			}				
 			
 			int exportInterval = getScheduledExportConfiguration(job.getPlanGlobalGuid()).getExportInterval();			
-			boolean ret = getNativeFacade().checkScheduledExportIntervalExtend(exportInterval, job.getNodeUUID(), 1);
-			if (ret)
+			if (getNativeFacade().checkScheduledExportIntervalExtend(exportInterval, job.getNodeUUID(), 1))
 			{
 				submitCopyJob(job.getPlanGlobalGuid(),job.getNodeUUID());
 			}
@@ -696,12 +691,11 @@ public class CIFSCopyService extends ExtendCopyService{
 	public JobDetail createJobDetail(String nodeUUID)
 	{
 		String jobName = "Advance." + getJobName() + nodeUUID;
-		JobDetail jobDetail = JobBuilder.newJob(CIFSCopyJob.class)
+		return JobBuilder.newJob(CIFSCopyJob.class)
 	            .withIdentity(jobName, getJobGroupName() )
 	            .storeDurably(true)
 	            .usingJobData("jobType", Long.valueOf(2L))
 	            .build();
-		return jobDetail;
 	}
 	
 	/**
@@ -1055,8 +1049,7 @@ public class CIFSCopyService extends ExtendCopyService{
 	 */
 	public long validateScheduledExportConfiguration(ScheduledExportConfiguration configuration, String nodeUUID) throws ServiceException {
 		try {
-			boolean isEnabled = configuration.isEnableScheduledExport();
-			if (isEnabled) {
+			if (configuration.isEnableScheduledExport()) {
 				if (! configuration.isCopyToCloud()) {
 					CIFSBackupConfig conf = CIFSBackupService.getInstance().getCIFSBackupConfig(configuration.getPlanGlobalUUID(), configuration.getVmInstanceUUID());
 					if (conf != null) {

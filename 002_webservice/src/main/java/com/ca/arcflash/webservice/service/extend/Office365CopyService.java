@@ -120,8 +120,7 @@ public class Office365CopyService extends ExtendCopyService {
         File file = new File(getCopyConfigFileName(planGlobalGuid));
         if (file.exists()) {
             logger.info("deleting scheduled export config file: " + getCopyConfigFileName(planGlobalGuid));
-            boolean flag = file.delete();
-            if (flag) {
+            if (file.delete()) {
                 logger.info("Success to remove plan: " + getCopyConfigFileName(planGlobalGuid));
             } else {
                 logger.info("Fail to remove plan: " + getCopyConfigFileName(planGlobalGuid));
@@ -147,8 +146,7 @@ public class Office365CopyService extends ExtendCopyService {
         // Any Throwable from the native call is logged so that plan removal does not fail on lock
         // cleanup.
         try {
-            NativeFacade nativeFacade = this.getNativeFacade();
-            nativeFacade.deleteCRPLocks(job);
+            this.getNativeFacade().deleteCRPLocks(job);
         } catch (Throwable e) {
             logger.error("Failed to delete Office365 CRP locks: ", e);
         }
@@ -352,8 +350,7 @@ public class Office365CopyService extends ExtendCopyService {
             if (scheduledExportConfiguration == null) {
                 return false;
             }
-            boolean isEnabled = scheduledExportConfiguration.isEnableScheduledExport();
-            if (!isEnabled) {
+            if (!scheduledExportConfiguration.isEnableScheduledExport()) {
                 return false;
             }
             return true;
@@ -370,8 +367,7 @@ public class Office365CopyService extends ExtendCopyService {
         if (scheduledExportConfiguration == null) {
             return false;
         }
-        boolean isEnabled = scheduledExportConfiguration.isEnableScheduledExport();
-        if (!isEnabled) {
+        if (!scheduledExportConfiguration.isEnableScheduledExport()) {
             return false;
         }
         AdvanceSchedule schedule = scheduledExportConfiguration.getSchedule();
@@ -545,15 +541,12 @@ public class Office365CopyService extends ExtendCopyService {
             
             // The success counter is bumped before the interval check reads it, so the backup that
             // just finished counts toward the interval.
-            long addBackupRet = this.getNativeFacade().addSucceedBackupNumExtend(job.getNodeUUID(), 2);
-            if (addBackupRet != 0) {
+            if (this.getNativeFacade().addSucceedBackupNumExtend(job.getNodeUUID(), 2) != 0) {
                 throw new Exception("adding Scucceed backup number error.");
             }
             int exportInterval = this.getScheduledExportConfiguration(job.getPlanGlobalGuid()).getExportInterval();
 
-            boolean ret = this.getNativeFacade().checkScheduledExportIntervalExtend(exportInterval, job.getNodeUUID(), 2);
-
-            if (ret) {
+            if (this.getNativeFacade().checkScheduledExportIntervalExtend(exportInterval, job.getNodeUUID(), 2)) {
                 submitCopyJob(job.getPlanGlobalGuid(), job.getNodeUUID());
             } else {
                 logger.info("checkScheduledExportInterval - " + exportInterval + " return false. Don't need schedule");
@@ -628,12 +621,11 @@ public class Office365CopyService extends ExtendCopyService {
      */
     public JobDetail createJobDetail(String nodeUUID) {
         String jobName = "Advance." + getJobName() + nodeUUID;
-        JobDetail jobDetail = JobBuilder.newJob(Office365CopyJob.class)
+        return JobBuilder.newJob(Office365CopyJob.class)
             .withIdentity(jobName, this.getJobGroupName())
             .storeDurably(true)
             .usingJobData("jobType", 2L)
             .build();
-        return jobDetail;
     }
     
     /**
@@ -940,8 +932,7 @@ public class Office365CopyService extends ExtendCopyService {
      */
     public long validateScheduledExportConfiguration(ScheduledExportConfiguration configuration, String nodeUUID) throws ServiceException {
         try {
-            boolean isEnabled = configuration.isEnableScheduledExport();
-            if (isEnabled) {
+            if (configuration.isEnableScheduledExport()) {
                 if (!configuration.isCopyToCloud()) {
                     //get conf from nodeuuid & plan globalGuid
                     Office365BackupConfig conf = Office365BackupService.getInstance().getOffice365BackupConfig(configuration.getPlanGlobalUUID(), configuration.getVmInstanceUUID());

@@ -398,7 +398,7 @@ public class NativeFacade {
 		}
 	}
 
-	// vSphere and Hyper-V (issue 10)
+	// vSphere and Hyper-V
 
 	/** Folder of the config folder with one {@code <host>.properties} per Hyper-V host. */
 	public static final String HYPERV_FOLDER = "HyperV";

@@ -127,7 +127,7 @@ public class EdgeConsoleStandIn implements IEdgeCM4D2D, IEdgeD2DService {
 		return result;
 	}
 
-	// vSphere and Hyper-V auto protection (issue 10)
+	// vSphere and Hyper-V auto protection
 	private final Map<String, Integer> planStatus = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, List<HypervisorEntityChangeInfo>> autoProtectionChanges = new ConcurrentHashMap<String, List<HypervisorEntityChangeInfo>>();
 

@@ -95,7 +95,7 @@ public class ServiceContext {
 		return getConfigFolderPath() + File.separator + "CIFSScheduleExport";
 	}
 
-	// vSphere and Hyper-V plans (issue 10)
+	// vSphere and Hyper-V plans
 
 	/** Cfg files of vSphere and Hyper-V nodes ({@code <uuid>.xml}); its parent is the config folder. No trailing separator. */
 	public String getVsphereBackupConfigurationFolderPath() {
@@ -112,7 +112,7 @@ public class ServiceContext {
 		return settings.getProperty("vmwareInventoryFile", getConfigFolderPath() + File.separator + "VMwareInventory.xml").trim();
 	}
 
-	// Office 365 plans (issue 8)
+	// Office 365 plans
 
 	/**
 	 * The Office 365 plans ({@code <planGlobalGuid>.xml}) and their copy settings, with a trailing

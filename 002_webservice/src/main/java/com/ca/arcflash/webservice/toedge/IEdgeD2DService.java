@@ -12,7 +12,7 @@ import javax.jws.WebService;
 @WebService(targetNamespace = WebServiceFactory.NAMESPACE)
 public interface IEdgeD2DService extends IEdgeVaildate, IEdgeLicense {
 
-	// vSphere and Hyper-V auto protection (issue 10)
+	// vSphere and Hyper-V auto protection
 
 	/** Whether the console still has the plan of an auto-protected group: 0 yes, 1 busy with it (ask again), 2 no. */
 	int checkPolicyStatusForAutoProctection(String proxyNodeUUID, String groupInstanceUUID, String planUUID,

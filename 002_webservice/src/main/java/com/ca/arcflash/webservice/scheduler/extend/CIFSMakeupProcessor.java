@@ -123,7 +123,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor{
     @Override
     protected boolean checkJobRunning(AbstractBackupParameter backupParameter){
         CIFSBackupParameter backupParam = ((CIFSBackupParameter) backupParameter);
-        CIFSNode cifsNode = (CIFSNode) backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
+        CIFSNode cifsNode = backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
         // A running job of this type for the node skips the makeup and writes an activity-log
         // entry saying why.
         if (ExtendServiceUtil.isJobRunning(cifsNode.getNodeUUID(), String.valueOf(91L))) {
@@ -158,7 +158,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor{
     public void doMakeup(AbstractBackupParameter backupParameter, StringBuilder backupName, AbstractTrigger confirmedTrigger,
             int period) throws SchedulerException {
         CIFSBackupParameter backupParam = ((CIFSBackupParameter) backupParameter);
-        CIFSNode cifsNode = (CIFSNode) backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
+        CIFSNode cifsNode = backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
         
         JobDataMap dataMap = new JobDataMap();
         dataMap.put("jobName", WebServiceMessages.getResource("retryPolicyJobName"));
@@ -261,7 +261,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor{
     protected void writeActivityLog(AbstractBackupParameter backupParameter, long iSeverity,
             long iJobNo, String... param) {
         CIFSBackupParameter backupParam = ((CIFSBackupParameter) backupParameter);
-        String nodeUUID = ((CIFSNode) backupParam.getSingleNodeConfig().getCIFSNodeList().get(0)).getNodeUUID();
+        String nodeUUID = backupParam.getSingleNodeConfig().getCIFSNodeList().get(0).getNodeUUID();
         backupParam.getService().getNativeFacade().addVMLogActivity(iSeverity, iJobNo, param, nodeUUID);
         
     }

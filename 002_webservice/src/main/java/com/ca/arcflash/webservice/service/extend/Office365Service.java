@@ -14,7 +14,6 @@ import com.ca.arcflash.webservice.data.RpsDataStoreHealthStatus;
 import com.ca.arcflash.webservice.data.backup.Account;
 import com.ca.arcflash.webservice.data.backup.extend.Mailbox;
 import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
-import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
@@ -84,7 +83,7 @@ public final class Office365Service extends BaseService {
 					config.getDestination(), conn_info.getDomain(),
 					conn_info.getUserName(), conn_info.getPwd(), backupType,backupStatus, 
 							beginDate,endDate,
-		                     ((Office365Node)config.getOffice365NodeList().get(0)).getNodeUUID());
+		                     config.getOffice365NodeList().get(0).getNodeUUID());
 			// Recovery points are grouped according to whether the retention policy uses backup
 			// sets.
 			RecoveryPoint[] recoveryPoints = recoveryPointConverter.convert2RecoveryPointsFromBackupInfo(backups,config.getRetentionPolicy().isUseBackupSet());
@@ -164,8 +163,8 @@ public final class Office365Service extends BaseService {
 			AbstractBackupService.CONN_INFO conn_info = getCONN_INFO(config);
 			// Always uses the first Office 365 node for destination and UUID, so the node list
 			// must not be empty.
-			JBackupInfoSummary backupSummary = getNativeFacade().GetBackupInfoSummary(((Office365Node)config.getOffice365NodeList().get(0)).getDestination(),conn_info.getDomain(), conn_info.getUserName(), conn_info.getPwd(),
-							false,((Office365Node)config.getOffice365NodeList().get(0)).getNodeUUID());
+			JBackupInfoSummary backupSummary = getNativeFacade().GetBackupInfoSummary(config.getOffice365NodeList().get(0).getDestination(),conn_info.getDomain(), conn_info.getUserName(), conn_info.getPwd(),
+							false,config.getOffice365NodeList().get(0).getNodeUUID());
 	
 			BackupInformationSummary returnBackupInformationSummary = backupSummaryConverter.convert(backupSummary);
 			// Any data format value above zero marks the summary as advanced.
@@ -242,7 +241,7 @@ public final class Office365Service extends BaseService {
 				rpsinfo.setRpsDataStoreGuid(config.getBackupRpsDestSetting().getRPSDataStore());
 				returnBackupInformationSummary.setRpsInfo(rpsinfo);
 			}
-			String mergeScheduleTime = VSphereMergeService.getInstance().getMergeScheduleTime(((Office365Node)config.getOffice365NodeList().get(0)).getNodeUUID());
+			String mergeScheduleTime = VSphereMergeService.getInstance().getMergeScheduleTime(config.getOffice365NodeList().get(0).getNodeUUID());
 			returnBackupInformationSummary.setMergeJobScheduleTime(mergeScheduleTime);
 			// inSchedule is set only without backup sets and only when a merge time exists. It is
 			// true just for the "showManualMerge" value. With backup sets, the retention count

@@ -10,6 +10,7 @@ import com.ca.arcflash.webservice.data.backup.RetryPolicy;
 import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
 import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
+import com.ca.arcflash.webservice.jni.NativeFacade;
 import com.ca.arcflash.webservice.scheduler.AbstractBackUpMakeUpProcessor;
 import com.ca.arcflash.webservice.service.AbstractBackupService;
 import com.ca.arcflash.webservice.service.CommonService;
@@ -126,7 +127,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor{
         CIFSNode cifsNode = backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
         // A running job of this type for the node skips the makeup and writes an activity-log
         // entry saying why.
-        if (ExtendServiceUtil.isJobRunning(cifsNode.getNodeUUID(), String.valueOf(91L))) {
+        if (ExtendServiceUtil.isJobRunning(cifsNode.getNodeUUID(), String.valueOf(NativeFacade.JOB_TYPE_CIFS_BACKUP))) {
             logger.debug("dealWithMissedBackup() - end with running job");
             writeActivityLog(backupParameter, 1L,
                     8451L, WebServiceMessages.getResource("retryPolicyForMissedSkippedRunning",

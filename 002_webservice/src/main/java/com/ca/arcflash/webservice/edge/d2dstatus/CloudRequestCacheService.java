@@ -40,11 +40,11 @@ public class CloudRequestCacheService {
 				if(!request.isObtainByEdge())
 				{
 					logger.debug("getMethodRequests request=" + request);
-					byte[] rspByte = null;
+					byte[] requestBytes = null;
 					try {
-							rspByte = ConvertObjectUtils.convertObjectToByteArray(request);
+							requestBytes = ConvertObjectUtils.convertObjectToByteArray(request);
 							request.setObtainByEdge(true);
-							return rspByte;
+							return requestBytes;
 					} catch (IOException e) {
 						logger.error("getCloudRequest convertObjectToByteArray error "+e.getMessage());
 					}
@@ -76,17 +76,17 @@ public class CloudRequestCacheService {
 				Object obj = ConvertObjectUtils.convertByteArrayToObject(rspByte);
 				if(obj!=null)
 				{
-					MethodResponse reponse = (MethodResponse)obj;
-					if(reponse.getException()!=null)
+					MethodResponse response = (MethodResponse)obj;
+					if(response.getException()!=null)
 					{
-						logger.error("setCloudResponse Response contains exception "+reponse.getException().getMessage());
+						logger.error("setCloudResponse Response contains exception "+response.getException().getMessage());
 					}
 					else
 					{
-						logger.debug("setCloudResponse response=" + reponse+" responseMapSize=" + responseMap.size());
+						logger.debug("setCloudResponse response=" + response+" responseMapSize=" + responseMap.size());
 					}
-					responseMap.put(reponse.getRequestId(), reponse);
-					requestMap.remove(reponse.getRequestId());
+					responseMap.put(response.getRequestId(), response);
+					requestMap.remove(response.getRequestId());
 				}
 				else
 				{

@@ -27,7 +27,6 @@ import com.ca.arcflash.webservice.util.WebServiceMessages;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
 
 import org.apache.log4j.Logger;
 import org.quartz.JobDataMap;
@@ -248,14 +247,12 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor{
                 // The task runs on the shared "utilTheadPool" and doMakeup returns without
                 // waiting. The Future is dropped, so exceptions thrown inside the task never reach
                 // the catch below; the task logs its own trigger failure.
-                ExecutorService es = TheadPoolManager.getThreadPool("utilTheadPool");
-                es.submit(task);
+                TheadPoolManager.getThreadPool("utilTheadPool").submit(task);
             }
         }catch (Exception e){
             logger.error("Schedule Makeup failed", e);
         }
-        String msg = String.format("trigger a missed backup job, triggerName[%s] backupType[%s]", tempFullJobName, backupName);
-        logger.info(msg);
+        logger.info(String.format("trigger a missed backup job, triggerName[%s] backupType[%s]", tempFullJobName, backupName));
     }
 
     @Override

@@ -455,7 +455,7 @@ public final class Office365Service extends BaseService {
 			parser.parse(inputSource, handler);
 			ps.waitFor();
 			if(handler != null && !"Success".equalsIgnoreCase(handler.getStatus())){
-				logger.error(new StringBuilder(String.valueOf(handler.getStatus())).append(": ").append(handler.getMessage()).toString());
+				logger.error(handler.getStatus() + ": " + handler.getMessage());
 			}		
 		} catch (Exception e) {
 			

@@ -316,10 +316,8 @@ public final class Office365Service extends BaseService {
 			List<Mailbox> resultList = saxParseServiceAgent.getMailboxes();
 			// Sorts by email address ignoring case, and uses the display name, also ignoring case,
 			// only to break ties.
-			Collections.sort(resultList, new Comparator() {
-				public int compare(Object object1, Object object2) {
-					Mailbox m1 = (Mailbox) object1;
-					Mailbox m2 = (Mailbox) object2;
+			Collections.sort(resultList, new Comparator<Mailbox>() {
+				public int compare(Mailbox m1, Mailbox m2) {
 					if (m1.getEmailAddress().compareToIgnoreCase(m2.getEmailAddress()) == 0) {
 						return m1.getAccountDisplayName().compareToIgnoreCase(m2.getAccountDisplayName());
 					} else {

@@ -231,14 +231,14 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 			if(policyStatus == 2){
 				logger.error("checkPolicyStatusWithPlanTaskUUID returned 2, which means current policy doesn't exist on console, removing it. " + backupVMOfGroup.getGroupInstanceUUID());
 				
-				File cfgFile = new File(cfgFolderPath);
+				File cfgFolder = new File(cfgFolderPath);
 						
 				VMBackupPolicyApplyer bmBkPolicyApplyer = new VMBackupPolicyApplyer();
 				
 				// Unapplies the archive-to-tape and export settings of every VM cfg tied to this
 				// group, then clears the group's schedule. The cfg files themselves are not
 				// deleted here.
-				for(File file : cfgFile.listFiles())
+				for(File file : cfgFolder.listFiles())
 				{
 					String filename = file.getName();
 					int index = filename.indexOf(".xml");
@@ -745,9 +745,9 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 		
 		logger.info("Here are " + vmWithinGroup.size() + " VMs under group " + groupEntity.getName());
 		
-		File cfgFile = new File(cfgFolderPath);
+		File cfgFolder = new File(cfgFolderPath);
 		
-		for(File file : cfgFile.listFiles())
+		for(File file : cfgFolder.listFiles())
 		{
 			String filename = file.getName();
 			int index = filename.indexOf(".xml");
@@ -1325,9 +1325,9 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 	private void checkRemovedHyperVVMs(Map<String, String> VMsOnHyperV)
 	{
 		//Compare VMs under current protection with VMs on Hyper-V.
-		File cfgFile = new File(cfgFolderPath);
+		File cfgFolder = new File(cfgFolderPath);
 		
-		for(File file : cfgFile.listFiles())
+		for(File file : cfgFolder.listFiles())
 		{
 			String filename = file.getName();
 			int index = filename.indexOf(".xml");
@@ -1389,9 +1389,9 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 	private void launchBackupjobForVMWithinGroup()
 	{
 		logger.info("launchBackupjobForVMWithinGroup - start");
-		File cfgFile = new File(cfgFolderPath);
+		File cfgFolder = new File(cfgFolderPath);
 
-		for(File file : cfgFile.listFiles())
+		for(File file : cfgFolder.listFiles())
 		{
 			String filename = file.getName();
 			int index = filename.indexOf(".xml");
@@ -1637,9 +1637,9 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 	
 	private VMBackupConfiguration getVMInstanceUUIDUnderContainer()
 	{
-		File cfgFile = new File(cfgFolderPath);
+		File cfgFolder = new File(cfgFolderPath);
 
-		for(File file : cfgFile.listFiles())
+		for(File file : cfgFolder.listFiles())
 		{
 			String filename = file.getName();
 			int index = filename.indexOf(".xml");
@@ -1677,8 +1677,8 @@ public class VSPhereJobLauncherForGroupOrSingleVM
 		// Hypervisor info comes from the first readable member cfg of this group.
 		VSphereLicenseCheck.HyperVisorInfo hyperVisorInfo = null;
 		
-		File cfgFile = new File(cfgFolderPath);
-		for(File file : cfgFile.listFiles())
+		File cfgFolder = new File(cfgFolderPath);
+		for(File file : cfgFolder.listFiles())
 		{
 			String filename = file.getName();
 			int index = filename.indexOf(".xml");

@@ -81,8 +81,7 @@ public class AzureLibrary {
 			returnValue = ex.ErrorValue.ErrorId;
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			returnValue = oException.ErrorValue.ErrorId;
 		} catch(Exception e) {
@@ -114,8 +113,7 @@ public class AzureLibrary {
 			logger.debug("DeInit called, m_Config is null");
 		} catch (RuntimeException e) {
 			logger.error(e.getMessage(), e);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = e.getMessage();
 			returnValue = oException.ErrorValue.ErrorId;
 		}
@@ -178,8 +176,7 @@ public class AzureLibrary {
 			returnValue = ex.ErrorValue.ErrorId;
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			CAAzureUtils.PrintStackTrace(oException);
 			returnValue = oException.ErrorValue.ErrorId;
@@ -221,8 +218,7 @@ public class AzureLibrary {
 			CAAzureUtils.PrintStackTrace(ex);
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			CAAzureUtils.PrintStackTrace(oException);
 			returnValue = oException.ErrorValue.ErrorId;
@@ -270,8 +266,7 @@ public class AzureLibrary {
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
 			CloseObject(objHandle, false);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		}
@@ -324,8 +319,7 @@ public class AzureLibrary {
 			CAAzureUtils.PrintStackTrace(ex);
 		} catch (URISyntaxException | StorageException | RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			CAAzureUtils.PrintStackTrace(oException);
 			eReturnError = oException.ErrorValue.ErrorId;
@@ -358,8 +352,7 @@ public class AzureLibrary {
 		} catch (RuntimeException ex) {
 			logger.error("Read Object failed, message:" + ex.getMessage(), ex);
 			CloseObject(objHandle);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		}
@@ -475,8 +468,7 @@ public class AzureLibrary {
 			}
 		} catch (RuntimeException ex) {
 			logger.error("CloseObject failed, message:" + ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		} catch (CCloudException e) {
@@ -527,8 +519,7 @@ public class AzureLibrary {
 			CloseObject(objHandle.toString());
 		} catch (RuntimeException ex) {
 			logger.error("WriteObject failed, message:" + ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		}
@@ -611,8 +602,7 @@ public class AzureLibrary {
 		} catch (RuntimeException ex) {		
 			logger.error(ex.getMessage(), ex);
 			CloseObject(objHandle);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			logger.error(ex.getMessage(), ex);
 			eReturnError = oException.ErrorValue.ErrorId;
@@ -642,8 +632,7 @@ public class AzureLibrary {
 		} catch (RuntimeException ex) {
 			logger.debug(ex.getMessage(), ex);
 			CloseObject(objHandle);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		}
@@ -660,8 +649,7 @@ public class AzureLibrary {
 					objHandle, CAAzureConstants.DATA_FLAG_DEFAULT, true);
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		}
@@ -688,8 +676,7 @@ public class AzureLibrary {
 			eReturnError = e.ErrorValue.ErrorId;
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		}
@@ -741,8 +728,7 @@ public class AzureLibrary {
 		} catch (RuntimeException ex) {
 			logger.error(ex.getMessage(), ex);
 			CloseObject(objHandle);
-			ERRORID errorID = ERRORID.UNKNOWN_ERROR;
-			CCloudException oException = new CCloudException(errorID);
+			CCloudException oException = new CCloudException(ERRORID.UNKNOWN_ERROR);
 			oException.ErrorValue.ErrorMsg = ex.getMessage();
 			eReturnError = oException.ErrorValue.ErrorId;
 		}
